@@ -1,0 +1,92 @@
+package app.core;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Swipeable guide pages. The continue button records the guide as seen and opens the home screen.
+ */
+public class GuideActivity extends BaseActivity {
+    private Button continueButton;
+    private ViewPager pager;
+    private GuidePagerAdapter pagerAdapter;
+
+    public String getUpstreamViewName() {
+        return null;
+    }
+
+    public int getContentView() {
+        return 2131492924;
+    }
+
+    public void loadContentViews() {
+        // Visibility values follow View: 0 is visible, 4 invisible and 8 gone.
+        if (AccountSession.getInstance().isLoggedIn()) {
+            this.getSupportActionBar().show();
+            this.findViewById(2131296920).setVisibility(8);
+            this.findViewById(2131296934).setVisibility(0);
+            this.findViewById(2131296935).setVisibility(8);
+        } else {
+            this.getSupportActionBar().hide();
+            this.findViewById(2131296677).setVisibility(8);
+        }
+
+        this.pager = (ViewPager) this.findViewById(2131296959);
+        this.continueButton = (Button) this.findViewById(2131296446);
+        this.pagerAdapter = new GuideActivity.GuidePagerAdapter(this.getSupportFragmentManager());
+        this.pager.setAdapter(this.pagerAdapter);
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public final void onPageScrollStateChanged(final int state) {
+            }
+
+            public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
+            }
+
+            final public void onPageSelected(final int position) {
+                // Checked on every page change, so continue appears only on the last page and only
+                // for a logged-in user. INVISIBLE keeps the layout from shifting.
+                if (position == GuideActivity.this.pagerAdapter.getCount() - 1 && AccountSession.getInstance().isLoggedIn()) {
+                    GuideActivity.this.continueButton.setVisibility(0);
+                } else {
+                    GuideActivity.this.continueButton.setVisibility(4);
+                }
+
+            }
+        });
+        this.continueButton.setOnClickListener(new View.OnClickListener() {
+            final public void onClick(final View v) {
+                // Marks the guide as seen before leaving; finish removes the guide from the back
+                // stack.
+                Prefs.put("user_guide", "seen");
+                GuideActivity.this.startActivity(new Intent(GuideActivity.this, HomeActivity.class));
+                GuideActivity.this.finish();
+            }
+        });
+        final PageIndicator indicator = (PageIndicator) this.findViewById(2131296728);
+        indicator.setViewPager(this.pager);
+        indicator.setFillColor(ColorCompat.getColor(this, 2131099900));
+    }
+
+    final class GuidePagerAdapter extends PagerAdapterBase {
+        final private GuideActivity guide;
+
+        public GuidePagerAdapter(final FragmentHost fm) {
+            super(fm);
+            this.guide = GuideActivity.this;
+        }
+
+        /**
+         * Pages come from GuidePages, so getItem must accept every index below getCount.
+         */
+        final public BaseFragment getItem(final int i) {
+            return GuidePages.get(i);
+        }
+
+        final public int getCount() {
+            return GuidePages.count();
+        }
+    }
+}

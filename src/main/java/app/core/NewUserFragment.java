@@ -1,0 +1,122 @@
+package app.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.telteno.key.internal.pojo.ServiceProvider;
+import com.telteno.key.internal.pojo.Ticket;
+
+/**
+ * Start screen after sign-up. It shows one of two layouts, depending on the product in the stored
+ * ticket.
+ */
+public final class NewUserFragment extends BaseFragment {
+    public static NewUserFragment newInstance() {
+        NewUserFragment fragment = new NewUserFragment();
+
+        return fragment;
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(2131492980, container, false);
+
+        // The action bar may be missing. The back icon is looked up in the activity, not the
+        // inflated view, and is hidden only when a bar exists.
+        if (this.activity.getSupportActionBar() != null) {
+            this.activity.getSupportActionBar().hide();
+            View backIcon = this.activity.findViewById(2131296920);
+            backIcon.setVisibility(View.GONE);
+        }
+
+        TextView welcomeText = (TextView) view.findViewById(2131296966);
+        Resources res = getActivity().getResources();
+        welcomeText.setText(res.getString(2131689921, "Example Vault"));
+
+        View defaultLayout = view.findViewById(2131296677);
+        View referralLayout = view.findViewById(2131296500);
+
+        View statusDivider = view.findViewById(2131296512);
+
+        Ticket ticket = PurchaseStore.getTicket();
+        // Empty default keeps equalsIgnoreCase below from running on null when no ticket is
+        // stored.
+        String product = "";
+        if (ticket != null) {
+            product = ticket.getProduct();
+        }
+
+        Button findDevicesButton = null;
+        Button connectDevicesButton = (Button) view.findViewById(2131296439);
+
+
+        TextView keyLabel = (TextView) view.findViewById(2131296940);
+
+
+        // Each branch assigns findDevicesButton, so the listener below always has a button.
+        if (product.equalsIgnoreCase("key.license")) {
+            referralLayout.setVisibility(View.VISIBLE);
+            defaultLayout.setVisibility(View.GONE);
+            ImageView icon = (ImageView) view.findViewById(2131296679);
+            String installedOperator = Prefs.getString("referral_stored");
+
+
+            ServiceProvider installedProvider = ReferralStore.getInstance().findProvider(installedOperator);
+            // A missing or unknown stored operator falls back to an empty provider, so the icon
+            // lookup never gets null.
+            if (installedProvider == null) {
+                installedProvider = new ServiceProvider();
+            }
+
+            icon.setImageDrawable(ColorCompat.getDrawable(getActivity(), installedProvider.getProviderIcon()));
+            Resources r = getActivity().getResources();
+            keyLabel.setText(r.getString(2131689597, "Vault"));
+            statusDivider.setBackgroundColor(ColorCompat.getColor(getActivity(), 2131099900));
+            view.findViewById(2131296942).setVisibility(View.INVISIBLE);
+
+            findDevicesButton = (Button) view.findViewById(2131296440);
+            view.findViewById(2131296440).setVisibility(View.VISIBLE);
+            view.findViewById(2131296441).setVisibility(View.GONE);
+        } else {
+            defaultLayout.setVisibility(View.VISIBLE);
+            findDevicesButton = (Button) view.findViewById(2131296441);
+
+            Resources res2 = getActivity().getResources();
+            keyLabel.setText(res2.getString(2131689597, "Vault"));
+        }
+
+        // The animation scales up from the container's centre over its full size. For example, a
+        // 1080x1920 container starts at (540, 960).
+        final ViewGroup container2 = container;
+        findDevicesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Scale the next screen up from the centre of the container
+                TransitionOptions options = TransitionOptions.makeScaleUpAnimation(container2, container2.getWidth() / 2, container2.getHeight() / 2, container2.getWidth(), container2.getHeight());
+                // Uses the same request code 3 as the connect button below.
+                ActivityLauncher.startActivityForResult(getActivity(), new Intent(getActivity(), FindDevicesActivity.class), 3, options.toBundle());
+            }
+        });
+        connectDevicesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivityForResult(new Intent(getActivity(), ConnectDevicesNonPremiumScreen.class), 3);
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public final String getTitle(Context paramContext) {
+        return "New user";
+    }
+}

@@ -1,0 +1,53 @@
+package app.core;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Offers import or going home, and closes itself when either returns RESULT_OK.
+ */
+public class NonPremiumSubscriptionActivity extends SimpleActivity {
+    @Override
+    protected int getContentView() {
+        return 2131492919;
+    }
+
+    @Override
+    protected void loadContentViews() {
+        final NonPremiumSubscriptionActivity _this = this;
+        Button button = (Button) this.findViewById(2131296567);
+        button.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View v) {
+                // Request codes 5 and 3 are never checked; onActivityResult looks only at
+                // resultCode.
+                _this.startActivityForResult(new Intent(_this, ImportActivity.class), 5);
+            }
+        });
+        Button btn = (Button) this.findViewById(2131296871);
+        btn.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View v) {
+                startActivityForResult(new Intent(_this, HomeActivity.class), 3);
+            }
+        });
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // -1 is Activity.RESULT_OK. Any other result, including backing out, keeps this screen
+        // open.
+        if (resultCode == -1) {
+            finish();
+        }
+    }
+
+    @Override
+    protected String getUpstreamViewName() {
+        return "Subscription Non Premium View";
+    }
+}

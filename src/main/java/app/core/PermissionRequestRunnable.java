@@ -1,0 +1,24 @@
+package app.core;
+
+/**
+ * Requests a single permission when run. requestCode comes back in onRequestPermissionsResult and
+ * selects the action to resume.
+ */
+final class PermissionRequestRunnable implements Runnable {
+
+    private QrCodeReaderActivity activity;
+    private String permission;
+    private Integer requestCode;
+    PermissionRequestRunnable(QrCodeReaderActivity activity, String permission, Integer requestCode) {
+        this.activity = activity;
+        this.permission = permission;
+        this.requestCode = requestCode;
+    }
+
+    @Override
+    public final void run() {
+        String[] permissions = new String[]{ permission };
+        ActivityLauncher.requestPermission(activity, permissions, requestCode);
+    }
+
+}

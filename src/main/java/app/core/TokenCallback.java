@@ -1,0 +1,38 @@
+package app.core;
+
+import com.telteno.key.internal.BusProvider;
+import com.telteno.key.internal.http.HttpClient;
+import com.telteno.key.internal.http.TwitterTokenType;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ *Twitter切换令牌回调函数
+ */
+final class TokenCallback implements Callback<TwitterTokenType>
+{
+    @Override
+    public void onResponse(Call<TwitterTokenType> call, Response<TwitterTokenType> response)
+    {
+        if (response.isSuccessful())
+        {
+            TwitterTokenType result = response.body();
+
+            if (result != null)
+            {
+
+                Call<TwitterTokenType> guestTokenReq = HttpClient.getTwitterService().getGuestToken(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + result.getAccessToken());
+                guestTokenReq.enqueue(new GuestTokenCallback(result.getAccessToken()));
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(Call<TwitterTokenType> call, Throwable t)
+    {
+        BusEvents.ResultEvent event = new BusEvents.ResultEvent(t.toString());
+        BusProvider.getInstance().post(event);
+    }
+}

@@ -1,0 +1,28 @@
+package com.telteno.key.mainscreens;
+
+import common.RemoteTextActivity;
+
+public class ActivityTerms extends RemoteTextActivity {
+
+	/*
+	 * Loads the end user licence from the server in the user's language.
+	 */
+	@Override
+	protected final void setupViews() {
+		final String language;
+		final String url;
+
+		// Three-letter code, e.g. "eng" for English, gives eula_eng.txt.
+		language = getResources().getConfiguration().locale.getISO3Language();
+		// getISO3Language() returns zho for Chinese; the URL uses zhh
+		url = "https://download.vendor.example/eula/13a/eula_" + ((language.equalsIgnoreCase("zho")) ? "zhh" : language) + ".txt";
+
+		getTitleBar().setTitle(2131296540);
+		new RemoteTextActivity.LoadTextTask(this, url).execute(new Void[0]);
+	}
+
+	@Override
+	protected final String getScreenName() {
+		return "Terms View";
+	}
+}
