@@ -42,7 +42,7 @@ public class App extends Application {
         // If the session fails to start, the failure is reported and CryptoService is not
         // initialized.
         try {
-            AccountSession.getInstance();
+            AccountManager.getInstance();
         } catch (Exception ex) {
             CrashReporter.report(ex);
             return;
@@ -109,22 +109,22 @@ public class App extends Application {
 
                     try {
                         object = new JSONObject(prefs);
-                        Favorites.favorites = new ArrayList<>();
+                        ResultReceiver.favorites = new ArrayList<>();
 
                         for (int i = 0; i < 8; ++i) {
                             String id = object.optString(String.valueOf(i));
                             if (!id.isEmpty()) {
-                                Favorites.favorites.add(id);
+                                ResultReceiver.favorites.add(id);
                             }
                         }
 
-                        Prefs.put("favorites", TextUtils.join(",", Favorites.favorites));
+                        Prefs.put("favorites", TextUtils.join(",", ResultReceiver.favorites));
                     } catch (JSONException ex) {
                         // Not JSON: stored as a comma-separated list
-                        Favorites.favorites = new ArrayList<>(Arrays.asList(prefs.split(",")));
+                        ResultReceiver.favorites = new ArrayList<>(Arrays.asList(prefs.split(",")));
                     }
                 } else {
-                    Favorites.favorites = new ArrayList<>();
+                    ResultReceiver.favorites = new ArrayList<>();
                 }
 
                 // Created only once, so repeated runs keep the existing instances.

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.biometric.DeviceCredentialHandlerActivity;
+import androidx.fragment.app.FragmentActivity;
 
 public final class BiometricHelper {
     public boolean[] flags = {false, false, false};
@@ -54,7 +55,7 @@ public final class BiometricHelper {
      * Does nothing, and reports no result, unless the host is a DeviceCredentialHandlerActivity.
      * Every failure before the launch reports result 0 to the host.
      */
-    static void launchDeviceCredentialConfirmation(HostActivity hostActivity, Bundle bundle, Runnable runnable) {
+    static void launchDeviceCredentialConfirmation(FragmentActivity hostActivity, Bundle bundle, Runnable runnable) {
         if (!(hostActivity instanceof DeviceCredentialHandlerActivity)) {
             return;
         }

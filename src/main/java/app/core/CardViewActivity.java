@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.telteno.key.internal.pojo.Entry;
 
-import app.core.i;
+import com.squareup.otto.Subscribe;
 import app.core.u6c3;
 
 /**
@@ -242,7 +242,7 @@ public class CardViewActivity extends BaseActivity2
                 // toggle the favorite state
                 if (isFavorite)
                 {
-                    Favorites.removeFavorite(entry.getId());
+                    ResultReceiver.removeFavorite(entry.getId());
                     item.setIcon(ColorCompat.getDrawable(this, R.drawable.star_empty));
                     item.setTitle(getResources().getString(R.string.card_menu_favorite_add));
                     isFavorite = false;
@@ -253,7 +253,7 @@ public class CardViewActivity extends BaseActivity2
                 {
                     // A null result means the entry cannot be a favorite. The break skips the
                     // state change and the menu refresh.
-                    String favoriteId = Favorites.addFavorite(entry.getId());
+                    String favoriteId = ResultReceiver.addFavorite(entry.getId());
 
                     if (favoriteId == null)
                     {
@@ -335,13 +335,13 @@ public class CardViewActivity extends BaseActivity2
         {
             // The favorite mark is stored in seconds, not milliseconds.
             entry.setFavorite(System.currentTimeMillis() / 1000L);
-            AccountRepository.getInstance().entryStore.save(entry, true, false);
+            AccountManager.getInstance().vault.saveEntry(entry, true, false);
         }
         else if (!isFavorite && favoriteTimestamp != 0)
         {
             // user unmarked favorite
             entry.setFavorite(0);
-            AccountRepository.getInstance().entryStore.save(entry, true, false);
+            AccountManager.getInstance().vault.saveEntry(entry, true, false);
         }
     }
 
@@ -381,7 +381,7 @@ public class CardViewActivity extends BaseActivity2
                 {
                     if (isFavorite)
                     {
-                        Favorites.removeFavorite(entry.getId());
+                        ResultReceiver.removeFavorite(entry.getId());
                     }
 
                     ActivityLauncher.navigateUp(this);
@@ -421,8 +421,8 @@ public class CardViewActivity extends BaseActivity2
             return;
 
         // lookup entry in the account store
-        AccountRepository manager = AccountRepository.getInstance();
-        entry = manager.entryStore.getEntry(uuid);
+        AccountManager manager = AccountManager.getInstance();
+        entry = manager.vault.findEntry(uuid);
 
         if (entry == null)
             return;
@@ -583,7 +583,7 @@ public class CardViewActivity extends BaseActivity2
 
         // check if this is a favorite
         if (!isFavorite)
-            isFavorite = Favorites.isFavorite(uuid);
+            isFavorite = ResultReceiver.isFavorite(uuid);
 
         // remember the current favorite timestamp
         favoriteTimestamp = entry.getFavorite();
@@ -816,7 +816,7 @@ public class CardViewActivity extends BaseActivity2
         }
     }
 
-    @i
+    @Subscribe
     public void onSyncEvent(BusEvents.SyncEvent event)
     {
         // Only a failed sync update is reported. The action is matched ignoring case, and every

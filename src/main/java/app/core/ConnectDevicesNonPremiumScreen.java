@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.squareup.otto.Subscribe;
+
 /**
  * Layout, views and strings come from fixed resource ids. The screen reports itself upstream as
  * "Connect Devices Non Premium View".
@@ -59,20 +61,20 @@ public class ConnectDevicesNonPremiumScreen extends BaseScreen {
     }
 
     @Override
-    @EventHandler
+    @Subscribe
     public void onEventReceived(SessionEvent sessionEvent) {
         super.onEventReceived(sessionEvent);
     }
 
     @Override
-    @EventHandler
+    @Subscribe
     public void onDataReceived(DataEvent dataEvent) {
         super.onDataReceived(dataEvent);
     }
 
     @Override
-    @EventHandler
-    public void onCorrectPassword(SecurityEvents.CorrectPasswordEvent correctPasswordEvent) {
+    @Subscribe
+    public void onCorrectPassword(BusEvents.CorrectPasswordEvent correctPasswordEvent) {
         super.onCorrectPassword(correctPasswordEvent);
     }
 
@@ -86,14 +88,14 @@ public class ConnectDevicesNonPremiumScreen extends BaseScreen {
     }
 
     @Override
-    @EventHandler
-    public void onFailtoDecriptLocaldata(SecurityEvents.DecryptFailureEvent decryptFailureEvent) {
+    @Subscribe
+    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent decryptFailureEvent) {
         super.onFailtoDecriptLocaldata(decryptFailureEvent);
     }
 
     @Override
-    @EventHandler
-    public void onNetworkEventReceived(SecurityEvents.NetworkEvent networkEvent) {
+    @Subscribe
+    public void onNetworkEventReceived(BusEvents.NetworkEvent networkEvent) {
         super.onNetworkEventReceived(networkEvent);
     }
 }

@@ -183,7 +183,7 @@ public class DashboardDetailsActivity extends BaseActivity2 {
             Intent intent = new Intent(DashboardDetailsActivity.this, EntryDetailActivity.class);
             DashboardDetailsActivity.this.selectedId = holder.entryId;
             intent.putExtra("uuid", DashboardDetailsActivity.this.selectedId);
-            intent.putExtra("isfavorite", Favorites.isFavorite(DashboardDetailsActivity.this.selectedId));
+            intent.putExtra("isfavorite", ResultReceiver.isFavorite(DashboardDetailsActivity.this.selectedId));
             // Before API 21 str stays "", so no transition name extra is sent and the options get
             // an empty name.
             if (Build.VERSION.SDK_INT >= 21) {

@@ -24,7 +24,7 @@ public class GuideActivity extends BaseActivity {
 
     public void loadContentViews() {
         // Visibility values follow View: 0 is visible, 4 invisible and 8 gone.
-        if (AccountSession.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             this.getSupportActionBar().show();
             this.findViewById(2131296920).setVisibility(8);
             this.findViewById(2131296934).setVisibility(0);
@@ -48,7 +48,7 @@ public class GuideActivity extends BaseActivity {
             final public void onPageSelected(final int position) {
                 // Checked on every page change, so continue appears only on the last page and only
                 // for a logged-in user. INVISIBLE keeps the layout from shifting.
-                if (position == GuideActivity.this.pagerAdapter.getCount() - 1 && AccountSession.getInstance().isLoggedIn()) {
+                if (position == GuideActivity.this.pagerAdapter.getCount() - 1 && AccountManager.getInstance().isLoggedIn()) {
                     GuideActivity.this.continueButton.setVisibility(0);
                 } else {
                     GuideActivity.this.continueButton.setVisibility(4);

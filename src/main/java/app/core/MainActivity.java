@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.squareup.otto.Subscribe;
 import com.telteno.key.internal.http.HttpClient;
 import com.telteno.key.internal.pojo.ServiceProvider;
 import com.telteno.key.internal.pojo.Ticket;
@@ -212,7 +213,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
                 try {
                     AccountManager accountManager = AccountManager.getInstance();
                     accountManager.vault = new VaultSync();
-                    accountManager.syncData = null;
+                    accountManager.session = null;
                     BiometricHelper biometricHelper = accountManager.biometricHelper;
                     biometricHelper.flags[0] = false;
                     biometricHelper.flags[1] = false;
@@ -528,8 +529,8 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         super.onNewIntent(intent);
     }
 
-    @i
-    public void onUnableToDecryptBlob(final VaultEvents.NetworkEvent event) {
+    @Subscribe
+    public void onUnableToDecryptBlob(final BusEvents.NetworkEvent event) {
         dismissProgressDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View view = getLayoutInflater().inflate(R.layout.dialog_sync_devices, (ViewGroup) findViewById(R.id.dialog_layout), false);
@@ -550,15 +551,15 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         Analytics.sendEvent("sync-devices", null, error, false);
     }
 
-    @i
-    public void onCorrectPassword(VaultEvents.CorrectPasswordEvent event) {
+    @Subscribe
+    public void onCorrectPassword(BusEvents.CorrectPasswordEvent event) {
         if (!Prefs.getBoolean("use_fingerprint")) return;
         unlockFragment = FingerprintFragment.newInstance(event.password);
         KeystoreCipherHelper.show(getSupportFragmentManager(), unlockFragment);
         this.masterPassword = event.password;
     }
 
-    @i
+    @Subscribe
     public void onOpenFeatureScreen(JsBridge.FeatureEvent event){
         startActivity(new Intent(this,LoginActivity.class));
         ActivityLauncher.finishActivity(this);
@@ -576,8 +577,8 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         showSecurityAlertForFingerprintChange(findViewById(R.id.interception_warning_button));
     }
 
-    @i
-    public void onFailtoDecriptLocaldata(VaultEvents.DecryptFailureEvent event) {
+    @Subscribe
+    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent event) {
         if(!event.reason.isEmpty() && event.reason.equalsIgnoreCase("FAIL_DECRIPT")) {
             progressBar.setVisibility(View.GONE);
             String text = getString(R.string.something_went_wrong);
@@ -617,7 +618,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         }
     }
 
-    @i
+    @Subscribe
     public void onSyncCompleted(SessionEvent event) {
         dismissProgressDialog();
         if (!isLoaded) {
@@ -659,20 +660,20 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         }
     }
 
-    @i
-    public void onLicenseUpdated(VaultEvents.ResultEvent event) {
+    @Subscribe
+    public void onLicenseUpdated(BusEvents.ResultEvent event) {
         if (event.result == null) {
             updateLicenseView(false);
         }
     }
 
-    @i
-    public void onSyncError(VaultEvents.SyncErrorEvent event) {
-        if (event.status.equalsIgnoreCase("syncnoerror")) {
+    @Subscribe
+    public void onSyncError(BusEvents.SyncEvent event) {
+        if (event.action.equalsIgnoreCase("syncnoerror")) {
             pagerAdapter.removeTicketsTab();
             return;
         }
-        if (event.status.equalsIgnoreCase("syncupdateerror")) {
+        if (event.action.equalsIgnoreCase("syncupdateerror")) {
             pagerAdapter.removeTicketsTab();
             showSnackbar(findViewById(R.id.coordinatorLayout), getString(R.string.toast_update), 3000);
         }

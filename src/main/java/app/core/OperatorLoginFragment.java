@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.squareup.otto.Subscribe;
 import com.telteno.key.internal.BusProvider;
 import com.telteno.key.internal.http.HttpClient;
 import com.telteno.key.internal.http.TokenAdoptionRequest;
@@ -236,7 +237,7 @@ public final class OperatorLoginFragment extends BaseFragment {
                         AdoptionCallback callback = new AdoptionCallback(fragment);
                         TokenAdoptionRequest request = new TokenAdoptionRequest();
                         request.setToken(token);
-                        request.setVer(AppInfo.getVersion());
+                        request.setVer(AppVersion.getVersion());
                         HttpClient.getBackendApi().operatorTokenAdopt(request).enqueue(new TokenAdoptionCallback(accountManager, callback, operator));
                         fragment.progressBar.setVisibility(View.VISIBLE);
                     }

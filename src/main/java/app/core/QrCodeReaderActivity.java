@@ -182,7 +182,7 @@ public class QrCodeReaderActivity extends BaseActivity2 {
         if(data == null) {
             return;
         }
-        BusProvider.getInstance().ˏ(this);
+        BusProvider.getInstance().register(this);
         // This is the PasswordActivity result, started below with the literal 3. It is passed
         // straight back as this activity's result, and the activity closes.
         if(requestCode == stepThree) {
@@ -193,7 +193,7 @@ public class QrCodeReaderActivity extends BaseActivity2 {
         String text = null;
         // With RESULT_CANCELED (0), the logged code is "DECODE0".
         if (resultCode != Activity.RESULT_OK && data != null) {
-            Analytics.logEvent("recovery-code", null, new ErrorReport("error-recovery-code", "DECODE" + String.valueOf(resultCode), ErrorReport.EventCategory.OTHER, "Loading failed."), false);
+            Analytics.logEvent("recovery-code", null, new ErrorReport("error-recovery-code", "DECODE" + String.valueOf(resultCode), ErrorReport.Category.OTHER, "Loading failed."), false);
             showErrorSnackbar(this.findViewById(R.id.activity_qr_code_reader_parent),
                    getString(R.string.qr_code_reader_error_failed), 3000);
             return;
@@ -233,7 +233,7 @@ public class QrCodeReaderActivity extends BaseActivity2 {
                     }
                 } catch (QrCodeDecoder.DecodeException | CursorIndexOutOfBoundsException | FileNotFoundException e) {
                     // resultCode is always RESULT_OK (-1) here, so the logged code is "FILE-1".
-                    Analytics.logEvent("recovery-code", null, new ErrorReport("error-recovery-code", "FILE" + String.valueOf(resultCode), ErrorReport.EventCategory.OTHER, "Loading from file failed."), false);
+                    Analytics.logEvent("recovery-code", null, new ErrorReport("error-recovery-code", "FILE" + String.valueOf(resultCode), ErrorReport.Category.OTHER, "Loading from file failed."), false);
                     showErrorSnackbar(this.findViewById(R.id.activity_qr_code_reader_parent),
                            getString(R.string.qr_code_reader_error_failed), 3000);
                     return;
@@ -270,7 +270,7 @@ public class QrCodeReaderActivity extends BaseActivity2 {
             @Override
             public void onError(String message) {
                 Analytics.logEvent("recovery-code", null,
-                        new ErrorReport("error-recovery-code", "DECRYPT", ErrorReport.EventCategory.OTHER, "Decrypting failed."), false);
+                        new ErrorReport("error-recovery-code", "DECRYPT", ErrorReport.Category.OTHER, "Decrypting failed."), false);
                 showErrorSnackbar(findViewById(R.id.activity_qr_code_reader_parent),
                         getString(R.string.qr_code_reader_error_failed), 3000);
             }

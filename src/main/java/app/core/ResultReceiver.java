@@ -10,6 +10,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import android.support.v4.os.IResultReceiver;
+
 import com.telteno.key.internal.pojo.Entry;
 
 import java.security.MessageDigest;
@@ -44,7 +46,7 @@ public class ResultReceiver implements Parcelable {
     public static ArrayList<String> favorites;
     boolean isCreated = false;
     Handler handler = null;
-    BinderResultReceiver resultReceiver;
+    IResultReceiver resultReceiver;
 
     /**
      * With favorite values [2, 5], adding a service valued 4 inserts it at index 1 and returns
@@ -58,7 +60,7 @@ public class ResultReceiver implements Parcelable {
                 return String.valueOf(favorites.size());
             } else {
 
-                Entry entry = AccountManager.getInstance().store.getEntry(service);
+                Entry entry = AccountManager.getInstance().vault.findEntry(service);
                 if (entry.getFavorite() == 0) {
 
                     // The cap is 8 favorites. At the cap the call returns null and the list is
@@ -74,7 +76,7 @@ public class ResultReceiver implements Parcelable {
                 for (int i = 0; i < favorites.size(); i++) {
                     if (favorites.size() < 8) {
                         String temp = favorites.get(i);
-                        Entry t = AccountManager.getInstance().store.getEntry(temp);
+                        Entry t = AccountManager.getInstance().vault.findEntry(temp);
                         if (entry.getFavorite() <= t.getFavorite()) {
                             favorites.add(i, service);
                             Prefs.put("favorites", TextUtils.join(",", favorites));
@@ -151,14 +153,14 @@ public class ResultReceiver implements Parcelable {
             queryLocalInterface = null;
         } else {
             queryLocalInterface = readStrongBinder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-            queryLocalInterface = (queryLocalInterface == null || !(queryLocalInterface instanceof BinderResultReceiver))
-                    ? new BinderResultReceiver.BinderStub.BinderProxy(readStrongBinder)
-                    : (BinderResultReceiver) queryLocalInterface;
+            queryLocalInterface = (queryLocalInterface == null || !(queryLocalInterface instanceof IResultReceiver))
+                    ? IResultReceiver.Stub.asInterface(readStrongBinder)
+                    : (IResultReceiver) queryLocalInterface;
         }
-        this.resultReceiver = (BinderResultReceiver) queryLocalInterface;
+        this.resultReceiver = (IResultReceiver) queryLocalInterface;
     }
 
-    final class BinderStub extends BinderResultReceiver.BinderStub {
+    final class BinderStub extends IResultReceiver.Stub {
         BinderStub() {
         }
 

@@ -12,8 +12,8 @@ final class SyncCallback
     private VaultSync vault;
 
     SyncCallback(VaultSync vault) {
-        this.vault = vault;
         super();
+        this.vault = vault;
     }
 
     public final void onComplete() {

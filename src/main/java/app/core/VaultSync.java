@@ -48,10 +48,10 @@ public final class VaultSync implements Comparator, Runnable {
      */
     final void updateFavorites(final ArrayList<Entry> favoriteList) {
         ArrayList<String> currentFavs;
-        if (Favorites.favorites == null) {
+        if (ResultReceiver.favorites == null) {
             currentFavs = new ArrayList();
         } else {
-            currentFavs = Favorites.favorites;
+            currentFavs = ResultReceiver.favorites;
         }
 
         // Empty ids, and ids with no matching entry, are skipped.
@@ -97,8 +97,8 @@ public final class VaultSync implements Comparator, Runnable {
 
         // Saved as a comma-separated string, the same form App falls back to when reading
         // favorites.
-        Favorites.favorites = newFavs;
-        Prefs.put("favorites", TextUtils.join(",", Favorites.favorites));
+        ResultReceiver.favorites = newFavs;
+        Prefs.put("favorites", TextUtils.join(",", ResultReceiver.favorites));
     }
 
     /**
@@ -129,9 +129,9 @@ public final class VaultSync implements Comparator, Runnable {
                     if (!id.isEmpty()) {
                         entry.setId(id);
                         entries.add(entry);
-                        // Only favorites for which Favorites.addFavorite returns null are
-                        // collected for updateFavorites.
-                        if (entry.getFavorite() != 0 && Favorites.addFavorite(entry.getId()) == null) {
+                        // Only favorites for which ResultReceiver.addFavorite returns null are
+                        // collected for updateResultReceiver.
+                        if (entry.getFavorite() != 0 && ResultReceiver.addFavorite(entry.getId()) == null) {
                             favoriteList.add(entry);
                         }
                     }
@@ -253,7 +253,7 @@ public final class VaultSync implements Comparator, Runnable {
         this.forceUpload = restored;
         this.notifyOnDone = merged;
 
-        CryptoService.upload(AccountSession.getInstance().token, this.salt, new StringCallback() {
+        CryptoService.upload(AccountManager.getInstance().token, this.salt, new StringCallback() {
             final public void onKey(final String key) {
                 // An empty key ends the save and nothing is posted.
                 if (key.isEmpty()) {

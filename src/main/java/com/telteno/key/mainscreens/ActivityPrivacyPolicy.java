@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import common.Analytics;
-import common.AppPreferences;
+import app.core.Analytics;
+import app.core.Prefs;
 import common.BaseActivity;
 
 public class ActivityPrivacyPolicy extends BaseActivity {
@@ -23,7 +23,7 @@ public class ActivityPrivacyPolicy extends BaseActivity {
 
 		statsToggle = (CheckedTextView) findViewById(2131689826);
 		// Stats sending defaults to on when the preference has never been stored.
-		statsToggle.setChecked(AppPreferences.getBoolean("sendStats", true));
+		statsToggle.setChecked(Prefs.getBoolean("sendStats", true));
 
 		final ActivityPrivacyPolicy activity = this;
 		statsToggle.setOnClickListener(new View.OnClickListener() {
@@ -32,7 +32,7 @@ public class ActivityPrivacyPolicy extends BaseActivity {
 				// The new state is saved and applied to analytics in the same click, so the stored
 				// preference and tracking always match the checkbox.
 				statsToggle.setChecked(!statsToggle.isChecked());
-				AppPreferences.putBoolean("sendStats", statsToggle.isChecked());
+				Prefs.putBoolean("sendStats", statsToggle.isChecked());
 				Analytics.setEnabled(statsToggle.isChecked());
 			}
 		});

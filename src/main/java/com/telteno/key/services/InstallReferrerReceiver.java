@@ -8,10 +8,10 @@ import android.net.Uri;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
-import common.Analytics;
-import common.AnalyticsEvents;
-import common.AppPreferences;
-import common.PartnerCodes;
+import app.core.Analytics;
+import app.core.AnalyticsEvent;
+import app.core.Prefs;
+import app.core.ReferralStore;
 
 public class InstallReferrerReceiver extends BroadcastReceiver {
 
@@ -45,10 +45,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 						break parse;
 					}
 
-					AppPreferences.init(context.getApplicationContext());
+					Prefs.init(context.getApplicationContext());
 
 					if ((referral_code != null) && !referral_code.isEmpty()) {
-						AppPreferences.putString("referral_stored", referral_code);
+						Prefs.putString("referral_stored", referral_code);
 					}
 
 					if ((partner_id != null) && !partner_id.isEmpty()) {
@@ -58,11 +58,11 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 						// A known partner code replaces the utm_source value stored above; the
 						// activation part is kept only in that case.
-						referral_code = (parts.length > 0) ? PartnerCodes.getInstance().getReferralCode(parts[0]) : null;
+						referral_code = (parts.length > 0) ? ReferralStore.getInstance().getReferralCode(parts[0]) : null;
 						if ((referral_code != null) && (!referral_code.isEmpty())) {
-							AppPreferences.putString("referral_stored", referral_code);
+							Prefs.putString("referral_stored", referral_code);
 							if (parts.length > 1) {
-								AppPreferences.putString("referral_activate", parts[1]);
+								Prefs.putString("referral_activate", parts[1]);
 							}
 						}
 					}	
@@ -72,7 +72,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 			}
 
 			// The raw, undecoded referrer is reported even when decoding or parsing fails.
-			Analytics.track(new AnalyticsEvents.ReferrerEvent("install", referrer));
+			Analytics.track(new AnalyticsEvent.ReferrerEvent("install", referrer));
 		}
 	}
 }

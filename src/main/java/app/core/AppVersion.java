@@ -1,0 +1,14 @@
+package app.core;
+
+/** The app's version name, set at start (AppInfo callers use this). */
+public final class AppVersion {
+    private static String version = "";
+
+    public static void set(String name) {
+        version = name == null ? "" : name;
+    }
+
+    public static String getVersion() {
+        return version;
+    }
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+/** Called when a chunk of work is done. */
+public abstract class Completion {
+    public abstract void onComplete();
+}

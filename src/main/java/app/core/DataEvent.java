@@ -1,0 +1,5 @@
+package app.core;
+
+/** The vault's data changed (entries or tickets). */
+public final class DataEvent {
+}

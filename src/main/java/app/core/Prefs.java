@@ -1,0 +1,86 @@
+package app.core;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's settings: one SharedPreferences file. Missing values read as "" (strings), false,
+ * -1 (longs, "never") and 0 (ints).
+ */
+public final class Prefs {
+    private static SharedPreferences prefs;
+    private static Context bound;
+
+    public static synchronized void init(Context context) {
+        bound = context.getApplicationContext();
+        prefs = bound.getSharedPreferences("key_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** Bound to the running application's file (a new application, as under tests, rebinds). */
+    private static SharedPreferences p() {
+        Context current = App.getAppContext();
+        if (prefs == null || (current != null && current != bound)) {
+            init(current);
+        }
+        return prefs;
+    }
+
+    public static String get(String key) {
+        return getString(key);
+    }
+
+    public static String getString(String key) {
+        return p().getString(key, "");
+    }
+
+    public static boolean getBoolean(String key) {
+        return p().getBoolean(key, false);
+    }
+
+    public static boolean getBoolean(String key, boolean defValue) {
+        return p().getBoolean(key, defValue);
+    }
+
+    public static long getLong(String key) {
+        return p().getLong(key, -1L);
+    }
+
+    public static int getInt(String key) {
+        return p().getInt(key, 0);
+    }
+
+    public static boolean contains(String key) {
+        return p().contains(key);
+    }
+
+    /** Stores by the value's type: Integer, Long, Boolean, anything else as its string. */
+    public static void put(String key, Object value) {
+        SharedPreferences.Editor editor = p().edit();
+        if (value instanceof Integer) {
+            editor.putInt(key, (Integer) value);
+        } else if (value instanceof Long) {
+            editor.putLong(key, (Long) value);
+        } else if (value instanceof Boolean) {
+            editor.putBoolean(key, (Boolean) value);
+        } else {
+            editor.putString(key, value == null ? null : String.valueOf(value));
+        }
+        editor.apply();
+    }
+
+    public static void putString(String key, String value) {
+        p().edit().putString(key, value).apply();
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        p().edit().putBoolean(key, value).apply();
+    }
+
+    public static void putLong(String key, long value) {
+        p().edit().putLong(key, value).apply();
+    }
+
+    public static void remove(String key) {
+        p().edit().remove(key).apply();
+    }
+}
