@@ -16,10 +16,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.otto.Subscribe;
 import com.telteno.key.internal.BusProvider;
 import com.telteno.key.internal.pojo.Entry;
 
@@ -243,7 +245,7 @@ public class EntryListFragment extends BaseFragment {
             EntryListFragment.expandSearchOnResume = false;
         }
 
-        ActionBar ab = ((ToolbarActivity) getActivity()).getSupportActionBar();
+        ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
         CharSequence title = ab.getTitle();
         // On phones, a title longer than 16 characters pushes settings into the overflow menu, and
         // both item titles are painted white.
@@ -403,8 +405,7 @@ public class EntryListFragment extends BaseFragment {
 
     /**
      * Rebuilds the keys from entries that are not deleted. A null service becomes " ". Duplicates
-     * get a suffix appended to the already suffixed key: three "Mail" entries give "Mail", "Mail
-     * 2", "Mail 2 3".
+     * get a numbered suffix: three "Mail" entries give "Mail", "Mail 2", "Mail 3".
      */
     private void reloadEntries() {
         ArrayList<Entry> entries = AccountManager.getInstance().store.entries;
@@ -426,8 +427,9 @@ public class EntryListFragment extends BaseFragment {
                     key = " ";
                 }
                 int i = 2;
+                String service = key;
                 while ((entriesByKey.get(key)) != null) {
-                    key = key + " " + i;
+                    key = service + " " + i;
                     i++;
                 }
                 sortedKeys.add(key);

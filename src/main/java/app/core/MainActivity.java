@@ -26,15 +26,25 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.telteno.key.internal.http.EulaVersion;
 import com.telteno.key.internal.http.HttpClient;
 import com.telteno.key.internal.pojo.ServiceProvider;
 import com.telteno.key.internal.pojo.Ticket;
 import com.telteno.key.internal.pojo.VoucherDescriptor;
 import com.telteno.key.mainscreens.ActivityMain;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -45,7 +55,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MainActivity extends BaseActivity2 implements FingerprintFragment.Listener {
+public class MainActivity extends BaseActivity implements FingerprintFragment.Listener {
     private static ViewPager viewPager;
     private static char cipherKeyD = '\u2e1a';
     private static char cipherKeyA = '\u5b47';
@@ -53,7 +63,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
     private static char cipherKeyC = '\u11de';
     private static String viewName = "Main view";
     public static MainActivity current = null;
-    private Con drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private RelativeLayout contentLayout;
     private SlidingTabStrip tabStrip;
     private ProgressBar progressBar;
@@ -62,7 +72,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
     private FingerprintFragment unlockFragment;
     private String masterPassword = "";
     boolean licenseRequired = false;
-    ufbe7 drawerLayout;
+    DrawerLayout drawerLayout;
     AlertDialog termsDialog;
     TabPagerAdapter pagerAdapter;
 
@@ -79,8 +89,8 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             Prefs.putLong("device time", PromotionHelper.getCurrentTime().longValue());
         }
 
-        getSupportActionBar().ˎ();
-        getSupportActionBar().ˏ(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         View findViewById = findViewById(R.id.partnerOffersBanner);
         findViewById.setVisibility(8);
 
@@ -110,7 +120,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             pagerAdapter.notifyDataSetChanged();
             tabStrip = ((SlidingTabStrip)findViewById(R.id.tabstrip));
             tabStrip.setTabTextSize((int)getResources().getDimension(R.dimen.tab_text_size));
-            tabStrip.setSelectedIndicatorColors(u14ea.ˏ(this,R.color.tab_Color_white));
+            tabStrip.setSelectedIndicatorColors(ColorCompat.getColor(this,R.color.tab_Color_white));
             tabStrip.setDistributeEvenly(true);
             viewPager.setAdapter(pagerAdapter);
             tabStrip.setViewPager(viewPager);
@@ -123,57 +133,57 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             else viewPager.setCurrentItem(0);
 
             contentLayout = (RelativeLayout) findViewById(R.id.mainlayout) ;
-            drawerLayout = (ufbe7) findViewById(R.id.drawer_layout);
-            drawerToggle = new Con(this, drawerLayout) {
+            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             };
-            drawerLayout.ॱ(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
             drawerLayout.findViewById(R.id.nav_redeem_voucher).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                     startActivity(new Intent(MainActivity.this, RedeemVoucherActivity.class));
                 }
             });
 
             drawerLayout.findViewById(R.id.nav_renew_licence).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                     startActivity(new Intent(MainActivity.this, UpgradeActivity.class));
                 }
             });
 
             drawerLayout.findViewById(R.id.menuhelptwitter).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                 }
             });
             drawerLayout.findViewById(R.id.menuhelpkb).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                 }
             });
             drawerLayout.findViewById(R.id.menuhelpemail).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                 }
             });
 
             drawerLayout.findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     MainActivity.this.startActivity(new Intent(MainActivity.this, GeneralHelpActivity.class));
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                 }
             });
 
             drawerLayout.findViewById(R.id.nav_settings).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     MainActivity.this.startActivity(new Intent(MainActivity.this, SettingsActivity.class));
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                 }
             });
 
             drawerLayout.findViewById(R.id.licenseView).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                     if (PurchaseStore.getTickets().isEmpty()) {
                         startActivity(new Intent(MainActivity.this, UpgradeActivity.class));
                     }
@@ -182,7 +192,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
 
             drawerLayout.findViewById(R.id.nav_pimylife).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                 }
             });
 
@@ -194,7 +204,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
                 updateLicenseView(false);
             }
 
-            if(getResources().getBoolean(R.bool.isTablet)) {
+            if(getResources().getBoolean(R.bool.is_tablet)) {
                 adjustDrawerWidth(findViewById(R.id.navigation));
             }
 
@@ -245,7 +255,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
 
     @Override
     public void startActivity(final Intent intent) {
-        drawerLayout.ˎ(false);
+        drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
             public final void run() {
                 MainActivity.super.startActivity(intent);
@@ -255,18 +265,18 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
 
     private void showMessageSnackbar(String text) {
         BaseTransientBottomBar snackbar =
-                u14b0.ˏ(findViewById(R.id.coordinatorLayout), text, BaseTransientBottomBar.LENGTH_LONG)
-                .ˎ(u14ea.ˏ(this, R.color.ui_yellow))
-                .ˊ(R.string.subs_upgrade_now, new View.OnClickListener() {
+                Snackbar.make(findViewById(R.id.coordinatorLayout), text, BaseTransientBottomBar.LENGTH_LONG)
+                .setActionTextColor(ColorCompat.getColor(this, R.color.ui_yellow))
+                .setAction(R.string.subs_upgrade_now, new View.OnClickListener() {
                     public final void onClick(View v) {
                         MainActivity.this.startActivity(new Intent(MainActivity.this, UpgradeActivity.class));
                     }
                 });
-        TextView textView = (TextView) snackbar.ॱ().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setMaxLines(6);
-        textView.setTextColor(u14ea.ˏ(this,R.color.black));
-        snackbar.ॱॱ = 8000;
-        ((u14b0) snackbar).ˏ();
+        textView.setTextColor(ColorCompat.getColor(this,R.color.black));
+        snackbar.setDuration(8000);
+        ((Snackbar) snackbar).show();
     }
 
     private void checkTicket(Ticket ticket) {
@@ -277,19 +287,19 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             if (!PromotionHelper.isNotSafeProvider()) {
                 String message = String.format(getString(R.string.subs_expires_day), daysLeft);
                 String action = getString(R.string.report_issue);
-                BaseTransientBottomBar snackbar = u14b0.ˏ(findViewById(R.id.coordinatorLayout), message, BaseTransientBottomBar.LENGTH_LONG)
-                                .ˎ(u14ea.ˏ(this,R.color.ui_yellow))
-                                .ˋ(action.toUpperCase(), new View.OnClickListener() {
+                BaseTransientBottomBar snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), message, BaseTransientBottomBar.LENGTH_LONG)
+                                .setActionTextColor(ColorCompat.getColor(this,R.color.ui_yellow))
+                                .setAction(action.toUpperCase(), new View.OnClickListener() {
                                     public final void onClick(View v) {
                                         sendReportIssueInfo(daysLeft);
                                     }
                                 });
 
-                TextView textView = (TextView) snackbar.ॱ().findViewById(com.google.android.material.R.id.snackbar_text);
+                TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                 textView.setMaxLines(6);
-                textView.setTextColor(u14ea.ˏ(this, R.color.black));
-                snackbar.ॱॱ = 8000;
-                ((u14b0) snackbar).ˏ();
+                textView.setTextColor(ColorCompat.getColor(this, R.color.black));
+                snackbar.setDuration(8000);
+                ((Snackbar) snackbar).show();
             }
         }
 
@@ -336,7 +346,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             if (!masterPassword.isEmpty()) {
                 if (Prefs.getBoolean("use_fingerprint")) {
                     unlockFragment = FingerprintFragment.newInstance(masterPassword);
-                    KeystoreCipherHelper.show(getSupportFragmentManager(), unlockFragment);
+                    KeystoreCipherHelper.addFingerprintFragment(getSupportFragmentManager(), unlockFragment);
                 }
             }
         }
@@ -416,12 +426,12 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
                 VoucherDescriptor vd = new VoucherParser().parse(bestVoucherId);
                 int logo = vd.getLogo();
                 if (logo == R.drawable.partner_logo_default) {
-                    view.setBackgroundColor(u14ea.ˏ(this, android.R.color.transparent));
+                    view.setBackgroundColor(ColorCompat.getColor(this, android.R.color.transparent));
                     imageView.setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    view.setBackgroundColor(u14ea.ˏ(this, R.color.tab_Color_white));
+                    view.setBackgroundColor(ColorCompat.getColor(this, R.color.tab_Color_white));
                 }
-                imageView.setImageDrawable(u14ea.ॱ(this, logo));
+                imageView.setImageDrawable(ColorCompat.getDrawable(this, logo));
                 imageView.setContentDescription(vd.getPrefix());
                 editionLabel.setText("KEY PREMIUM");
                 daysLabel.setVisibility(View.GONE);
@@ -438,10 +448,10 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
                 if (!provider.getProviderName().equalsIgnoreCase("retail")) {
                     contentLayout.findViewById(R.id.menuhelptwitter).setVisibility(View.GONE);
                 }
-                imageView.setImageDrawable(u14ea.ॱ(this, provider.getProviderIcon()));
+                imageView.setImageDrawable(ColorCompat.getDrawable(this, provider.getProviderIcon()));
                 imageView.clearColorFilter();
                 contentLayout.setBackgroundColor(Color.parseColor(provider.getProviderColor()));
-                view.setBackgroundColor(u14ea.ˏ(this, R.color.tab_Color_white));
+                view.setBackgroundColor(ColorCompat.getColor(this, R.color.tab_Color_white));
                 badge.setVisibility(View.INVISIBLE);
             }
             if (!licenseRequired && checkLicense) {
@@ -459,10 +469,10 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             }
         } else {
             findViewById.setVisibility(View.VISIBLE);
-            imageView.setImageDrawable(u14ea.ॱ(this, R.drawable.ic_upgrade_demo_logo));
+            imageView.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.ic_upgrade_demo_logo));
             editionLabel.setText(getResources().getString(R.string.activationPurchase));
             daysLabel.setText(getResources().getString(R.string.activation_demo_version_description));
-            view.setBackgroundColor(u14ea.ˏ(this, android.R.color.transparent));
+            view.setBackgroundColor(ColorCompat.getColor(this, android.R.color.transparent));
             badge.setVisibility(View.VISIBLE);
         }
         if (contentLayout.findViewById(R.id.menuhelptwitter).getVisibility() != View.GONE) {
@@ -475,7 +485,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         }
     }
 
-    public final void showCardTypeDialog(final u140 fragment) {
+    public final void showCardTypeDialog(final Fragment fragment) {
         final Dialog dialog = new Dialog(this);
         final MainActivity activity = this;
         dialog.requestWindowFeature(1);
@@ -484,7 +494,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             public final void onClick(View v) {
                 Intent intent = new Intent(activity, EntryDetailActivity.class);
                 intent.putExtra("CardType", 1);
-                fragment.ॱ(intent, 2000);
+                fragment.startActivityForResult(intent, 2000);
                 dialog.dismiss();
             }
         });
@@ -492,7 +502,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
             public final void onClick(View v) {
                 Intent intent = new Intent(activity, EntryDetailActivity.class);
                 intent.putExtra("CardType", 2);
-                fragment.ॱ(intent, 2000);
+                fragment.startActivityForResult(intent, 2000);
                 dialog.dismiss();
             }
         });
@@ -528,8 +538,8 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         super.onNewIntent(intent);
     }
 
-    @i
-    public void onUnableToDecryptBlob(final VaultEvents.NetworkEvent event) {
+    @Subscribe
+    public void onUnableToDecryptBlob(final BusEvents.NetworkEvent event) {
         dismissProgressDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final View view = getLayoutInflater().inflate(R.layout.dialog_sync_devices, (ViewGroup) findViewById(R.id.dialog_layout), false);
@@ -550,15 +560,15 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         Analytics.sendEvent("sync-devices", null, error, false);
     }
 
-    @i
-    public void onCorrectPassword(VaultEvents.CorrectPasswordEvent event) {
+    @Subscribe
+    public void onCorrectPassword(BusEvents.CorrectPasswordEvent event) {
         if (!Prefs.getBoolean("use_fingerprint")) return;
         unlockFragment = FingerprintFragment.newInstance(event.password);
-        KeystoreCipherHelper.show(getSupportFragmentManager(), unlockFragment);
+        KeystoreCipherHelper.addFingerprintFragment(getSupportFragmentManager(), unlockFragment);
         this.masterPassword = event.password;
     }
 
-    @i
+    @Subscribe
     public void onOpenFeatureScreen(JsBridge.FeatureEvent event){
         startActivity(new Intent(this,LoginActivity.class));
         ActivityLauncher.finishActivity(this);
@@ -576,17 +586,17 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         showSecurityAlertForFingerprintChange(findViewById(R.id.interception_warning_button));
     }
 
-    @i
-    public void onFailtoDecriptLocaldata(VaultEvents.DecryptFailureEvent event) {
+    @Subscribe
+    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent event) {
         if(!event.reason.isEmpty() && event.reason.equalsIgnoreCase("FAIL_DECRIPT")) {
             progressBar.setVisibility(View.GONE);
             String text = getString(R.string.something_went_wrong);
-            BaseTransientBottomBar snackbar = u14b0.ˏ(findViewById(R.id.coordinatorLayout), text, BaseTransientBottomBar.LENGTH_LONG);
-            TextView textView = (TextView) snackbar.ॱ().findViewById(com.google.android.material.R.id.snackbar_text);
-            textView.setTextColor(u14ea.ˏ(this, R.color.red));
+            BaseTransientBottomBar snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), text, BaseTransientBottomBar.LENGTH_LONG);
+            TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+            textView.setTextColor(ColorCompat.getColor(this, R.color.red));
             textView.setMaxLines(6);
-            snackbar.ॱॱ = 4000;
-            ((u14b0) snackbar).ˏ();
+            snackbar.setDuration(4000);
+            ((Snackbar) snackbar).show();
             BaseTransientBottomBar.BaseCallback<BaseTransientBottomBar> callback = new BaseTransientBottomBar.BaseCallback<BaseTransientBottomBar>() {
                 @Override
                 public void onDismissed(BaseTransientBottomBar transientbottombar, int i) {
@@ -595,10 +605,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
                 }
             };
 
-            if (snackbar.ʽ == null) {
-                snackbar.ʽ = new ArrayList();
-            }
-            snackbar.ʽ.add(callback);
+            snackbar.addCallback(callback);
         }
     }
 
@@ -607,8 +614,8 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         super.onPause();
         if (unlockFragment != null) {
             FingerprintFragment fragment = unlockFragment;
-            if (fragment.ʽ != null) {
-                fragment.ʻॱ().ˋ().ˊ(fragment).ॱ();
+            if (fragment.getFragmentManager() != null) {
+                fragment.requireFragmentManager().beginTransaction().remove(fragment).commit();
             }
             unlockFragment = null;
         }
@@ -617,7 +624,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         }
     }
 
-    @i
+    @Subscribe
     public void onSyncCompleted(SessionEvent event) {
         dismissProgressDialog();
         if (!isLoaded) {
@@ -659,20 +666,20 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         }
     }
 
-    @i
-    public void onLicenseUpdated(VaultEvents.ResultEvent event) {
+    @Subscribe
+    public void onLicenseUpdated(BusEvents.ResultEvent event) {
         if (event.result == null) {
             updateLicenseView(false);
         }
     }
 
-    @i
-    public void onSyncError(VaultEvents.SyncErrorEvent event) {
-        if (event.status.equalsIgnoreCase("syncnoerror")) {
+    @Subscribe
+    public void onSyncError(BusEvents.SyncEvent event) {
+        if (event.action.equalsIgnoreCase("syncnoerror")) {
             pagerAdapter.removeTicketsTab();
             return;
         }
-        if (event.status.equalsIgnoreCase("syncupdateerror")) {
+        if (event.action.equalsIgnoreCase("syncupdateerror")) {
             pagerAdapter.removeTicketsTab();
             showSnackbar(findViewById(R.id.coordinatorLayout), getString(R.string.toast_update), 3000);
         }
@@ -687,7 +694,7 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerLayout != null) {
-            drawerToggle.ˎ();
+            drawerToggle.syncState();
         }
     }
 
@@ -695,9 +702,8 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (drawerToggle != null) {
-            Con drawerToggle = this.drawerToggle;
-            drawerToggle.ˋ = drawerToggle.ॱ.ॱ();
-            drawerToggle.ˎ();
+            ActionBarDrawerToggle drawerToggle = this.drawerToggle;
+            drawerToggle.onConfigurationChanged(newConfig);
         }
         adjustDrawerWidth(findViewById(R.id.navigation));
     }
@@ -714,12 +720,12 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         if (drawerToggle == null) {
             return false;
         }
-        Con drawerToggle = this.drawerToggle;
+        ActionBarDrawerToggle drawerToggle = this.drawerToggle;
         if (item == null) {
             return false;
         }
-        if (item.getItemId() == android.R.id.home && drawerToggle.ˊ) {
-            drawerToggle.ˊ();
+        if (item.getItemId() == android.R.id.home && drawerToggle.isDrawerIndicatorEnabled()) {
+            drawerToggle.onOptionsItemSelected(item);
             return true;
         }
         return false;
@@ -731,30 +737,30 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         boolean drawerOpen;
         switch (keyCode) {
             case KeyEvent.KEYCODE_MENU:
-                navView = this.drawerLayout.ॱ(Gravity.START);
+                navView = this.drawerLayout.findViewById(R.id.navigation);
                 drawerOpen = false;
                 if (navView != null) {
-                    drawerOpen = ufbe7.ᐝ(navView);
+                    drawerOpen = drawerLayout.isDrawerOpen(navView);
                 }
                 if (drawerOpen) {
-                    View drawerView = drawerLayout.ॱ(Gravity.START);
+                    View drawerView = drawerLayout.findViewById(R.id.navigation);
                     if (drawerView == null) {
                         throw new IllegalArgumentException("No drawer view found with gravity LEFT");
                     }
-                    drawerLayout.ˎ(drawerView);
+                    drawerLayout.closeDrawer(drawerView);
                 } else {
-                    drawerLayout.ˋ();
+                    drawerLayout.openDrawer(Gravity.START);
                 }
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                navView = this.drawerLayout.ॱ(Gravity.START);
+                navView = this.drawerLayout.findViewById(R.id.navigation);
                 drawerOpen = false;
                 if (navView != null) {
-                    drawerOpen = ufbe7.ᐝ(navView);
+                    drawerOpen = drawerLayout.isDrawerOpen(navView);
                 }
 
                 if (drawerOpen) {
-                    drawerLayout.ॱ();
+                    drawerLayout.closeDrawers();
                 } else {
                     ActivityLauncher.finishActivity(this);
                 }
@@ -801,6 +807,14 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         }
     }
 
+    // The expiry snackbar's "report issue" action: reports the days left upstream
+    private void sendReportIssueInfo(int daysLeft) {
+        try {
+            Analytics.trackAction("license_expiry", "report_issue", new JSONObject().put("days_left", daysLeft));
+        } catch (JSONException e) {
+        }
+    }
+
     static void sendTermsAccepted(String version) {
         try {
             Analytics.trackAction("license_terms", "ok_button", new JSONObject().put("version", version));
@@ -824,12 +838,12 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         return new String(decoded, 1, decoded[0]);
     }
 
-    static final class TabPagerAdapter extends u197 {
+    static final class TabPagerAdapter extends FragmentPagerAdapter {
         final ArrayList<TabInfo> tabs = new ArrayList<>();
-        private final ArrayList<u140> fragments = new ArrayList<>();
-        private final con activity;
+        private final ArrayList<Fragment> fragments = new ArrayList<>();
+        private final FragmentActivity activity;
 
-        public TabPagerAdapter(con activity) {
+        public TabPagerAdapter(FragmentActivity activity) {
             super(activity.getSupportFragmentManager());
             this.activity = activity;
         }
@@ -846,29 +860,29 @@ public class MainActivity extends BaseActivity2 implements FingerprintFragment.L
         }
 
         @Override
-        public final u140 ˊ(int position) {
+        public final Fragment getItem(int position) {
             TabInfo tabInfo = tabs.get(position);
-            u285 supportFragmentManager = activity.getSupportFragmentManager();
+            FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
             int viewId = viewPager.getId();
-            u140 fragment = supportFragmentManager.ˋ(new StringBuilder("android:switcher:").append(viewId).append(":").append(position).toString());
+            Fragment fragment = supportFragmentManager.findFragmentByTag(new StringBuilder("android:switcher:").append(viewId).append(":").append(position).toString());
             if (fragment == null) {
-                fragment = u140.ˋ(activity, tabInfo.fragmentClass.getName(), null);
+                fragment = Fragment.instantiate(activity, tabInfo.fragmentClass.getName(), null);
                 fragments.add(fragment);
             }
             return fragment;
         }
 
         public final void removeTicketsTab() {
-            u285 supportFragmentManager = activity.getSupportFragmentManager();
+            FragmentManager supportFragmentManager = activity.getSupportFragmentManager();
             int viewId = viewPager.getId();
-            u140 fragment = supportFragmentManager.ˋ(new StringBuilder("android:switcher:").append(viewId).append(":2").toString());
+            Fragment fragment = supportFragmentManager.findFragmentByTag(new StringBuilder("android:switcher:").append(viewId).append(":2").toString());
             if (fragment == null) {
                 return;
             }
-            u6c3 remove = activity.getSupportFragmentManager().ˋ();
-            remove.ॱ(fragment);
-            remove.ˊ(new u6c3.u2cb(7, fragment));
-            remove.ˋ();
+            FragmentTransaction remove = activity.getSupportFragmentManager().beginTransaction();
+            remove.detach(fragment);
+            remove.attach(fragment);
+            remove.commit();
         }
 
         @Override
