@@ -16,7 +16,7 @@ public class CardIconEditActivity extends BaseActivity2 implements OnIconSelecte
 
     private ImageView previewImage;
     private IconFactory iconProvider;
-    private IconFactory.IconSpec selection;
+    private IconFactory.Icon selection;
 
     private StyleAdapter styleAdapter;
     private ColorAdapter colorAdapter;
@@ -57,7 +57,7 @@ public class CardIconEditActivity extends BaseActivity2 implements OnIconSelecte
                 getResources().getDimensionPixelSize(R.dimen.card_icon_item_width),
                 getResources().getDimensionPixelSize(R.dimen.card_icon_item_height));
 
-        IconGridView gridView = (IconGridView) findViewById(R.id.styleView);
+        GridRecyclerView gridView = (GridRecyclerView) findViewById(R.id.styleView);
         gridView.addItemDecoration(decoration);
         gridView.setHasFixedSize(true);
 
@@ -66,7 +66,7 @@ public class CardIconEditActivity extends BaseActivity2 implements OnIconSelecte
         gridView.setMarginAndCount(this.styleAdapter.getItemCount(), getResources().getDimensionPixelSize(R.dimen.card_icon_item_width));
         gridView.setAdapter(this.styleAdapter);
 
-        gridView = (IconGridView) findViewById(R.id.colorView);
+        gridView = (GridRecyclerView) findViewById(R.id.colorView);
         gridView.addItemDecoration(decoration);
         gridView.setHasFixedSize(true);
 
@@ -79,7 +79,7 @@ public class CardIconEditActivity extends BaseActivity2 implements OnIconSelecte
 
         // The tapped view's tag must be a String naming the style. The colour and title carry
         // over.
-        this.selection = this.iconProvider.withStyle(
+        this.selection = this.iconProvider.create(
                 (String) selectedView.getTag(),
                 this.selection.color,
                 this.selection.title);

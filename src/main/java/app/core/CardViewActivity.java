@@ -17,8 +17,9 @@ import android.widget.TextView;
 
 import com.telteno.key.internal.pojo.Entry;
 
-import app.core.i;
-import app.core.u6c3;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.squareup.otto.Subscribe;
 
 /**
  * Shows one stored entry as a card and lets the user copy, reveal or open its fields. A cardType
@@ -60,7 +61,7 @@ public class CardViewActivity extends BaseActivity2
     @Override
     protected void loadContentViews()
     {
-        getSupportActionBar().ˏ(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((View) findViewById(R.id.nfc_config_warning_layout)).setVisibility(View.GONE);
         // FLAG_SECURE keeps the revealed secrets out of screenshots, screen recordings and
         // non-secure displays. It is set before the intent check, so it holds even when the method
@@ -153,9 +154,9 @@ public class CardViewActivity extends BaseActivity2
                 {
                     PasswordFragment passwordFragment = PasswordFragment.newInstance(entry.getPassword());
                     passwordFragment.mode = 1;
-                    u6c3 transaction = getSupportFragmentManager().ˋ();
-                    transaction.ˎ(R.id.fragment_container, passwordFragment, null, 2);
-                    transaction.ˋ();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_container, passwordFragment, null);
+                    transaction.commit();
                 }
             }
         });
@@ -816,7 +817,7 @@ public class CardViewActivity extends BaseActivity2
         }
     }
 
-    @i
+    @Subscribe
     public void onSyncEvent(BusEvents.SyncEvent event)
     {
         // Only a failed sync update is reported. The action is matched ignoring case, and every

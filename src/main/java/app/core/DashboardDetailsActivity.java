@@ -138,7 +138,7 @@ public class DashboardDetailsActivity extends BaseActivity2 {
                     // The header starts masked with placeholder text; the real key lives only in
                     // keyValue until revealed.
                     holder2.keyField.setText("........");
-                    holder2.keyField.state.view.setInputType(129);
+                    holder2.keyField.holder.editText.setInputType(129);
                     holder2.keyValue = section.key;
                     holder2.toggleIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -147,22 +147,22 @@ public class DashboardDetailsActivity extends BaseActivity2 {
                             SectionHolder holder = (SectionHolder) ((RelativeLayout) v.getParent()).getTag();
                             // The current state is read back from the input-type bits rather than
                             // kept in a flag: all 144 bits set means the key is showing.
-                            if ((holder.keyField.state.view.getInputType() & 144) != 144) {
+                            if ((holder.keyField.holder.editText.getInputType() & 144) != 144) {
                                 z = false;
                             }
                             if (z) {
                                 holder.keyField.setText("........");
-                                holder.keyField.state.view.setInputType(129);
+                                holder.keyField.holder.editText.setInputType(129);
                                 holder.toggleIcon.setImageResource(2131231084);
                                 return;
                             }
                             // holder2 is the holder captured when this row was built, so this
                             // reveals that row's own key.
                             holder.keyField.setText(holder2.keyValue);
-                            MaskedField.MaskState mask = holder.keyField.state;
-                            mask.view.setInputType(131217);
-                            if (!mask.masked) {
-                                mask.view.setTypeface(Typeface.DEFAULT);
+                            FieldLayout.Holder mask = holder.keyField.holder;
+                            mask.editText.setInputType(131217);
+                            if (!mask.keepTypeface) {
+                                mask.editText.setTypeface(Typeface.DEFAULT);
                             }
                             holder.toggleIcon.setImageResource(2131231053);
                         }
