@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * Lets the user pick a style and a colour for a card icon, then returns the choice to the caller.
  */
-public class CardIconEditActivity extends BaseActivity2 implements OnIconSelectedListener {
+public class CardIconEditActivity extends BaseActivity implements OnIconSelectedListener {
 
     private ImageView previewImage;
     private IconFactory iconProvider;

@@ -25,7 +25,7 @@ import app.core.u6c3;
  * of 2 selects the credit card layout; any other value selects the credential layout with a
  * password.
  */
-public class CardViewActivity extends BaseActivity2
+public class CardViewActivity extends BaseActivity
 {
     private TextView serviceNameText;
     private TextView usernameText;

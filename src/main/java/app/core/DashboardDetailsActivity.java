@@ -30,7 +30,7 @@ import java.util.Map;
  * category shows either a list or an empty-state message, and puts its count in the action bar
  * title.
  */
-public class DashboardDetailsActivity extends BaseActivity2 {
+public class DashboardDetailsActivity extends BaseActivity {
 
     private EntryAdapter adapter;
     private int strength;
@@ -191,7 +191,7 @@ public class DashboardDetailsActivity extends BaseActivity2 {
                 intent.putExtra("transitionname", str);
             }
             // Request code 10002; only result code 6000 from the detail screen causes a refresh.
-            ActivityHelper.startWithOptions(DashboardDetailsActivity.this, intent, 10002, TransitionOptions.create(DashboardDetailsActivity.this, holder.iconView, str).toBundle());
+            ActivityLauncher.startWithOptions(DashboardDetailsActivity.this, intent, 10002, TransitionOptions.create(DashboardDetailsActivity.this, holder.iconView, str).toBundle());
         }
     }
 
@@ -426,7 +426,7 @@ public class DashboardDetailsActivity extends BaseActivity2 {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result, including a cancel, leaves the list as it is.
         if (resultCode == 6000) {
-            ActivityHelper.refresh(this);
+            ActivityLauncher.refresh(this);
         }
     }
 }

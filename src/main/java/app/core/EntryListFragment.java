@@ -243,7 +243,7 @@ public class EntryListFragment extends BaseFragment {
             EntryListFragment.expandSearchOnResume = false;
         }
 
-        ActionBar ab = ((ToolbarActivity) getActivity()).getSupportActionBar();
+        ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
         CharSequence title = ab.getTitle();
         // On phones, a title longer than 16 characters pushes settings into the overflow menu, and
         // both item titles are painted white.

@@ -70,10 +70,10 @@ public class GuideActivity extends BaseActivity {
         indicator.setFillColor(ColorCompat.getColor(this, 2131099900));
     }
 
-    final class GuidePagerAdapter extends PagerAdapterBase {
+    final class GuidePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         final private GuideActivity guide;
 
-        public GuidePagerAdapter(final FragmentHost fm) {
+        public GuidePagerAdapter(final androidx.fragment.app.FragmentManager fm) {
             super(fm);
             this.guide = GuideActivity.this;
         }

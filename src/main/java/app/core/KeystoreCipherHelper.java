@@ -123,7 +123,7 @@ public final class KeystoreCipherHelper {
     }
 
     /** Add the fingerprint fragment to the given host, removing a previous one first. */
-    public static void addFingerprintFragment(FragmentHost host,
+    public static void addFingerprintFragment(androidx.fragment.app.FragmentManager host,
                                               FingerprintFragment fragment) {
         FingerprintFragment existing =
             (FingerprintFragment) host.findFragmentByTag("fingerprintFragment");
@@ -134,8 +134,8 @@ public final class KeystoreCipherHelper {
 
         int fingerprintStage = FingerprintFragment.Stage.FINGERPRINT;
         fragment.stage = 1;
-        FragmentOps transaction = host.beginTransaction();
-        transaction.addOp(0, fragment, "fingerprintFragment", 1);
+        androidx.fragment.app.FragmentTransaction transaction = host.beginTransaction();
+        transaction.add(fragment, "fingerprintFragment");
         transaction.commit();
     }
 

@@ -634,14 +634,14 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
                         // gives cx 540 and cy 800, with a start size of 0×0.
                         int cx = (loginContainer.getWidth() / 2);
                         int cy = (loginContainer.getHeight() / 2);
-                        ActivityLauncher.launch(LoginActivity.this, intent, ActivityOptionsFactory.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
+                        ActivityLauncher.launch(LoginActivity.this, intent, TransitionOptions.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
                         ActivityLauncher.close(LoginActivity.this);
                     } else {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         int cx = (loginContainer.getWidth()) / 2;
                         int cy = (loginContainer.getHeight()) / 2;
-                        ActivityLauncher.launch(LoginActivity.this, intent, ActivityOptionsFactory.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
+                        ActivityLauncher.launch(LoginActivity.this, intent, TransitionOptions.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
                         ActivityLauncher.close(LoginActivity.this);
                     }
                 }

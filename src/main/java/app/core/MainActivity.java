@@ -45,7 +45,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MainActivity extends BaseActivity2 implements FingerprintFragment.Listener {
+public class MainActivity extends BaseActivity implements FingerprintFragment.Listener {
     private static ViewPager viewPager;
     private static char cipherKeyD = '\u2e1a';
     private static char cipherKeyA = '\u5b47';

@@ -8,7 +8,7 @@ import android.widget.Button;
 /**
  * Offers import or going home, and closes itself when either returns RESULT_OK.
  */
-public class NonPremiumSubscriptionActivity extends SimpleActivity {
+public class NonPremiumSubscriptionActivity extends BaseActivity {
     @Override
     protected int getContentView() {
         return 2131492919;

@@ -31,7 +31,7 @@ import java.io.UnsupportedEncodingException;
  * This activity allows users to read a recovery QR code,
  * either from an image file or with the camera.
  */
-public class QrCodeReaderActivity extends BaseActivity2 {
+public class QrCodeReaderActivity extends BaseActivity {
 
     /**
      * Request codes. 1 and 2 return the gallery pick and the camera scan in onActivityResult, and
@@ -245,7 +245,7 @@ public class QrCodeReaderActivity extends BaseActivity2 {
                 return;
             }
         }
-        final BaseActivity2 activity = this;
+        final BaseActivity activity = this;
         AccountManager manager = AccountManager.getInstance();
         RecoveryCodeCallback<String> recCodeCallback = new RecoveryCodeCallback<String>() {
             // An empty master password shows the saving-failed snackbar instead. A non-empty one

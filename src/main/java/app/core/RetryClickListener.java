@@ -20,8 +20,8 @@ final class RetryClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         dialog.dismiss();
         // Detach and re-attach (op 7) to reload the fragment
-        FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction().detach(fragment);
-        transaction.addOp(new FragmentTransaction.Op(7, fragment));
+        androidx.fragment.app.FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction().detach(fragment);
+        transaction.attach(fragment);
         transaction.commit();
     }
 }

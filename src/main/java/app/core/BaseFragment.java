@@ -1,0 +1,35 @@
+package app.core;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Base of the app's fragments. activity is the hosting screen.
+ */
+public abstract class BaseFragment extends Fragment {
+    protected BaseActivity activity;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof BaseActivity) {
+            activity = (BaseActivity) context;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        activity = null;
+        super.onDetach();
+    }
+
+    /** Title of the page this fragment shows. */
+    public String getTitle(Context context) {
+        return "";
+    }
+
+    /** Reloads what the fragment lists; fragments without a list have nothing to reload. */
+    public void refreshEntries() {
+    }
+}
