@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -24,7 +26,7 @@ public class GuideActivity extends BaseActivity {
 
     public void loadContentViews() {
         // Visibility values follow View: 0 is visible, 4 invisible and 8 gone.
-        if (AccountSession.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             this.getSupportActionBar().show();
             this.findViewById(2131296920).setVisibility(8);
             this.findViewById(2131296934).setVisibility(0);
@@ -48,7 +50,7 @@ public class GuideActivity extends BaseActivity {
             final public void onPageSelected(final int position) {
                 // Checked on every page change, so continue appears only on the last page and only
                 // for a logged-in user. INVISIBLE keeps the layout from shifting.
-                if (position == GuideActivity.this.pagerAdapter.getCount() - 1 && AccountSession.getInstance().isLoggedIn()) {
+                if (position == GuideActivity.this.pagerAdapter.getCount() - 1 && AccountManager.getInstance().isLoggedIn()) {
                     GuideActivity.this.continueButton.setVisibility(0);
                 } else {
                     GuideActivity.this.continueButton.setVisibility(4);
@@ -70,10 +72,10 @@ public class GuideActivity extends BaseActivity {
         indicator.setFillColor(ColorCompat.getColor(this, 2131099900));
     }
 
-    final class GuidePagerAdapter extends PagerAdapterBase {
+    final class GuidePagerAdapter extends FragmentPagerAdapter {
         final private GuideActivity guide;
 
-        public GuidePagerAdapter(final FragmentHost fm) {
+        public GuidePagerAdapter(final FragmentManager fm) {
             super(fm);
             this.guide = GuideActivity.this;
         }

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.squareup.otto.Subscribe;
 import com.telteno.key.internal.BusProvider;
 import com.telteno.key.internal.http.HttpClient;
 import com.telteno.key.internal.http.TokenAdoptionRequest;

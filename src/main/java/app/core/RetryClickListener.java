@@ -3,6 +3,8 @@ package app.core;
 import android.app.AlertDialog;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 /**
  * Retry button of the adoption error dialog. It closes the dialog, then reloads the login fragment
  * so the login page loads again.
@@ -21,7 +23,7 @@ final class RetryClickListener implements View.OnClickListener {
         dialog.dismiss();
         // Detach and re-attach (op 7) to reload the fragment
         FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction().detach(fragment);
-        transaction.addOp(new FragmentTransaction.Op(7, fragment));
+        transaction.attach(fragment);
         transaction.commit();
     }
 }

@@ -4,26 +4,27 @@ import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.TextView;
 
-import common.Analytics;
-import common.AppPreferences;
-import common.BaseActivity;
+import app.core.Analytics;
+import app.core.BaseActivity;
+import app.core.Prefs;
+import com.telteno.key.R;
 
 public class ActivityPrivacyPolicy extends BaseActivity {
 	@Override
-	protected final int getLayoutId() {
-		return 2130903088;
+	protected final int getContentView() {
+		return R.layout.activity_privacy_policy;
 	}
 
 	@Override
-	protected final void setupViews() {
+	protected final void loadContentViews() {
 		final CheckedTextView statsToggle;
 
-		getTitleBar().setTitle(2131296469);
-		findViewById(2131689748).setVisibility(0);
+		getSupportActionBar().setTitle(R.string.privacy_policy_title);
+		findViewById(R.id.privacy_stats_row).setVisibility(0);
 
-		statsToggle = (CheckedTextView) findViewById(2131689826);
+		statsToggle = (CheckedTextView) findViewById(R.id.privacy_stats_toggle);
 		// Stats sending defaults to on when the preference has never been stored.
-		statsToggle.setChecked(AppPreferences.getBoolean("sendStats", true));
+		statsToggle.setChecked(Prefs.getBoolean("sendStats", true));
 
 		final ActivityPrivacyPolicy activity = this;
 		statsToggle.setOnClickListener(new View.OnClickListener() {
@@ -32,16 +33,16 @@ public class ActivityPrivacyPolicy extends BaseActivity {
 				// The new state is saved and applied to analytics in the same click, so the stored
 				// preference and tracking always match the checkbox.
 				statsToggle.setChecked(!statsToggle.isChecked());
-				AppPreferences.putBoolean("sendStats", statsToggle.isChecked());
+				Prefs.putBoolean("sendStats", statsToggle.isChecked());
 				Analytics.setEnabled(statsToggle.isChecked());
 			}
 		});
 
-		((TextView) findViewById(2131689749)).setText(2131296278);
+		((TextView) findViewById(R.id.privacy_text)).setText(R.string.privacy_policy_text);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getUpstreamViewName() {
 		return "Privacy Policy View";
 	}
 }

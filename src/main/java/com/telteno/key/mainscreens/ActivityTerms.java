@@ -1,5 +1,7 @@
 package com.telteno.key.mainscreens;
 
+import com.telteno.key.R;
+
 import common.RemoteTextActivity;
 
 public class ActivityTerms extends RemoteTextActivity {
@@ -8,7 +10,7 @@ public class ActivityTerms extends RemoteTextActivity {
 	 * Loads the end user licence from the server in the user's language.
 	 */
 	@Override
-	protected final void setupViews() {
+	protected final void loadContentViews() {
 		final String language;
 		final String url;
 
@@ -17,12 +19,12 @@ public class ActivityTerms extends RemoteTextActivity {
 		// getISO3Language() returns zho for Chinese; the URL uses zhh
 		url = "https://download.vendor.example/eula/13a/eula_" + ((language.equalsIgnoreCase("zho")) ? "zhh" : language) + ".txt";
 
-		getTitleBar().setTitle(2131296540);
+		getSupportActionBar().setTitle(R.string.terms_title);
 		new RemoteTextActivity.LoadTextTask(this, url).execute(new Void[0]);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getUpstreamViewName() {
 		return "Terms View";
 	}
 }
