@@ -3,6 +3,8 @@ package app.core;
 import android.app.AlertDialog;
 import android.view.View;
 
+import androidx.fragment.app.FragmentTransaction;
+
 /**
  * Retry button of the adoption error dialog. It closes the dialog, then reloads the login fragment
  * so the login page loads again.
@@ -20,7 +22,7 @@ final class RetryClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         dialog.dismiss();
         // Detach and re-attach (op 7) to reload the fragment
-        androidx.fragment.app.FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction().detach(fragment);
+        FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction().detach(fragment);
         transaction.attach(fragment);
         transaction.commit();
     }
