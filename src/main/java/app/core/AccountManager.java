@@ -50,7 +50,7 @@ public final class AccountManager {
 
     /** One instance per application (a new one when the application changes, as under tests). */
     public static synchronized AccountManager getInstance() {
-        Context current = App.getAppContext();
+        Context current = Prefs.appContext();
         if (instance == null || instance.context != current) {
             instance = new AccountManager(current);
             BusProvider.getInstance().register(instance);
@@ -230,10 +230,15 @@ public final class AccountManager {
     }
 
     /**
-     * Asks the licence server about an operator licence. The stand-in server refuses every
-     * licence, so status is never told the licence is valid.
+     * Asks the licence server about an operator licence; status hears when the check has ended.
+     * The licence server (a stand-in) refuses every licence: the ticket is left as it is.
      */
-    public void validateLicense(Ticket ticket, Object status) {
+    public void validateLicense(Ticket ticket, final Status status) {
+        CryptoService.onMain(new Runnable() {
+            public void run() {
+                status.onStatus(status);
+            }
+        });
     }
 
     /** Unlock of the open vault: the key from CryptoService.decrypt must open its blob. */

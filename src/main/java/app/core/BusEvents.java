@@ -1,7 +1,10 @@
 package app.core;
 
+import com.telteno.key.internal.http.TwitterTweet;
 import com.telteno.key.internal.pojo.Blob;
 import com.telteno.key.internal.pojo.Info;
+
+import java.util.ArrayList;
 
 /**
  * The vault blob is ready to upload: posted by VaultSync with the Blob JSON. The nested classes are
@@ -56,9 +59,10 @@ public final class BusEvents {
         }
     }
 
-    /** A tweet / licence fetch ended; result is the error text, null on success. */
+    /** A tweet fetch ended; result is the error text, null on success, with the tweets found. */
     public static final class ResultEvent {
         public final String result;
+        public ArrayList<TwitterTweet> tweets;
 
         public ResultEvent(String result) {
             this.result = result;

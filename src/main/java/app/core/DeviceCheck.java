@@ -9,7 +9,7 @@ import android.provider.Settings;
 public final class DeviceCheck {
     /** ANDROID_ID of this device, "" when there is none. */
     public static String getDeviceKey() {
-        Context context = App.getAppContext();
+        Context context = Prefs.appContext();
         String id = context == null ? null : Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }

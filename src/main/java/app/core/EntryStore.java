@@ -33,6 +33,18 @@ public final class EntryStore {
         return zxcvbn.measure(password).getScore();
     }
 
+    /** EMPTY for no password; zxcvbn score 0-1 TOO_WEAK, 2-3 MODERATE, 4 STRONG. */
+    public static PasswordStrength.Strength checkStrength(String password) {
+        if (password == null || password.isEmpty()) {
+            return PasswordStrength.Strength.EMPTY;
+        }
+        int score = score(password);
+        if (score < 2) {
+            return PasswordStrength.Strength.TOO_WEAK;
+        }
+        return score < 4 ? PasswordStrength.Strength.MODERATE : PasswordStrength.Strength.STRONG;
+    }
+
     public static synchronized void update(ArrayList<Entry> entries) {
         ArrayList<Entry> newAll = new ArrayList<>();
         ArrayList<Entry> newShared = new ArrayList<>();

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -70,10 +72,10 @@ public class GuideActivity extends BaseActivity {
         indicator.setFillColor(ColorCompat.getColor(this, 2131099900));
     }
 
-    final class GuidePagerAdapter extends PagerAdapterBase {
+    final class GuidePagerAdapter extends FragmentPagerAdapter {
         final private GuideActivity guide;
 
-        public GuidePagerAdapter(final FragmentHost fm) {
+        public GuidePagerAdapter(final FragmentManager fm) {
             super(fm);
             this.guide = GuideActivity.this;
         }

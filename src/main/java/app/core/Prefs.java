@@ -16,9 +16,14 @@ public final class Prefs {
         prefs = bound.getSharedPreferences("key_prefs", Context.MODE_PRIVATE);
     }
 
+    /** The running application's context. */
+    public static Context appContext() {
+        return bound;
+    }
+
     /** Bound to the running application's file (a new application, as under tests, rebinds). */
     private static SharedPreferences p() {
-        Context current = App.getAppContext();
+        Context current = appContext();
         if (prefs == null || (current != null && current != bound)) {
             init(current);
         }

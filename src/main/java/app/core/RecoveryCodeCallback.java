@@ -1,7 +1,10 @@
 package app.core;
 
-/** The outcome of decrypting a recovery code. */
+/**
+ * The outcome of decrypting a recovery code: the master password, or an error message.
+ */
 public interface RecoveryCodeCallback<T> {
+
     void onResult(T result);
 
     void onError(String message);

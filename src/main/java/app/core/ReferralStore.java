@@ -21,7 +21,7 @@ public final class ReferralStore {
 
     public static synchronized ReferralStore getInstance() {
         if (instance == null) {
-            instance = new ReferralStore(App.getAppContext());
+            instance = new ReferralStore(Prefs.appContext());
         }
         return instance;
     }

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
-import app.core.App;
+import app.core.Prefs;
 
 /**
  * The app's one event bus (Otto), one per application. post may be called from any thread:
@@ -23,7 +23,7 @@ public final class BusProvider extends Bus {
     }
 
     public static synchronized BusProvider getInstance() {
-        Context current = App.getAppContext();
+        Context current = Prefs.appContext();
         if (instance == null || instance.context != current) {
             instance = new BusProvider(current);
         }

@@ -5,23 +5,24 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import app.core.Analytics;
+import app.core.BaseActivity;
 import app.core.Prefs;
-import common.BaseActivity;
+import com.telteno.key.R;
 
 public class ActivityPrivacyPolicy extends BaseActivity {
 	@Override
-	protected final int getLayoutId() {
-		return 2130903088;
+	protected final int getContentView() {
+		return R.layout.activity_privacy_policy;
 	}
 
 	@Override
-	protected final void setupViews() {
+	protected final void loadContentViews() {
 		final CheckedTextView statsToggle;
 
-		getTitleBar().setTitle(2131296469);
-		findViewById(2131689748).setVisibility(0);
+		getSupportActionBar().setTitle(R.string.privacy_policy_title);
+		findViewById(R.id.privacy_stats_row).setVisibility(0);
 
-		statsToggle = (CheckedTextView) findViewById(2131689826);
+		statsToggle = (CheckedTextView) findViewById(R.id.privacy_stats_toggle);
 		// Stats sending defaults to on when the preference has never been stored.
 		statsToggle.setChecked(Prefs.getBoolean("sendStats", true));
 
@@ -37,11 +38,11 @@ public class ActivityPrivacyPolicy extends BaseActivity {
 			}
 		});
 
-		((TextView) findViewById(2131689749)).setText(2131296278);
+		((TextView) findViewById(R.id.privacy_text)).setText(R.string.privacy_policy_text);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getUpstreamViewName() {
 		return "Privacy Policy View";
 	}
 }
