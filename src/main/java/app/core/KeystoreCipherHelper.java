@@ -3,8 +3,6 @@ package app.core;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Base64;
 
-import androidx.activity.OnBackPressedDispatcher;
-
 import java.nio.charset.StandardCharsets;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
@@ -258,8 +256,8 @@ public final class KeystoreCipherHelper {
                 int pos = 0;
                 for (int i = 0, len = bytes.length; i < len; i++) {
                     int v = bytes[i] & 0xFF;
-                    chars[pos++] = OnBackPressedDispatcher.u2cb.ॱ[v >>> 4];
-                    chars[pos++] = OnBackPressedDispatcher.u2cb.ॱ[v & 0x0F];
+                    chars[pos++] = HEX_DIGITS[v >>> 4];
+                    chars[pos++] = HEX_DIGITS[v & 0x0F];
                 }
                 byte[] hexEncoded = fromHex(new String(chars));
 

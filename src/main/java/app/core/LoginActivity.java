@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.otto.Subscribe;
 import com.telteno.key.internal.pojo.Blob;
 
 import java.util.Timer;
@@ -159,7 +160,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             // Failures are reported and swallowed, so the screen still builds its views.
             try {
                 AccountManager accountManager = AccountManager.getInstance();
-                accountManager.vault = new Vault();
+                accountManager.vault = new VaultSync();
                 accountManager.session = null;
                 LoginSteps steps = accountManager.steps;
                 steps.completed[0] = false;
@@ -518,8 +519,8 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
         super.onConfigurationChanged(newConfig);
     }
 
-    @EventHandler
-    public void onFaultyPassword(JsBridge.FaultyPasswordEvent e) {
+    @Subscribe
+    public void onFaultyPassword(FaultyPasswordEvent e) {
         // Attempt counting and the lockout happen in animationListener once the shake ends.
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.shake);
         anim.setAnimationListener(animationListener);
@@ -535,7 +536,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
     }
 
 
-    @EventHandler
+    @Subscribe
     public void onCorrectPassword(BusEvents.CorrectPasswordEvent ev) {
         if (locked) {
             saveLoginState(ev.password);
@@ -581,7 +582,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
     }
 
 
-    @EventHandler
+    @Subscribe
     public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent ev) {
         if (!ev.reason.isEmpty() && ev.reason.equalsIgnoreCase("FAIL_DECRIPT")) {
             Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
@@ -589,7 +590,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             //resetting login backstack
             AccountManager accountManager = AccountManager.getInstance();
             // Same reset as a fresh login, then the screen closes.
-            accountManager.vault = new Vault();
+            accountManager.vault = new VaultSync();
             accountManager.session = null;
             LoginSteps steps = accountManager.steps;
             steps.completed[0] = false;
@@ -601,7 +602,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
     }
 
 
-    @EventHandler
+    @Subscribe
     public void onEntryServiceOpened(SessionEvent ev) {
         if (!locked) {
             saveLoginState(passwordField.getText().toString());
