@@ -23,8 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * GET  /eula/version                     {"version": v} as set by setEulaVersion, else 404
  * GET  /eula/.../eula_LANG.txt           the text stored by putEulaText(LANG, text), else 404
  * GET  /operator/login?operator=NAME     issues a shared secret; 302 to http://127.0.0.1/?shared_secret=S&amp;uuid=U
- * POST /operator/token/adopt             {"token","ver"}: an issued secret (once) gives its operator's licence
- *                                        ticket; no token 400, an unknown one 403, both {"error_code","error_description"}
+ * POST /operator/token/adopt             {"token","ver"}: an issued secret (good once) gives {"token": a new
+ *                                        backend token, "operator"}; no token 400 (error_code "1"), an unknown
+ *                                        or used one 403 (error_code "2"), both {"error_code","error_description"}
  * PUT  /vault/TOKEN                      stores the body (the vault blob JSON)
  * GET  /vault/TOKEN                      what was stored, else 404
  * POST /license/validate                 always refuses: 403 {"valid":false}
@@ -150,11 +151,10 @@ public final class StubServer {
             send(exchange, 403, "application/json", error("2", "Unknown or used token"));
             return;
         }
-        JsonObject ticket = new JsonObject();
-        ticket.addProperty("product", "key.license");
-        ticket.addProperty("voucherId", operator);
-        ticket.addProperty("subscriptionLength", "-1");
-        send(exchange, 200, "application/json", ticket.toString());
+        JsonObject account = new JsonObject();
+        account.addProperty("token", UUID.randomUUID().toString());
+        account.addProperty("operator", operator);
+        send(exchange, 200, "application/json", account.toString());
     }
 
     private static String error(String code, String description) {

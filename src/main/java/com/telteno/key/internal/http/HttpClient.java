@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.telteno.key.R;
-import com.telteno.key.internal.pojo.Ticket;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -31,9 +31,9 @@ public final class HttpClient {
     private static Retrofit retrofit;
 
     public interface BackendApi {
-        /** Adopts the shared secret of an operator login; answers the operator's licence ticket. */
+        /** Adopts the shared secret of an operator login; answers {"token": backend token, "operator"}. */
         @POST("operator/token/adopt")
-        Call<Ticket> operatorTokenAdopt(@Body TokenAdoptionRequest request);
+        Call<JsonObject> operatorTokenAdopt(@Body TokenAdoptionRequest request);
     }
 
     public interface EulaService {

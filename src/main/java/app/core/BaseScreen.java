@@ -1,0 +1,57 @@
+package app.core;
+
+import android.view.View;
+
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * A base activity that answers the vault and security events itself, reporting them at the
+ * screen's anchor view. Subclasses annotate the handlers they take (the bus reads the annotations
+ * on the concrete class) and call through to these.
+ */
+public abstract class BaseScreen extends BaseActivity {
+
+    /** The view that snackbars of this screen are shown at. */
+    protected abstract View getAnchorView();
+
+    @Override
+    protected void loadContentViews() {
+        dismissProgressDialog();
+    }
+
+    /** Shows the running promotion and records that it was shown. */
+    protected void showPromotion() {
+        showSnackbar(getAnchorView(), getString(R.string.promotion_valid_until, PromotionHelper.getFormattedExpiryDate()), Snackbar.LENGTH_LONG);
+        PromotionHelper.markPromotionShown();
+    }
+
+    /** The vault is open: what the screen waited for is done. */
+    public void onEventReceived(SessionEvent sessionEvent) {
+        dismissProgressDialog();
+    }
+
+    /** The vault's data changed (entries or tickets): the screen shows it again. */
+    public void onDataReceived(DataEvent dataEvent) {
+        loadContentViews();
+    }
+
+    public void onCorrectPassword(BusEvents.CorrectPasswordEvent correctPasswordEvent) {
+        dismissProgressDialog();
+    }
+
+    public void onBiometricChanged(String currentPassword) {
+        showSecurityAlertForFingerprintChange(getAnchorView());
+    }
+
+    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent decryptFailureEvent) {
+        if ("FAIL_DECRIPT".equalsIgnoreCase(decryptFailureEvent.reason)) {
+            showErrorSnackbar(getAnchorView(), getString(R.string.something_went_wrong), 4000);
+        }
+    }
+
+    /** A synced vault cannot be opened with the current password. */
+    public void onNetworkEventReceived(BusEvents.NetworkEvent networkEvent) {
+        dismissProgressDialog();
+        showErrorSnackbar(getAnchorView(), getString(R.string.something_went_wrong), 4000);
+    }
+}
