@@ -9,11 +9,12 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.telteno.key.internal.BusProvider;
 
 /**
  * Base of the app's screens (also named BaseActivity2, SimpleActivity, ToolbarActivity and
  * common.BaseActivity in the code): onCreate sets the content view from getContentView() and then
- * calls loadContentViews().
+ * calls loadContentViews(). The screen is on the event bus while it is resumed.
  */
 public abstract class BaseActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
@@ -30,6 +31,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(getContentView());
         loadContentViews();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        BusProvider.getInstance().unregister(this);
+        super.onPause();
     }
 
     public void showSnackbar(View view, String text, int duration) {

@@ -8,7 +8,9 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
-import app.core.App;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
 import app.core.Prefs;
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -19,6 +21,8 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
@@ -34,6 +38,10 @@ public final class HttpClient {
         /** Adopts the shared secret of an operator login; answers {"token": backend token, "operator"}. */
         @POST("operator/token/adopt")
         Call<JsonObject> operatorTokenAdopt(@Body TokenAdoptionRequest request);
+
+        /** Stores the vault blob JSON under the account's backend token. */
+        @PUT("vault/{token}")
+        Call<ResponseBody> uploadVault(@Path("token") String token, @Body RequestBody blob);
     }
 
     public interface EulaService {
@@ -67,7 +75,7 @@ public final class HttpClient {
     public static String getBaseUrl() {
         String url = Prefs.getString("server_url");
         if (url.isEmpty()) {
-            url = App.getAppContext().getString(R.string.server_url);
+            url = Prefs.appContext().getString(R.string.server_url);
         }
         return url;
     }
