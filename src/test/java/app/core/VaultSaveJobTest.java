@@ -98,4 +98,24 @@ public class VaultSaveJobTest {
         assertEquals(250, accounts.getEntryCount());
         assertTrue(accounts.vault.findEntry(vault.entries.get(7).getId()).getService().startsWith("service "));
     }
+
+    @Subscribe
+    public void on(BusEvents.DecryptFailureEvent e) {
+        events.add(e);
+    }
+
+    @Test
+    public void unlockWithAStoredPasswordThatNoLongerFitsReportsFailDecript() throws Exception {
+        AccountManager accounts = AccountManager.getInstance();
+        accounts.login("master-2");
+        await(() -> !Prefs.getString("records").isEmpty());
+
+        accounts.unlock("master-old");
+        await(() -> got(BusEvents.DecryptFailureEvent.class));
+        for (Object e : events) {
+            if (e instanceof BusEvents.DecryptFailureEvent) {
+                assertEquals("FAIL_DECRIPT", ((BusEvents.DecryptFailureEvent) e).reason);
+            }
+        }
+    }
 }

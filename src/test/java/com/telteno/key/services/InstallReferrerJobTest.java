@@ -1,6 +1,7 @@
 package com.telteno.key.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +38,18 @@ public class InstallReferrerJobTest {
         assertEquals("security_z", Prefs.getString("referral_stored"));
         assertEquals("77", Prefs.getString("referral_activate"));
         assertTrue(Analytics.events.contains("referrer install " + referrer));
+    }
+
+    @Test
+    public void unknownPartnerCodeKeepsTheSourceAndNoActivation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
+        intent.putExtra("referrer", URLEncoder.encode("utm_source=retail&utm_content=pid-999 aid-5", "UTF-8"));
+
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("retail", Prefs.getString("referral_stored"));
+        assertFalse(Prefs.contains("referral_activate"));
     }
 }
