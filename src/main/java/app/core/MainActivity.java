@@ -105,7 +105,8 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             viewPager = ((ViewPager)findViewById(R.id.mainTabPager));
             viewPager.setOffscreenPageLimit(3);
 
-            if(instance.vault == null) {
+            // The unloaded path opens its own vault below
+            if(instance.vault == null && isLoaded) {
                 startActivity(new Intent(this, ActivityMain.class));
                 ActivityLauncher.finishActivity(this);
 
@@ -255,7 +256,8 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
 
     @Override
     public void startActivity(final Intent intent) {
-        drawerLayout.closeDrawers();
+        // Also reached before the drawer is set up (no vault: back to the splash)
+        if (drawerLayout != null) drawerLayout.closeDrawers();
         new Handler().postDelayed(new Runnable() {
             public final void run() {
                 MainActivity.super.startActivity(intent);
