@@ -237,7 +237,7 @@ public final class OperatorLoginFragment extends BaseFragment {
                         AdoptionCallback callback = new AdoptionCallback(fragment);
                         TokenAdoptionRequest request = new TokenAdoptionRequest();
                         request.setToken(token);
-                        request.setVer(AppInfo.getVersion());
+                        request.setVer(AppVersion.getVersion());
                         HttpClient.getBackendApi().operatorTokenAdopt(request).enqueue(new TokenAdoptionCallback(accountManager, callback, operator));
                         fragment.progressBar.setVisibility(View.VISIBLE);
                     }
