@@ -5,7 +5,8 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 
 /**
- * Base of the app's fragments. activity is the hosting screen.
+ * Base of the app's fragments. activity is the hosting screen (kept after a detach,
+ * so a fragment popped off the back stack can still hand over to the next one).
  */
 public abstract class BaseFragment extends Fragment {
     protected BaseActivity activity;
@@ -16,12 +17,6 @@ public abstract class BaseFragment extends Fragment {
         if (context instanceof BaseActivity) {
             activity = (BaseActivity) context;
         }
-    }
-
-    @Override
-    public void onDetach() {
-        activity = null;
-        super.onDetach();
     }
 
     /** Title of the page this fragment shows. */
