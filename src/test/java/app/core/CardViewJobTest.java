@@ -1,0 +1,68 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telteno.key.internal.pojo.Entry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J9: the card list opens CardViewActivity with the entry's uuid. */
+@RunWith(RobolectricTestRunner.class)
+public class CardViewJobTest {
+
+    private ActivityController<CardViewActivity> start(Entry entry) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardViewActivity.class);
+        intent.putExtra("uuid", entry.getId());
+        intent.putExtra("transionname", "share0");
+        return Robolectric.buildActivity(CardViewActivity.class, intent).setup();
+    }
+
+    @Test
+    public void revealCopyAndFavourite() {
+        AccountManager manager = EntriesTestVault.open();
+        Entry entry = EntriesTestVault.add(manager, "Mail", "ann", "Tr0ub4dor&3x!q", "example.com");
+        ActivityController<CardViewActivity> controller = start(entry);
+        CardViewActivity activity = controller.get();
+        assertTrue(EntriesTestVault.texts(activity).contains("Mail"));
+
+        activity.findViewById(R.id.card_password_icon).performClick();
+        EntriesTestVault.texts(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
+        RecyclerView characters = (RecyclerView) ((PasswordFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getView();
+        assertEquals(14, characters.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.card_usr).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("ann", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(EntriesTestVault.texts(activity).contains(activity.getString(R.string.copy_username)));
+
+        shadowOf(activity).clickMenuItem(R.id.card_menu_favorite);
+        assertTrue(ResultReceiver.isFavorite(entry.getId()));
+        controller.pause();
+        assertNotEquals(0, manager.vault.findEntry(entry.getId()).getFavorite());
+    }
+
+    @Test
+    public void emptyUrlAsksForAValidAddress() {
+        AccountManager manager = EntriesTestVault.open();
+        CardViewActivity activity = start(EntriesTestVault.add(manager, "Bank", "bob", "x", "")).get();
+        activity.openUrl(activity.findViewById(R.id.card_url));
+        assertTrue(EntriesTestVault.texts(activity).contains(activity.getString(R.string.bb_valid_url)));
+    }
+}
