@@ -408,7 +408,7 @@ public class EntryListFragment extends BaseFragment {
      * get a numbered suffix: three "Mail" entries give "Mail", "Mail 2", "Mail 3".
      */
     private void reloadEntries() {
-        ArrayList<Entry> entries = AccountManager.getInstance().store.entries;
+        ArrayList<Entry> entries = AccountManager.getInstance().vault.entries;
         if (null == sortedKeys) {
             sortedKeys = new ArrayList<>();
         } else {
