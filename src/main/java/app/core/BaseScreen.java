@@ -19,9 +19,11 @@ public abstract class BaseScreen extends BaseActivity {
         dismissProgressDialog();
     }
 
-    /** Shows the running promotion and records that it was shown. */
+    /** Shows the running promotion (its end date when a campaign sets one) and records that it was shown. */
     protected void showPromotion() {
-        showSnackbar(getAnchorView(), getString(R.string.promotion_valid_until, PromotionHelper.getFormattedExpiryDate()), Snackbar.LENGTH_LONG);
+        String text = Campaign.getActive() == null ? getString(R.string.promotion_offer)
+                : getString(R.string.promotion_valid_until, PromotionHelper.getFormattedExpiryDate());
+        showSnackbar(getAnchorView(), text, Snackbar.LENGTH_LONG);
         PromotionHelper.markPromotionShown();
     }
 

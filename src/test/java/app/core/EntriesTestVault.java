@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.telteno.key.internal.pojo.Entry;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +20,10 @@ import java.util.function.BooleanSupplier;
 final class EntriesTestVault {
 
     static AccountManager open() {
+        Prefs.init(RuntimeEnvironment.getApplication());
+        if (ResultReceiver.favorites == null) {
+            ResultReceiver.favorites = new java.util.ArrayList<>();
+        }
         AccountManager manager = AccountManager.getInstance();
         manager.login("Correct-Horse-9");
         waitFor(() -> manager.vault != null && !Prefs.getString("records").isEmpty());

@@ -68,7 +68,7 @@ public class RecoveryCodeJobTest {
         QrCodeReaderActivity activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.QRFileCameraButton).getVisibility());
         activity.findViewById(R.id.QRFileLocalButton).performClick();
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 
