@@ -398,8 +398,9 @@ public class KeyAutofillService extends AutofillService {
         extras.putParcelable("fillRequest", currentRequest);
         intent.putExtra("requestBundle", extras);
 
+        // Mutable: the system adds the assist structure to the authentication intent.
         return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
     private Intent launchKEYIntent() {

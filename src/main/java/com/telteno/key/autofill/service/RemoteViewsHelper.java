@@ -83,7 +83,7 @@ public final class RemoteViewsHelper {
             Context context = App.getAppContext();
             Intent mainIntent = new Intent();
             action = PendingIntent.getService(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT
-                    | PendingIntent.FLAG_UPDATE_CURRENT);
+                    | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
         final InventoryResult.Presentation.Builder presentationBuilder = new InventoryResult.Presentation.Builder(action);
         presentationBuilder.contentDescription = contentDescription;
