@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.core.AccountManager;
+import app.core.VaultSync;
 
 /** Field types from the autofill database and datasets from the vault's entries. */
 public class LocalAutofillDataSource {
@@ -60,7 +61,8 @@ public class LocalAutofillDataSource {
      */
     public void getAutofillDatasets(List<String> allHints, String webDomain,
                                     DataCallback<List<DatasetWithFilledAutofillFields>> callback) {
-        List<Entry> entries = new ArrayList<>(AccountManager.getInstance().vault.entries);
+        VaultSync vault = AccountManager.getInstance().vault;
+        List<Entry> entries = vault == null ? new ArrayList<>() : new ArrayList<>(vault.entries);
         mAppExecutors.diskIO().execute(() -> {
             HashMap<String, FieldTypeWithHeuristics> fieldTypeMap = loadFieldTypes();
             List<DatasetWithFilledAutofillFields> datasets = new ArrayList<>();
