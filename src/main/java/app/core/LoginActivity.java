@@ -162,11 +162,11 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
                 AccountManager accountManager = AccountManager.getInstance();
                 accountManager.vault = new VaultSync();
                 accountManager.session = null;
-                LoginSteps steps = accountManager.steps;
-                steps.completed[0] = false;
-                steps.completed[1] = false;
-                steps.completed[2] = false;
-                steps.remaining = 3;
+                BiometricHelper steps = accountManager.biometricHelper;
+                steps.flags[0] = false;
+                steps.flags[1] = false;
+                steps.flags[2] = false;
+                steps.authenticatorTypes = 3;
             } catch (Exception e) {
                 CrashReporter.report(e);
             }
@@ -592,11 +592,11 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             // Same reset as a fresh login, then the screen closes.
             accountManager.vault = new VaultSync();
             accountManager.session = null;
-            LoginSteps steps = accountManager.steps;
-            steps.completed[0] = false;
-            steps.completed[1] = false;
-            steps.completed[2] = false;
-            steps.remaining = 3;
+            BiometricHelper steps = accountManager.biometricHelper;
+            steps.flags[0] = false;
+            steps.flags[1] = false;
+            steps.flags[2] = false;
+            steps.authenticatorTypes = 3;
             ActivityLauncher.close(this);
         }
     }
