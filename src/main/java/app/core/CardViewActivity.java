@@ -243,7 +243,7 @@ public class CardViewActivity extends BaseActivity
                 // toggle the favorite state
                 if (isFavorite)
                 {
-                    Favorites.removeFavorite(entry.getId());
+                    ResultReceiver.removeFavorite(entry.getId());
                     item.setIcon(ColorCompat.getDrawable(this, R.drawable.star_empty));
                     item.setTitle(getResources().getString(R.string.card_menu_favorite_add));
                     isFavorite = false;
@@ -254,7 +254,7 @@ public class CardViewActivity extends BaseActivity
                 {
                     // A null result means the entry cannot be a favorite. The break skips the
                     // state change and the menu refresh.
-                    String favoriteId = Favorites.addFavorite(entry.getId());
+                    String favoriteId = ResultReceiver.addFavorite(entry.getId());
 
                     if (favoriteId == null)
                     {
@@ -336,13 +336,13 @@ public class CardViewActivity extends BaseActivity
         {
             // The favorite mark is stored in seconds, not milliseconds.
             entry.setFavorite(System.currentTimeMillis() / 1000L);
-            AccountRepository.getInstance().entryStore.save(entry, true, false);
+            AccountManager.getInstance().vault.saveEntry(entry, true, false);
         }
         else if (!isFavorite && favoriteTimestamp != 0)
         {
             // user unmarked favorite
             entry.setFavorite(0);
-            AccountRepository.getInstance().entryStore.save(entry, true, false);
+            AccountManager.getInstance().vault.saveEntry(entry, true, false);
         }
     }
 
@@ -382,7 +382,7 @@ public class CardViewActivity extends BaseActivity
                 {
                     if (isFavorite)
                     {
-                        Favorites.removeFavorite(entry.getId());
+                        ResultReceiver.removeFavorite(entry.getId());
                     }
 
                     ActivityLauncher.navigateUp(this);
@@ -422,8 +422,8 @@ public class CardViewActivity extends BaseActivity
             return;
 
         // lookup entry in the account store
-        AccountRepository manager = AccountRepository.getInstance();
-        entry = manager.entryStore.getEntry(uuid);
+        AccountManager manager = AccountManager.getInstance();
+        entry = manager.vault.findEntry(uuid);
 
         if (entry == null)
             return;
@@ -584,7 +584,7 @@ public class CardViewActivity extends BaseActivity
 
         // check if this is a favorite
         if (!isFavorite)
-            isFavorite = Favorites.isFavorite(uuid);
+            isFavorite = ResultReceiver.isFavorite(uuid);
 
         // remember the current favorite timestamp
         favoriteTimestamp = entry.getFavorite();

@@ -446,7 +446,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
                 // unlock the local session
                 AccountManager accountManager = AccountManager.getInstance();
                 Blob blob = accountManager.vault.blob;
-                byte[] salt = accountManager.vault.salt;
+                String salt = accountManager.vault.salt;
                 CryptoService.decrypt(password, salt, new AccountManager.UnlockCallback(accountManager, blob, password));
                 return;
             }
@@ -472,7 +472,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
                     // unlock the local session
                     AccountManager accountManager = AccountManager.getInstance();
                     Blob blob = accountManager.vault.blob;
-                    byte[] salt = accountManager.vault.salt;
+                    String salt = accountManager.vault.salt;
                     CryptoService.decrypt(password, salt, new AccountManager.UnlockCallback(accountManager, blob, password));
                     return;
                 }
@@ -529,7 +529,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
 
         final ErrorReport errorReport = new ErrorReport("error-sign-in",
                 "WRONGMP",
-                ErrorReport.Source.USER,
+                ErrorReport.Category.USER,
                 "Incorrect master password.");
 
         Analytics.reportError(Analytics.Status.FAILED, errorReport);

@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 try {
                     AccountManager accountManager = AccountManager.getInstance();
                     accountManager.vault = new VaultSync();
-                    accountManager.syncData = null;
+                    accountManager.session = null;
                     BiometricHelper biometricHelper = accountManager.biometricHelper;
                     biometricHelper.flags[0] = false;
                     biometricHelper.flags[1] = false;
