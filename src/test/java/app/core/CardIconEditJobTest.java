@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,5 +43,17 @@ public class CardIconEditJobTest {
         assertEquals("example.com", result.getStringExtra("title"));
         assertEquals("https://example.com", result.getStringExtra("url"));
         assertEquals(2, result.getIntExtra("type", 0));
+    }
+
+    @Test
+    public void backWithAnUnknownColourReturnsTheDefaultIcon() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardIconEditActivity.class)
+                .putExtra("color", "not-a-colour").putExtra("title", "Mail");
+        CardIconEditActivity activity = Robolectric.buildActivity(CardIconEditActivity.class, intent).setup().get();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("card", result.getStringExtra("style"));
+        assertEquals(IconFactory.COLORS[0], result.getStringExtra("color"));
+        assertEquals("", result.getStringExtra("url"));
     }
 }

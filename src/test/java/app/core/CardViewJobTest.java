@@ -56,6 +56,13 @@ public class CardViewJobTest {
         assertTrue(ResultReceiver.isFavorite(entry.getId()));
         controller.pause();
         assertNotEquals(0, manager.vault.findEntry(entry.getId()).getFavorite());
+
+        shadowOf(activity).clickMenuItem(R.id.card_menu_details);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EntryDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(entry.getId(), details.getStringExtra("uuid"));
+        shadowOf(activity).clickMenuItem(R.id.card_menu_help);
+        assertEquals(R.id.topic_entry_creation, shadowOf(activity).getNextStartedActivity().getIntExtra("topic", 0));
     }
 
     @Test
