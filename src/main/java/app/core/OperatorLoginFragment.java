@@ -139,7 +139,7 @@ public final class OperatorLoginFragment extends BaseFragment {
             this.activity.finish();
         } else {
             getActivity().getSupportFragmentManager().popBackStackImmediate();
-            this.activity.showFragment(new NewUserFragment());
+            ((HomeActivity) this.activity).showFragment(new NewUserFragment());
         }
     }
 
@@ -147,6 +147,14 @@ public final class OperatorLoginFragment extends BaseFragment {
     public final void onResume() {
         super.onResume();
         BusProvider.getInstance().register(this);
+    }
+
+    /** activity outlives the detach: onAdoptionComplete shows NewUserFragment through it after popping this fragment. */
+    @Override
+    public final void onDetach() {
+        BaseActivity host = this.activity;
+        super.onDetach();
+        this.activity = host;
     }
 
     @Override

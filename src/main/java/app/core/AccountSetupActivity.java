@@ -1,0 +1,63 @@
+package app.core;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.squareup.otto.Subscribe;
+import com.telteno.key.internal.BusProvider;
+
+/**
+ * Account setup after an operator login: creates the vault under a new master password
+ * (AccountManager.login with no vault stored), then opens the main screen.
+ */
+public class AccountSetupActivity extends BaseActivity {
+    @Override
+    protected int getContentView() {
+        return R.layout.activity_account_setup;
+    }
+
+    @Override
+    protected void loadContentViews() {
+        getSupportActionBar().setTitle(R.string.account_setup_title);
+        final EditText password = findViewById(R.id.setup_password);
+        final EditText repeat = findViewById(R.id.setup_password_repeat);
+        findViewById(R.id.setup_create).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String text = password.getText().toString();
+                if (text.isEmpty()) {
+                    return;
+                }
+                if (!text.equals(repeat.getText().toString())) {
+                    repeat.setError(getString(R.string.account_setup_mismatch));
+                    return;
+                }
+                AccountManager.getInstance().login(text);
+            }
+        });
+    }
+
+    @Subscribe
+    public void onSession(SessionEvent event) {
+        startActivity(new Intent().setClassName(this, "app.core.MainActivity"));
+        finish();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BusProvider.getInstance().unregister(this);
+    }
+
+    @Override
+    protected String getUpstreamViewName() {
+        return "Account Setup View";
+    }
+}
