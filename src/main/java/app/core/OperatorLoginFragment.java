@@ -149,14 +149,6 @@ public final class OperatorLoginFragment extends BaseFragment {
         BusProvider.getInstance().register(this);
     }
 
-    /** activity outlives the detach: onAdoptionComplete shows NewUserFragment through it after popping this fragment. */
-    @Override
-    public final void onDetach() {
-        BaseActivity host = this.activity;
-        super.onDetach();
-        this.activity = host;
-    }
-
     @Override
     public final void onPause() {
         super.onPause();
