@@ -5,17 +5,17 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 
 /**
- * Base of the app's fragments. activity is the hosting screen (kept after a detach,
+ * Base of the app's fragments. activity is the hosting HomeActivity (null in other hosts; kept after a detach,
  * so a fragment popped off the back stack can still hand over to the next one).
  */
 public abstract class BaseFragment extends Fragment {
-    protected BaseActivity activity;
+    protected HomeActivity activity;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof BaseActivity) {
-            activity = (BaseActivity) context;
+        if (context instanceof HomeActivity) {
+            activity = (HomeActivity) context;
         }
     }
 

@@ -139,7 +139,7 @@ public final class OperatorLoginFragment extends BaseFragment {
             this.activity.finish();
         } else {
             getActivity().getSupportFragmentManager().popBackStackImmediate();
-            ((HomeActivity) this.activity).showFragment(new NewUserFragment());
+            this.activity.showFragment(new NewUserFragment());
         }
     }
 
