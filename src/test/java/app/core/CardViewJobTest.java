@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,5 +72,6 @@ public class CardViewJobTest {
         CardViewActivity activity = start(EntriesTestVault.add(manager, "Bank", "bob", "x", "")).get();
         activity.openUrl(activity.findViewById(R.id.card_url));
         assertTrue(EntriesTestVault.texts(activity).contains(activity.getString(R.string.bb_valid_url)));
+        assertEquals(activity.getString(R.string.strength_weak), ((TextView) activity.findViewById(R.id.strengthText)).getText().toString());
     }
 }

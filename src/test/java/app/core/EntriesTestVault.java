@@ -21,7 +21,9 @@ final class EntriesTestVault {
 
     static AccountManager open() {
         Prefs.init(RuntimeEnvironment.getApplication());
-        if (ResultReceiver.favorites == null) {
+        if (RuntimeEnvironment.getApplication().getClass().getName().equals("app.core.App")) {
+            waitFor(() -> ResultReceiver.favorites != null); // App's InitTask loads them
+        } else if (ResultReceiver.favorites == null) {
             ResultReceiver.favorites = new java.util.ArrayList<>();
         }
         AccountManager manager = AccountManager.getInstance();
