@@ -5,11 +5,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.squareup.otto.Subscribe;
-import com.telteno.key.internal.BusProvider;
 
 /**
  * Account setup after an operator login: creates the vault under a new master password
- * (AccountManager.login with no vault stored), then opens the main screen.
+ * (AccountManager.login with no vault stored), then opens the main screen on SessionEvent
+ * (BaseActivity keeps the screen on the bus while resumed).
  */
 public class AccountSetupActivity extends BaseActivity {
     @Override
@@ -42,18 +42,6 @@ public class AccountSetupActivity extends BaseActivity {
     public void onSession(SessionEvent event) {
         startActivity(new Intent().setClassName(this, "app.core.MainActivity"));
         finish();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        BusProvider.getInstance().register(this);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        BusProvider.getInstance().unregister(this);
     }
 
     @Override

@@ -66,10 +66,19 @@ public class OperatorLoginJobTest {
         assertEquals("https://login.telteno.example/&attribution_id=spring", shadowOf(login.webView).getLastLoadedUrl());
         redirect(login, "shared_secret=" + server.issueSharedSecret("telteno") + "&uuid=u1");
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(AccountSetupActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(AccountSetupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("telteno", Prefs.get("referral_stored"));
         assertTrue(AccountManager.getInstance().isLoggedIn());
         assertTrue(home.isFinishing());
+        // Account setup creates the vault under the new master password, then opens the main screen.
+        AccountSetupActivity setup = Robolectric.buildActivity(AccountSetupActivity.class, next).setup().get();
+        ((TextView) setup.findViewById(R.id.setup_password)).setText("Correct horse 9");
+        ((TextView) setup.findViewById(R.id.setup_password_repeat)).setText("Correct horse 9");
+        setup.findViewById(R.id.setup_create).performClick();
+        await(() -> shadowOf(setup).peekNextStartedActivity() != null);
+        assertEquals("app.core.MainActivity", shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountManager.getInstance().hasAccount() && !AccountManager.getInstance().isLoggedIn());
     }
 
     @Test
