@@ -2,11 +2,14 @@ package app.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import com.telteno.key.internal.pojo.Entry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ public class DashboardDetailsJobTest {
     @Test
     public void reusedGroupKeyIsMaskedUntilToggled() {
         AccountManager manager = EntriesTestVault.open();
-        EntriesTestVault.add(manager, "Mail", "ann", "same-Secret-77", "");
+        Entry mail = EntriesTestVault.add(manager, "Mail", "ann", "same-Secret-77", "");
         EntriesTestVault.add(manager, "Shop", "ann", "same-Secret-77", "");
         EntriesTestVault.add(manager, "Bank", "ann", "other-Secret-88", "");
         DashboardDetailsActivity activity = start(3, 1);
@@ -43,6 +46,11 @@ public class DashboardDetailsJobTest {
         assertEquals("same-Secret-77", key.holder.editText.getText().toString());
         header.findViewById(R.id.dashboard_key_toggle).performClick();
         assertEquals("........", key.holder.editText.getText().toString());
+
+        adapter.getView(1, null, null).findViewById(R.id.dashboard_detail_button).performClick();
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EntryDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(mail.getId(), details.getStringExtra("uuid"));
     }
 
     @Test
