@@ -475,7 +475,7 @@ public class EntryListFragment extends BaseFragment {
             holder.style = entry.getStyle();
             IconFactory iconFactory = new IconFactory(this.context);
             holder.iconView.setImageDrawable(iconFactory
-                    .createIcon(entry.getStyle(), entry.getColor(),
+                    .create(entry.getStyle(), entry.getColor(),
                             entry.getService()).drawable);
             if (Build.VERSION.SDK_INT >= 21) {
                 // One name per position, "share0", "share1" and so on. The click reads it back for
