@@ -139,7 +139,7 @@ public final class OperatorLoginFragment extends BaseFragment {
             this.activity.finish();
         } else {
             getActivity().getSupportFragmentManager().popBackStackImmediate();
-            this.activity.showFragment(new NewUserFragment());
+            ((HomeActivity) this.activity).showFragment(new NewUserFragment());
         }
     }
 
