@@ -1,0 +1,136 @@
+package app.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telteno.key.internal.pojo.Entry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** J7: the main screen after login (tabs, licence header, EULA terms dialog), its unloaded path and a dead server. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenJobTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Prefs.init(RuntimeEnvironment.getApplication());
+        server = new StubServer().start();
+        Prefs.putString("server_url", server.url());
+        Analytics.setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    static Entry entry(String id, String service, String password) {
+        Entry e = new Entry();
+        e.setId(id);
+        e.setService(service);
+        e.setPassword(password);
+        return e;
+    }
+
+    static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void afterLoginShowsTabsDemoLicenceAndTheNewTerms() throws Exception {
+        server.setEulaVersion("7");
+        AccountManager.getInstance().vault = new VaultSync();
+        AccountManager.getInstance().vault.entries.add(entry("1", "Mail", "x"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        SlidingTabStrip tabs = main.findViewById(R.id.tabstrip);
+        assertEquals("Overview", ((TextView) tabs.tabContainer.getChildAt(0)).getText().toString());
+        assertEquals("Cards (1)", ((TextView) tabs.tabContainer.getChildAt(1)).getText().toString());
+        assertEquals("Tickets", ((TextView) tabs.tabContainer.getChildAt(2)).getText().toString());
+        assertEquals(main.getString(R.string.activationPurchase), text(main, R.id.editionLabel));
+        assertEquals(View.GONE, main.findViewById(R.id.menuhelptwitter).getVisibility());
+
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        terms.findViewById(R.id.okTermsButton).performClick();
+        assertTrue(Analytics.events.toString().contains("action license_terms ok_button {\"version\":\"7\"}"));
+    }
+
+    @Test
+    public void unloadedPathUnlocksWithTheHandedPasswordThenShowsTheTabs() throws Exception {
+        AccountManager.getInstance().login("master-1"); // stores a vault under this password
+        await(() -> !Prefs.getString("records").isEmpty());
+        AccountManager.getInstance().vault = null;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("isloaded", false).putExtra("masterpassword", "master-1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.syncProgressBar).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.mainTabPager).getVisibility());
+
+        await(() -> main.findViewById(R.id.mainTabPager).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.syncProgressBar).getVisibility());
+        assertNotNull(AccountManager.getInstance().vault);
+    }
+
+    @Test
+    public void unloadedPathWithoutAStoredVaultGoesBackToLogin() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("isloaded", false).putExtra("masterpassword", "master-1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        String message = main.getString(R.string.something_went_wrong);
+        await(() -> hasText(main.getWindow().getDecorView(), message));
+        assertEquals(View.GONE, main.findViewById(R.id.syncProgressBar).getVisibility());
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unreachableServerGivesTheSyncErrorSnackbarAndNoTerms() throws Exception {
+        server.setEulaVersion("7");
+        Prefs.putString("server_url", "http://127.0.0.1:1/");
+        Prefs.putString("records", "{}");
+        AccountManager.getInstance().token = "t1";
+        AccountManager.getInstance().vault = new VaultSync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String message = main.getString(R.string.toast_update);
+        await(() -> hasText(main.getWindow().getDecorView(), message));
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) if (hasText(group.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+}
