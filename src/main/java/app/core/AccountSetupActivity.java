@@ -40,7 +40,7 @@ public class AccountSetupActivity extends BaseActivity {
 
     @Subscribe
     public void onSession(SessionEvent event) {
-        startActivity(new Intent().setClassName(this, "app.core.MainActivity"));
+        startActivity(new Intent(this, MainActivity.class));
         finish();
     }
 

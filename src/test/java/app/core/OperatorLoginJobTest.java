@@ -77,7 +77,7 @@ public class OperatorLoginJobTest {
         ((TextView) setup.findViewById(R.id.setup_password_repeat)).setText("Correct horse 9");
         setup.findViewById(R.id.setup_create).performClick();
         await(() -> shadowOf(setup).peekNextStartedActivity() != null);
-        assertEquals("app.core.MainActivity", shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(AccountManager.getInstance().hasAccount() && !AccountManager.getInstance().isLoggedIn());
     }
 
