@@ -108,6 +108,15 @@ public final class AccountManager {
         Prefs.putString("records", event.json);
     }
 
+    /** An entry was saved into the open vault (saveEntry): the dashboard lists follow and the vault is stored. */
+    @Subscribe
+    public void onItemSaved(ItemSavedEvent event) {
+        if (vault != null && sessionKey != null) {
+            refresh();
+            vault.saveVault(false, false);
+        }
+    }
+
     /**
      * Opens the stored vault with the master password: CorrectPasswordEvent and SessionEvent, or
      * FaultyPasswordEvent for a wrong one. With no vault stored, creates it under this password.

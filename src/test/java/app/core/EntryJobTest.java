@@ -39,6 +39,8 @@ public class EntryJobTest {
         Entry entry = manager.vault.entries.get(0);
         assertEquals(2, entry.getCardType());
         assertEquals("4111111111111111", entry.getCreditNumber());
+        assertEquals(1, EntryStore.all.size());
+        EntriesTestVault.waitFor(() -> Prefs.getString("records").contains(entry.getId()));
 
         EntryEditActivity edit = Robolectric.buildActivity(EntryEditActivity.class,
                 intent(EntryEditActivity.class).putExtra("uuid", entry.getId())).setup().get();
