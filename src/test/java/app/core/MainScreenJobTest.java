@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
-/** J7: the main screen after login (tabs, licence header, EULA terms dialog), its unloaded path and a dead server. */
+/** J7: the main screen after login (tabs, licence header, EULA terms dialog, vault sync), its unloaded path and a dead server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
     private StubServer server;
@@ -67,6 +67,8 @@ public class MainScreenJobTest {
     @Test
     public void afterLoginShowsTabsDemoLicenceAndTheNewTerms() throws Exception {
         server.setEulaVersion("7");
+        Prefs.putString("records", "{\"v\":\"0\"}");
+        AccountManager.getInstance().token = "t1";
         AccountManager.getInstance().vault = new VaultSync();
         AccountManager.getInstance().vault.entries.add(entry("1", "Mail", "x"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -82,6 +84,7 @@ public class MainScreenJobTest {
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         terms.findViewById(R.id.okTermsButton).performClick();
         assertTrue(Analytics.events.toString().contains("action license_terms ok_button {\"version\":\"7\"}"));
+        await(() -> "{\"v\":\"0\"}".equals(server.blob("t1"))); // the vault sync uploaded the stored blob
     }
 
     @Test
