@@ -29,6 +29,7 @@ public class AutofillDatabase extends SQLiteOpenHelper {
             DefaultFieldTypesLocalJsonSource defaultFieldTypes, AppExecutors appExecutors) {
         Context appContext = context.getApplicationContext();
         if (sInstance == null || sInstance.mContext != appContext) {
+            if (sInstance != null) sInstance.close();
             sInstance = new AutofillDatabase(appContext, defaultFieldTypes);
         }
         return sInstance;
