@@ -85,6 +85,10 @@ public class MainScreenJobTest {
         terms.findViewById(R.id.okTermsButton).performClick();
         assertTrue(Analytics.events.toString().contains("action license_terms ok_button {\"version\":\"7\"}"));
         await(() -> "{\"v\":\"0\"}".equals(server.blob("t1"))); // the vault sync uploaded the stored blob
+
+        main.findViewById(R.id.nav_redeem_voucher).performClick(); // a drawer entry, started after 200 ms
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(RedeemVoucherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
