@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 
+import com.telteno.key.autofill.service.model.FilledAutofillField;
 import com.telteno.key.internal.pojo.Entry;
 
 import org.junit.Test;
@@ -15,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
 
 /** J10: the card-type dialog creates, the card view's edit and details menus edit and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +66,20 @@ public class EntryJobTest {
         EntryDetailActivity details = Robolectric.buildActivity(EntryDetailActivity.class,
                 intent(EntryDetailActivity.class).putExtra("uuid", "no-such-entry")).setup().get();
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void autofillSavePrefillsANewEntry() {
+        EntriesTestVault.open();
+        ArrayList<FilledAutofillField> fields = new ArrayList<>();
+        fields.add(new FilledAutofillField("username", "ann"));
+        fields.add(new FilledAutofillField("password", "pw-123"));
+        Bundle data = new Bundle();
+        data.putParcelableArrayList("autofilldata", fields);
+        EntryDetailActivity details = Robolectric.buildActivity(EntryDetailActivity.class, intent(EntryDetailActivity.class)
+                .putExtra("autofill", true).putExtra("package", "com.example.mail").putExtra("autofilldata", data)).setup().get();
+        assertEquals("com.example.mail", ((EditText) details.findViewById(R.id.entry_service)).getText().toString());
+        assertEquals("ann", ((EditText) details.findViewById(R.id.entry_username)).getText().toString());
+        assertEquals("pw-123", ((EditText) details.findViewById(R.id.entry_password)).getText().toString());
     }
 }
