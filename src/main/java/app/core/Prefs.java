@@ -18,7 +18,8 @@ public final class Prefs {
 
     /** The running application's context. */
     public static Context appContext() {
-        return bound;
+        Context context = App.getAppContext();
+        return context != null ? context : bound;
     }
 
     /** Bound to the running application's file (a new application, as under tests, rebinds). */
