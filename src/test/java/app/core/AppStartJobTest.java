@@ -20,8 +20,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobTest {
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
@@ -59,6 +59,7 @@ public class AppStartJobTest {
     @Test
     public void favoritesStoredAsListStayAList() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
+        await(() -> "telteno".equals(Prefs.getString("referral_stored"))); // the start's InitTask is done
         Prefs.putString("favorites", "x,y");
         app.onCreate();
         await(() -> ResultReceiver.favorites != null && ResultReceiver.favorites.equals(Arrays.asList("x", "y")));

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.URLEncoder;
 
 import app.core.Analytics;
+import app.core.AppStartJobTest;
 import app.core.Prefs;
 
 /** J3: the Play Store's install-referrer broadcast reaches the manifest's receiver. */
@@ -26,6 +27,7 @@ public class InstallReferrerJobTest {
     @Test
     public void referrerBroadcastStoresPartnerReferralAndActivation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppStartJobTest.await(() -> "telteno".equals(Prefs.getString("referral_stored"))); // App's InitTask is done
         Analytics.setEnabled(true);
         String referrer = URLEncoder.encode("utm_source=retail&utm_content=pid-1003 aid-77", "UTF-8");
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
