@@ -3,66 +3,61 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-/** J1: the App that Robolectric creates from the manifest, and its InitTask. */
+/**
+ * J1: the App that Robolectric creates from the manifest, and its InitTask. InitTask runs on the
+ * test thread here (AsyncTask's serial executor is shared by every test's tasks).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobTest {
+    private App app;
 
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app = (App) RuntimeEnvironment.getApplication();
     }
 
     @Test
-    public void appStartPreparesPrefsFavoritesStoresAndAnalytics() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
+    public void appStartPreparesPrefsFavoritesStoresAndAnalytics() {
         assertSame(app, App.getAppContext());
         assertTrue(MultiDexInstaller.installed && MultiDexInstaller.nativeMultiDex);
-        // the start from the manifest: no referral yet -> telteno
-        await(() -> "telteno".equals(Prefs.getString("referral_stored")) && EntryStore.zxcvbn != null);
-        EntryStore store = EntryStore.instance;
-
-        // a later start over stored data
         Prefs.putString("favorites", "{\"0\":\"a\",\"1\":\"b\",\"9\":\"c\"}");
         Prefs.putBoolean("sendStats", true);
         Prefs.putString("referral_stored", "nobody");
         Analytics.events.clear();
+
         app.onCreate();
-        String startEvent = "event key " + DeviceCheck.getDeviceKey() + " en";
-        await(() -> Analytics.events.contains(startEvent));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("a", "b"), ResultReceiver.favorites);
-        assertSame(store, EntryStore.instance);
         assertEquals("a,b", Prefs.getString("favorites"));
         assertEquals("telteno", Prefs.getString("referral_stored"));
         assertTrue(Analytics.isEnabled());
+        assertTrue(Analytics.events.contains("event key " + DeviceCheck.getDeviceKey() + " en"));
+        EntryStore store = EntryStore.instance;
+        assertTrue(store != null && EntryStore.zxcvbn != null);
+        app.onCreate();
+        assertSame(store, EntryStore.instance);
     }
 
     @Test
-    public void favoritesStoredAsListStayAList() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        await(() -> "telteno".equals(Prefs.getString("referral_stored"))); // the start's InitTask is done
+    public void favoritesStoredAsListStayAList() {
         Prefs.putString("favorites", "x,y");
         app.onCreate();
-        await(() -> ResultReceiver.favorites != null && ResultReceiver.favorites.equals(Arrays.asList("x", "y")));
+        assertEquals(Arrays.asList("x", "y"), ResultReceiver.favorites);
         assertEquals("x,y", Prefs.getString("favorites"));
     }
 }

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.URLEncoder;
 
 import app.core.Analytics;
-import app.core.AppStartJobTest;
 import app.core.Prefs;
 
 /** J3: the Play Store's install-referrer broadcast reaches the manifest's receiver. */
@@ -27,11 +26,11 @@ public class InstallReferrerJobTest {
     @Test
     public void referrerBroadcastStoresPartnerReferralAndActivation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppStartJobTest.await(() -> "telteno".equals(Prefs.getString("referral_stored"))); // App's InitTask is done
-        Analytics.setEnabled(true);
         String referrer = URLEncoder.encode("utm_source=retail&utm_content=pid-1003 aid-77", "UTF-8");
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
         intent.putExtra("referrer", referrer);
+        Prefs.putBoolean("sendStats", true); // as App's InitTask reads it
+        Analytics.setEnabled(true);
 
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
