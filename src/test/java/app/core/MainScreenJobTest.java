@@ -35,6 +35,7 @@ public class MainScreenJobTest {
         Prefs.init(RuntimeEnvironment.getApplication());
         server = new StubServer().start();
         Prefs.putString("server_url", server.url());
+        Prefs.putBoolean("sendStats", true); // App's InitTask switches analytics by it
         Analytics.setEnabled(true);
     }
 
