@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -15,17 +16,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
- * J1: the App that Robolectric creates from the manifest, and its InitTask. InitTask runs on the
- * test thread here (AsyncTask's serial executor is shared by every test's tasks).
+ * J1: the App that Robolectric creates from the manifest, and its InitTask. Once the start's own
+ * InitTask has ended, the App starts again over stored data with InitTask on the test thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartJobTest {
     private App app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        // the start's own InitTask (and any earlier task) ends first
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        long end = System.currentTimeMillis() + 120000;
+        while (!queued.await(5, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("AsyncTask queue stuck", System.currentTimeMillis() < end);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (App) RuntimeEnvironment.getApplication();
     }
