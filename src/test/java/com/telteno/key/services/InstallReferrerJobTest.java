@@ -26,10 +26,11 @@ public class InstallReferrerJobTest {
     @Test
     public void referrerBroadcastStoresPartnerReferralAndActivation() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Analytics.setEnabled(true);
         String referrer = URLEncoder.encode("utm_source=retail&utm_content=pid-1003 aid-77", "UTF-8");
         Intent intent = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName());
         intent.putExtra("referrer", referrer);
+        Prefs.putBoolean("sendStats", true); // as App's InitTask reads it
+        Analytics.setEnabled(true);
 
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
