@@ -88,7 +88,12 @@ public class OperatorLoginJobTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.adoption_error_code2), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
-        dialog.findViewById(R.id.btn_dialog_cancel).performClick();
+        dialog.findViewById(R.id.btn_dialog_retry).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://login.telteno.example/&attribution_id=spring", shadowOf(login.webView).getLastLoadedUrl());
+        redirect(login, "shared_secret=never-issued");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_container) instanceof NewUserFragment);
     }
