@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.squareup.otto.Subscribe;
 import com.telteno.key.internal.BusProvider;
+import com.telteno.key.internal.http.HttpClient;
 import com.telteno.key.internal.pojo.Blob;
 import com.telteno.key.internal.pojo.Entry;
 import com.telteno.key.internal.pojo.Info;
@@ -12,6 +13,11 @@ import com.telteno.key.internal.pojo.Ticket;
 
 import java.util.ArrayList;
 import java.util.Map;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The account and its open vault (AccountSession / AccountRepository callers use this). The
@@ -239,12 +245,17 @@ public final class AccountManager {
     }
 
     /**
-     * Asks the licence server about an operator licence; status hears when the check has ended.
-     * The licence server (a stand-in) refuses every licence: the ticket is left as it is.
+     * Asks the licence server about an operator licence; status hears when the check has ended,
+     * answered or not. The licence server (a stand-in) refuses every licence: the ticket stays as
+     * it is and nothing is unlocked.
      */
     public void validateLicense(Ticket ticket, final Status status) {
-        CryptoService.onMain(new Runnable() {
-            public void run() {
+        HttpClient.getBackendApi().validateLicense(ticket).enqueue(new Callback<ResponseBody>() {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                status.onStatus(status);
+            }
+
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 status.onStatus(status);
             }
         });

@@ -42,6 +42,10 @@ public final class HttpClient {
         /** Stores the vault blob JSON under the account's backend token. */
         @PUT("vault/{token}")
         Call<ResponseBody> uploadVault(@Path("token") String token, @Body RequestBody blob);
+
+        /** Asks whether an operator licence ticket is valid (the stand-in server refuses every one). */
+        @POST("license/validate")
+        Call<ResponseBody> validateLicense(@Body com.telteno.key.internal.pojo.Ticket ticket);
     }
 
     public interface EulaService {
