@@ -35,8 +35,16 @@ public final class CryptoService {
         SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
     }
 
-    static void onMain(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
+    /** Runs r on the main looper, unless the application it was asked for has gone (as between tests). */
+    static void onMain(final Runnable r) {
+        final Context owner = Prefs.appContext();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                if (owner == Prefs.appContext()) {
+                    r.run();
+                }
+            }
+        });
     }
 
     /** A new random salt, as hex. */
@@ -80,12 +88,15 @@ public final class CryptoService {
 
     /** Derives the key for password and salt off the main thread; callback.onKey gets it ("" on failure). */
     public static void decrypt(final String password, final String salt, final StringCallback callback) {
+        final Context owner = Prefs.appContext();
         worker.execute(new Runnable() {
             public void run() {
                 final String key = password == null || salt == null ? "" : deriveKey(password, salt);
-                onMain(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        callback.onKey(key);
+                        if (owner == Prefs.appContext()) {
+                            callback.onKey(key);
+                        }
                     }
                 });
             }
