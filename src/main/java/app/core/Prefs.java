@@ -23,7 +23,7 @@ public final class Prefs {
     }
 
     /** Bound to the running application's file (a new application, as under tests, rebinds). */
-    private static SharedPreferences p() {
+    private static synchronized SharedPreferences p() {
         Context current = appContext();
         if (prefs == null || (current != null && current != bound)) {
             init(current);

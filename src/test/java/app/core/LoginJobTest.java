@@ -42,7 +42,6 @@ public class LoginJobTest {
 
     /** A vault stored under "master-1" and the login screen opened as the splash opens it. */
     static LoginActivity open(Intent intent) throws InterruptedException {
-        Prefs.init(RuntimeEnvironment.getApplication());
         AccountManager.getInstance().login("master-1");
         await(() -> !Prefs.getString("records").isEmpty());
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

@@ -33,9 +33,8 @@ public class SplashJobTest {
 
     /** Starts the splash as Android does and waits for the screen it opens (keys are made off the main thread). */
     public static Intent startSplash() throws InterruptedException {
-        Prefs.init(RuntimeEnvironment.getApplication());
         Activity splash = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        for (int i = 0; i < 3000; i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(splash).getNextStartedActivity();
             if (next != null) {
@@ -51,7 +50,6 @@ public class SplashJobTest {
         String referrer = URLEncoder.encode("utm_source=retail&utm_content=pid-1003 aid-77", "UTF-8");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 ReferrerClientImpl.SERVICE, new PlayStoreReferrerService(referrer));
-        Prefs.init(RuntimeEnvironment.getApplication());
         AccountManager.getInstance().adoptToken("operator-token");
 
         Intent next = startSplash();
@@ -73,7 +71,6 @@ public class SplashJobTest {
 
     @Test
     public void rememberedPasswordOpensMainUnloadedAndAnUnreadableOneGoesToLogin() throws Exception {
-        Prefs.init(RuntimeEnvironment.getApplication());
         Prefs.putBoolean("rememberMe", true);
         Prefs.putString("master_password", FingerprintKeyStore.encrypt("master-1"));
         Intent next = startSplash();
