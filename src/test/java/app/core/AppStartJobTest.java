@@ -27,9 +27,8 @@ import java.util.concurrent.TimeUnit;
 public class AppStartJobTest {
     private App app;
 
-    @Before
-    public void setUp() throws InterruptedException {
-        // the start's own InitTask (and any earlier task) ends first
+    /** Waits until the AsyncTasks queued so far (the start's own InitTask among them) have ended. */
+    static void awaitQueuedTasks() throws InterruptedException {
         CountDownLatch queued = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
         long end = System.currentTimeMillis() + 120000;
@@ -37,6 +36,11 @@ public class AppStartJobTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue("AsyncTask queue stuck", System.currentTimeMillis() < end);
         }
+    }
+
+    @Before
+    public void setUp() throws InterruptedException {
+        awaitQueuedTasks();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (App) RuntimeEnvironment.getApplication();
     }

@@ -45,7 +45,8 @@ public class VaultSaveJobTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        AppStartJobTest.awaitQueuedTasks();
         Prefs.init(RuntimeEnvironment.getApplication());
         BusProvider.getInstance().register(this);
     }
@@ -117,5 +118,30 @@ public class VaultSaveJobTest {
                 assertEquals("FAIL_DECRIPT", ((BusEvents.DecryptFailureEvent) e).reason);
             }
         }
+    }
+
+    @Test
+    public void mergedImportKeepsAtMostEightFavourites() throws Exception {
+        AccountManager accounts = AccountManager.getInstance();
+        accounts.login("master-3");
+        await(() -> got(SessionEvent.class));
+        ResultReceiver.favorites = new ArrayList<>();
+        ArrayList<Entry> imported = new ArrayList<>();
+        for (int i = 1; i <= 10; i++) {
+            Entry entry = new Entry();
+            entry.setService("import " + i);
+            entry.setFavorite(i);
+            imported.add(entry);
+        }
+
+        accounts.vault.mergeEntries(new ArrayList<>(imported), new ArrayList<Entry>());
+        await(() -> got(BusEvents.Done.class));
+
+        assertEquals(10, accounts.vault.entries.size());
+        assertEquals(8, ResultReceiver.favorites.size());
+        assertEquals(8, Prefs.getString("favorites").split(",").length);
+        assertEquals(0, imported.get(0).getFavorite()); // the two lowest lose their flag
+        assertEquals(0, imported.get(1).getFavorite());
+        assertTrue(ResultReceiver.isFavorite(imported.get(9).getId()));
     }
 }
