@@ -63,7 +63,7 @@ public class OperatorLoginJobTest {
     @Test
     public void adoptedSecretLeadsToAccountSetup() throws Exception {
         OperatorLoginFragment login = login("telteno");
-        assertEquals("https://login.telteno.example/&attribution_id=spring", shadowOf(login.webView).getLastLoadedUrl());
+        assertEquals("https://login.telteno.example/?tenant=1001&attribution_id=spring", shadowOf(login.webView).getLastLoadedUrl());
         redirect(login, "shared_secret=" + server.issueSharedSecret("telteno") + "&uuid=u1");
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -90,7 +90,7 @@ public class OperatorLoginJobTest {
         assertEquals(home.getString(R.string.adoption_error_code2), ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
         dialog.findViewById(R.id.btn_dialog_retry).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://login.telteno.example/&attribution_id=spring", shadowOf(login.webView).getLastLoadedUrl());
+        assertEquals("https://login.telteno.example/?tenant=1001&attribution_id=spring", shadowOf(login.webView).getLastLoadedUrl());
         redirect(login, "shared_secret=never-issued");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_dialog_cancel).performClick();
