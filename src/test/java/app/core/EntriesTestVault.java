@@ -21,11 +21,7 @@ final class EntriesTestVault {
 
     static AccountManager open() {
         Prefs.init(RuntimeEnvironment.getApplication());
-        if (RuntimeEnvironment.getApplication().getClass().getName().equals("app.core.App")) {
-            waitFor(() -> ResultReceiver.favorites != null); // App's InitTask loads them
-        } else if (ResultReceiver.favorites == null) {
-            ResultReceiver.favorites = new java.util.ArrayList<>();
-        }
+        waitFor(() -> ResultReceiver.favorites != null); // App's InitTask loads them
         AccountManager manager = AccountManager.getInstance();
         manager.login("Correct-Horse-9");
         waitFor(() -> manager.vault != null && !Prefs.getString("records").isEmpty());
