@@ -86,6 +86,7 @@ public class AutofillJobTest {
 
     @Before
     public void setUp() {
+        Prefs.init(RuntimeEnvironment.getApplication());
         installClient("aa");
         service = Robolectric.setupService(KeyAutofillService.class);
         Prefs.putString("locked", "");
