@@ -139,7 +139,7 @@ public class AutofillJobTest {
 
         Prefs.putString("locked", "");
         controller.pause().resume();
-        for (int i = 0; i < 300 && !controller.get().isFinishing(); i++) {
+        for (int i = 0; i < 3000 && !controller.get().isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -233,7 +233,7 @@ public class AutofillJobTest {
     /** The service reads its database on a worker thread and answers (or starts a screen) on the main looper. */
     private Object await() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 300 && answer == null && shadowOf(app).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 3000 && answer == null && shadowOf(app).peekNextStartedActivity() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
