@@ -16,9 +16,7 @@ public class Blob {
 
     public String getV() { return v; }
     public void setV(String v) { this.v = v; }
-    public String getCreatedDate() { return createdDate; }
     public void setCreatedDate(String createdDate) { this.createdDate = createdDate; }
-    public String getModifiedDate() { return modifiedDate; }
     public void setModifiedDate(String modifiedDate) { this.modifiedDate = modifiedDate; }
     public String getSalt() { return salt; }
     public void setSalt(String salt) { this.salt = salt; }

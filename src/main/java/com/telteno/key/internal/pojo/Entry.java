@@ -50,7 +50,6 @@ public class Entry {
     public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
     public ArrayList<String> getPasswordList() { return passwordList; }
-    public void setPasswordList(ArrayList<String> passwordList) { this.passwordList = passwordList; }
     public String getUrl() { return url; }
     public void setUrl(String url) { this.url = url; }
     public String getNotes() { return notes; }
@@ -70,7 +69,6 @@ public class Entry {
     public boolean isDeleted() { return deleted; }
     public void setDeleted(boolean deleted) { this.deleted = deleted; }
     public boolean isShared() { return shared; }
-    public void setShared(boolean shared) { this.shared = shared; }
     public long getExpires() { return expires; }
     public void setExpires(long expires) { this.expires = expires; }
     public String getEncrypted() { return encrypted; }

@@ -16,7 +16,6 @@ public class Ticket {
     public String getProduct() { return product; }
     public void setProduct(String product) { this.product = product; }
     public String getVoucherId() { return voucherId; }
-    public void setVoucherId(String voucherId) { this.voucherId = voucherId; }
     public String getSubscriptionLength() { return subscriptionLength == null ? "" : subscriptionLength; }
     public void setSubscriptionLength(String subscriptionLength) { this.subscriptionLength = subscriptionLength; }
     public long getExpires() { return expires; }
