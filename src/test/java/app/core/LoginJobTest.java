@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -61,7 +62,10 @@ public class LoginJobTest {
     @Test
     public void rightPasswordOpensMainActivity() throws Exception {
         PromotionHelper.markPromotionShown(); // no promotion due: HomeActivity would show it
+        ShadowChoreographer.setPaused(true); // frames follow the clock, as drawn on a device
         submit("master-1");
+        await(() -> !login.findViewById(R.id.main_outter_layout).isShown());
+        assertTrue(login.findViewById(R.id.logo).isShown()); // its shrink animation must be drawn to end
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
