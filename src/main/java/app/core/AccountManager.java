@@ -245,18 +245,19 @@ public final class AccountManager {
     }
 
     /**
-     * Asks the licence server about an operator licence; status hears when the check has ended,
-     * answered or not. The licence server (a stand-in) refuses every licence: the ticket stays as
-     * it is and nothing is unlocked.
+     * Asks the licence server about an operator licence; status hears only when the server confirms
+     * it. A refusal or a failed call reports nothing, so the licence stays unconfirmed. The licence
+     * server (a stand-in) refuses every licence.
      */
     public void validateLicense(Ticket ticket, final Status status) {
         HttpClient.getBackendApi().validateLicense(ticket).enqueue(new Callback<ResponseBody>() {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                status.onStatus(status);
+                if (response.isSuccessful()) {
+                    status.onStatus(status);
+                }
             }
 
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                status.onStatus(status);
             }
         });
     }

@@ -2,7 +2,7 @@ package app.core;
 
 /**
  * Result callback of a licence validation (AccountManager.validateLicense): onStatus is called
- * once the check has ended.
+ * only when the licence server confirms the licence.
  */
 public abstract class Status {
     abstract void onStatus(Status status);

@@ -1,6 +1,7 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -90,6 +91,22 @@ public class MainScreenJobTest {
         main.findViewById(R.id.nav_redeem_voucher).performClick(); // a drawer entry, started after 200 ms
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(RedeemVoucherActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void refusedLicenceIsNotTakenAsValid() throws Exception {
+        Prefs.putString("records", "{}");
+        AccountManager.getInstance().token = "t1";
+        AccountManager.getInstance().vault = new VaultSync();
+        com.telteno.key.internal.pojo.Ticket ticket = new com.telteno.key.internal.pojo.Ticket();
+        ticket.setProduct("key.license");
+        ticket.setSubscriptionLength("-1");
+        AccountManager.getInstance().vault.tickets.add(ticket);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> server.blob("t1") != null);
+        long end = System.currentTimeMillis() + 2000; // the licence server's 403 has come by then
+        await(() -> System.currentTimeMillis() > end);
+        assertFalse(Analytics.events.toString().contains("\"license_type\":\"avenue\""));
     }
 
     @Test
