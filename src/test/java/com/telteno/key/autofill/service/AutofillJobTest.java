@@ -65,11 +65,19 @@ public class AutofillJobTest {
 
     /** A client app's login form. */
     public static class LoginFormActivity extends Activity {
+        static String webDomain; // a web page's domain, as a browser reports it; null for the app itself
+
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             LinearLayout layout = new LinearLayout(this);
-            EditText username = new EditText(this);
+            EditText username = new EditText(this) {
+                @Override
+                public void onProvideAutofillStructure(android.view.ViewStructure structure, int flags) {
+                    super.onProvideAutofillStructure(structure, flags);
+                    if (webDomain != null) structure.setWebDomain(webDomain);
+                }
+            };
             username.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
             username.setText("bob");
             EditText password = new EditText(this);
@@ -97,6 +105,28 @@ public class AutofillJobTest {
     @After
     public void tearDown() {
         MainActivity.current = null;
+        LoginFormActivity.webDomain = null;
+    }
+
+    @Test
+    public void entrySavedFromAutofillIsOfferedBackButNotToALookAlikeSite() throws Exception {
+        save();
+        Intent next = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        EntryDetailActivity detail = Robolectric.buildActivity(EntryDetailActivity.class, next).setup().get();
+        detail.findViewById(R.id.entry_save).performClick();
+        for (int i = 0; i < 3000 && AccountManager.getInstance().vault.entries.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        FillResponse response = (FillResponse) fill();
+        assertEquals("bob", response.getDatasets().get(0).getFieldValues().get(0).getTextValue().toString());
+
+        AccountManager.getInstance().vault.entries.clear();
+        addEntry("Shop", "shop.example.com", "bob");
+        LoginFormActivity.webDomain = "shop.attacker.net";
+        response = (FillResponse) fill();
+        assertEquals(1, response.getDatasets().size());
+        assertNull(response.getDatasets().get(0).getFieldValues().get(0)); // the "no match" dataset
     }
 
     @Test

@@ -55,9 +55,9 @@ public class LocalAutofillDataSource {
     }
 
     /**
-     * One dataset per vault entry (not deleted, with a username or password) whose url host or
-     * service name belongs to the web domain (or, for an app, its package name), with a value for
-     * each of the hints' field types.
+     * One dataset per vault entry (not deleted, with a username or password) whose url host is the
+     * web domain (or, for an app, its package name) or a subdomain of it, or whose service is that
+     * domain or package name itself, with a value for each of the hints' field types.
      */
     public void getAutofillDatasets(List<String> allHints, String webDomain,
                                     DataCallback<List<DatasetWithFilledAutofillFields>> callback) {
@@ -94,25 +94,28 @@ public class LocalAutofillDataSource {
         return fieldTypeMap;
     }
 
-    /** A package name "com.example.shop" is read as the domain "shop.example.com". */
+    /**
+     * A package name "com.example.shop" is read as the domain "shop.example.com". The service
+     * matches as an autofill save stores it: the package name or web domain, www. ignored.
+     */
     private static boolean matches(Entry entry, String webDomain) {
         String domain = host(webDomain);
         if (domain.isEmpty()) return false;
-        List<String> labels = Arrays.asList(domain.split("\\."));
         String url = entry.getUrl() == null ? "" : entry.getUrl().trim();
         String host = host(url.contains("://") ? url : "http://" + url);
         if (!host.isEmpty()) {
-            if (sameSite(domain, host)) return true;
-            List<String> reversed = new ArrayList<>(labels);
+            if (withinSite(host, domain)) return true;
+            List<String> reversed = new ArrayList<>(Arrays.asList(domain.split("\\.")));
             Collections.reverse(reversed);
-            if (sameSite(String.join(".", reversed), host)) return true;
+            if (withinSite(host, String.join(".", reversed))) return true;
         }
-        String service = entry.getService() == null ? "" : entry.getService().replace(" ", "").toLowerCase(Locale.ROOT);
-        return !service.isEmpty() && labels.contains(service);
+        String service = entry.getService() == null ? "" : host(entry.getService().trim());
+        return service.equals(domain);
     }
 
-    private static boolean sameSite(String a, String b) {
-        return a.equals(b) || a.endsWith("." + b) || b.endsWith("." + a);
+    /** The host is the domain or a subdomain of it. */
+    private static boolean withinSite(String host, String domain) {
+        return host.equals(domain) || host.endsWith("." + domain);
     }
 
     private static String host(String url) {
