@@ -108,10 +108,13 @@ public final class AccountManager {
         EntryStore.update(vault == null ? new ArrayList<Entry>() : vault.entries);
     }
 
-    /** Keeps each blob VaultSync posts as the stored vault. */
+    /** Keeps each blob VaultSync posts as the stored vault; a merged one (forceUpload) is uploaded too. */
     @Subscribe
     public void onBlobReady(BusEvents event) {
         Prefs.putString("records", event.json);
+        if (event.forceUpload) {
+            new VaultSyncMainActivity().execute();
+        }
     }
 
     /** An entry was saved into the open vault (saveEntry): the dashboard lists follow and the vault is stored. */
@@ -229,19 +232,46 @@ public final class AccountManager {
                     return;
                 }
                 if (merge && current != null) {
-                    for (Entry entry : current.entries) {
-                        if (!vault.entries.contains(entry)) {
-                            entry.setEncrypted(null);
-                            vault.entries.add(entry);
-                        }
-                    }
+                    addMissing(vault, current);
                 }
-                session = blob;
                 vault.clearEncrypted();
-                vault.saveVault(false, false);
-                BusProvider.getInstance().post(new SessionEvent());
+                saveMerged(blob);
             }
         });
+    }
+
+    /**
+     * The account's blob fetched by the main screen's sync (VaultSyncMainActivity): when it opens
+     * with the open vault's key, the entries the vault lacks join it; else NetworkEvent asks for the
+     * master password it was made under (decryptBlob).
+     */
+    void syncBlob(Blob blob) {
+        VaultSync current = vault;
+        if (!load(blob, sessionKey)) {
+            BusProvider.getInstance().post(new BusEvents.NetworkEvent(blob, null));
+            return;
+        }
+        addMissing(current, vault);
+        vault = current;
+        refresh();
+        saveMerged(blob);
+    }
+
+    /** Adds the entries of from that into lacks, to be encrypted on the next save. */
+    private static void addMissing(VaultSync into, VaultSync from) {
+        for (Entry entry : from.entries) {
+            if (!into.entries.contains(entry)) {
+                entry.setEncrypted(null);
+                into.entries.add(entry);
+            }
+        }
+    }
+
+    /** The merged vault is saved and uploaded (forceUpload, see onBlobReady); SessionEvent. */
+    private void saveMerged(Blob blob) {
+        session = blob;
+        vault.saveVault(true, false);
+        BusProvider.getInstance().post(new SessionEvent());
     }
 
     /**

@@ -12,7 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.telteno.key.internal.http.HttpClient;
 import com.telteno.key.internal.pojo.Entry;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** J7: the main screen after login (tabs, licence header, EULA terms dialog, vault sync), its unloaded path and a dead server. */
@@ -131,6 +138,55 @@ public class MainScreenJobTest {
         String message = main.getString(R.string.toast_update);
         await(() -> hasText(main.getWindow().getDecorView(), message));
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anotherDevicesVaultOnTheServerAsksItsPasswordThenIsMergedAndUploaded() throws Exception {
+        AccountManager manager = AccountManager.getInstance();
+        manager.login("other-device-2"); // the other device's vault, under its own master password
+        await(() -> manager.vault != null);
+        manager.vault.saveEntry(entry("b1", "Bank", "y"), true, false);
+        await(() -> Prefs.getString("records").contains("b1"));
+        String other = Prefs.getString("records");
+        Prefs.putString("records", "");
+        manager.vault = null;
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("operatorname", "telteno");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, start).setup().get();
+        OperatorLoginFragment login = (OperatorLoginFragment) home.getSupportFragmentManager().findFragmentByTag(OperatorLoginFragment.TAG);
+        String redirect = "http://127.0.0.1/?shared_secret=" + server.issueSharedSecret("telteno");
+        shadowOf(login.webView).getWebViewClient().onPageStarted(login.webView, redirect, null);
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        String token = manager.token;
+        HttpClient.getBackendApi().uploadVault(token, RequestBody.create(MediaType.parse("application/json"), other)).execute();
+        AccountSetupActivity setup = Robolectric.buildActivity(AccountSetupActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((TextView) setup.findViewById(R.id.setup_password)).setText("this-device-1");
+        ((TextView) setup.findViewById(R.id.setup_password_repeat)).setText("this-device-1");
+        setup.findViewById(R.id.setup_create).performClick();
+        await(() -> shadowOf(setup).peekNextStartedActivity() != null && !Prefs.getString("records").isEmpty());
+        manager.vault.entries.add(entry("m1", "Mail", "x"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(setup).getNextStartedActivity()).setup().get();
+
+        AlertDialog ask = syncDialog(null);
+        ((TextView) ask.findViewById(R.id.sync_devices_text_master_password)).setText("wrong");
+        ask.findViewById(R.id.sync_devices_button_ok).performClick();
+        AlertDialog again = syncDialog(ask);
+        ((TextView) again.findViewById(R.id.sync_devices_text_master_password)).setText("other-device-2");
+        again.findViewById(R.id.sync_devices_button_ok).performClick();
+        await(() -> Prefs.getString("records").equals(server.blob(token)) && server.blob(token).contains("\"m1\""));
+        assertTrue(server.blob(token).contains("\"b1\""));
+        EntryListFragment list = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EntryListFragment) list = (EntryListFragment) f;
+        }
+        assertEquals(Arrays.asList("Bank", "Mail"), ((EntryListFragment.EntryAdapter) list.recyclerView.getAdapter()).visibleKeys);
+    }
+
+    /** The sync-devices dialog shown after the given one. */
+    private static AlertDialog syncDialog(AlertDialog before) throws InterruptedException {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sync_devices_button_ok) != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static boolean hasText(View view, String text) {

@@ -43,6 +43,10 @@ public final class HttpClient {
         @PUT("vault/{token}")
         Call<ResponseBody> uploadVault(@Path("token") String token, @Body RequestBody blob);
 
+        /** The vault blob stored under the account's backend token (404 when none is). */
+        @GET("vault/{token}")
+        Call<com.telteno.key.internal.pojo.Blob> downloadVault(@Path("token") String token);
+
         /** Asks whether an operator licence ticket is valid (the stand-in server refuses every one). */
         @POST("license/validate")
         Call<ResponseBody> validateLicense(@Body com.telteno.key.internal.pojo.Ticket ticket);
