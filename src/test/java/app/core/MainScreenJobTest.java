@@ -161,7 +161,7 @@ public class MainScreenJobTest {
     public void anotherDevicesVaultOnTheServerAsksItsPasswordThenIsMergedAndUploaded() throws Exception {
         AccountManager manager = AccountManager.getInstance();
         manager.login("other-device-2"); // the other device's vault, under its own master password
-        await(() -> manager.vault != null);
+        await(() -> !Prefs.getString("records").isEmpty()); // its first save is done: no late one refills "records"
         manager.vault.saveEntry(entry("b1", "Bank", "y"), true, false);
         await(() -> Prefs.getString("records").contains("b1"));
         String other = Prefs.getString("records");
