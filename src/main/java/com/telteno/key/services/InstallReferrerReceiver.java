@@ -67,7 +67,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 						}
 					}	
 				}
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				// The raw referrer is still reported below.
 			}
 

@@ -52,5 +52,13 @@ public class InstallReferrerJobTest {
 
         assertEquals("retail", Prefs.getString("referral_stored"));
         assertFalse(Prefs.contains("referral_activate"));
+
+        // A stray percent sign cannot be decoded: nothing is stored, the referrer is still reported.
+        Analytics.setEnabled(true);
+        intent.putExtra("referrer", "utm_source=50%off");
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("retail", Prefs.getString("referral_stored"));
+        assertTrue(Analytics.events.contains("referrer install utm_source=50%off"));
     }
 }

@@ -2,6 +2,7 @@ package com.telteno.key.autofill.service;
 
 import android.app.Activity;
 import android.app.assist.AssistStructure;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.service.autofill.FillContext;
@@ -26,6 +27,7 @@ import com.telteno.key.autofill.service.model.AutofillDataset;
 import com.telteno.key.autofill.service.model.DatasetWithFilledAutofillFields;
 import com.telteno.key.autofill.service.model.FieldTypeWithHeuristics;
 import com.telteno.key.autofill.service.util.AppExecutors;
+import com.telteno.key.autofill.service.util.Util;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,8 +105,10 @@ public class AuthAutofill extends Activity {
                     onDataNotAvailable(e.getMessage());
                     return;
                 }
-                if (webDomain.isEmpty() && structures.get(structures.size() - 1).getActivityComponent() != null) {
-                    webDomain = structures.get(structures.size() - 1).getActivityComponent().getPackageName();
+                ComponentName client = structures.get(structures.size() - 1).getActivityComponent();
+                String packageName = client == null ? "" : client.getPackageName();
+                if (webDomain.isEmpty() || !Util.isBrowser(AuthAutofill.this, packageName)) {
+                    webDomain = packageName;
                 }
                 String domain = webDomain;
                 dataSource.getAutofillDatasets(metadata.getAllHints(), domain,

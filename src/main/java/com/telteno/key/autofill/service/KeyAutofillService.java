@@ -166,13 +166,16 @@ public class KeyAutofillService extends AutofillService {
                             } catch (SecurityException e) {
                             }
                             String finalPackageName = packageName;
-                            String finalWebDomain = !webDomain.isEmpty() ? webDomain : finalPackageName;
+                            String finalWebDomain = !webDomain.isEmpty() && Util.isBrowser(KeyAutofillService.this, finalPackageName)
+                                    ? webDomain : finalPackageName;
 
                             fetchDataAndGenerateResponse(request, fieldTypeMap, finalWebDomain, callback);
                         }
 
                         @Override
                         public void onDataNotAvailable(String msg, Object... params) {
+                            try { callback.onFailure(String.format(msg, params)); }
+                            catch (IllegalStateException ex) { CrashReporter.report(ex); }
                         }
                     }
             );
@@ -285,6 +288,8 @@ public class KeyAutofillService extends AutofillService {
                     @Override
                     public void onDataNotAvailable(String msg, Object... params) {
                         Util.loge("Should not happen - could not find field types.");
+                        try { callback.onFailure(String.format(msg, params)); }
+                        catch (IllegalStateException ex) { CrashReporter.report(ex); }
                     }
                 }
         );

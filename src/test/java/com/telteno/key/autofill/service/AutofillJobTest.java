@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.slice.SliceItem;
 import android.app.assist.AssistStructure;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -26,9 +28,12 @@ import android.service.autofill.IFillCallback;
 import android.service.autofill.ISaveCallback;
 import android.service.autofill.SaveCallback;
 import android.service.autofill.SaveRequest;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.autofill.AutofillManager;
+import android.view.inputmethod.InlineSuggestionsRequest;
+import android.widget.inline.InlinePresentationSpec;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -91,6 +96,7 @@ public class AutofillJobTest {
 
     private KeyAutofillService service;
     private Object answer;
+    private InlineSuggestionsRequest inline;
 
     @Before
     public void setUp() {
@@ -121,12 +127,28 @@ public class AutofillJobTest {
         FillResponse response = (FillResponse) fill();
         assertEquals("bob", response.getDatasets().get(0).getFieldValues().get(0).getTextValue().toString());
 
+        // An app that is no browser reports another site's domain: that site's entry is not offered.
+        AccountManager.getInstance().vault.entries.clear();
+        addEntry("Bank", "bank.example.org", "bob");
+        LoginFormActivity.webDomain = "bank.example.org";
+        response = (FillResponse) fill();
+        assertNull(response.getDatasets().get(0).getFieldValues().get(0)); // the "no match" dataset
+        // A browser shows that site: its entry is offered; a look-alike site gets nothing.
+        ComponentName browser = new ComponentName(CLIENT, CLIENT + ".Browser");
+        IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+        pages.addCategory(Intent.CATEGORY_BROWSABLE);
+        pages.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, pages);
+        response = (FillResponse) fill();
+        assertEquals("bob", response.getDatasets().get(0).getFieldValues().get(0).getTextValue().toString());
+
         AccountManager.getInstance().vault.entries.clear();
         addEntry("Shop", "shop.example.com", "bob");
         LoginFormActivity.webDomain = "shop.attacker.net";
         response = (FillResponse) fill();
         assertEquals(1, response.getDatasets().size());
-        assertNull(response.getDatasets().get(0).getFieldValues().get(0)); // the "no match" dataset
+        assertNull(response.getDatasets().get(0).getFieldValues().get(0));
     }
 
     @Test
@@ -144,6 +166,16 @@ public class AutofillJobTest {
         response = (FillResponse) fill();
         assertEquals(1, response.getDatasets().size());
         assertNull(response.getDatasets().get(0).getFieldValues().get(0));
+
+        // A keyboard asking for inline suggestions gets one whose action no other app can fill in.
+        Bundle style = new Bundle();
+        style.putBundle("androidx.autofill.inline.ui.version:v1", new Bundle());
+        inline = new InlineSuggestionsRequest.Builder(Collections.singletonList(new InlinePresentationSpec.Builder(
+                new Size(100, 40), new Size(400, 80)).setStyle(style).build())).setMaxSuggestionCount(6).build();
+        response = (FillResponse) fill();
+        SliceItem action = response.getDatasets().get(0).getFieldInlinePresentation(0).getSlice().getItems().stream()
+                .filter(item -> SliceItem.FORMAT_ACTION.equals(item.getFormat())).findFirst().get();
+        assertTrue(action.getAction().isImmutable());
     }
 
     @Test
@@ -211,7 +243,7 @@ public class AutofillJobTest {
     }
 
     private FillRequest request() {
-        return new FillRequest(1, contexts(), new ArrayList<>(), null, 0, null, null);
+        return new FillRequest(1, contexts(), new ArrayList<>(), null, 0, inline, null);
     }
 
     private ArrayList<FillContext> contexts() {

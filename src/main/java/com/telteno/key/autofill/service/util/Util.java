@@ -1,6 +1,9 @@
 package com.telteno.key.autofill.service.util;
 
 import android.app.assist.AssistStructure;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -13,6 +16,16 @@ public final class Util {
 
     /** How far a web domain must be proven to belong to the app that shows it. */
     public enum DalCheckRequirement { Disabled }
+
+    /**
+     * A browser (it opens any http page) shows other sites, so the web domain it reports is taken
+     * as the page's own; any other app is matched by its package name.
+     */
+    public static boolean isBrowser(Context context, String packageName) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(packageName);
+        return !packageName.isEmpty() && !context.getPackageManager().queryIntentActivities(view, 0).isEmpty();
+    }
 
     private Util() {
     }
