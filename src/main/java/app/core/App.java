@@ -170,6 +170,7 @@ public class App extends Application {
             } catch (Exception ex) {
                 new ErrorLogger(this);
                 ex.getLocalizedMessage();
+                CrashReporter.report(ex);
             }
 
             return null;

@@ -337,12 +337,14 @@ public class CardViewActivity extends BaseActivity
             // The favorite mark is stored in seconds, not milliseconds.
             entry.setFavorite(System.currentTimeMillis() / 1000L);
             AccountManager.getInstance().vault.saveEntry(entry, true, false);
+            favoriteTimestamp = entry.getFavorite();
         }
         else if (!isFavorite && favoriteTimestamp != 0)
         {
             // user unmarked favorite
             entry.setFavorite(0);
             AccountManager.getInstance().vault.saveEntry(entry, true, false);
+            favoriteTimestamp = 0;
         }
     }
 
@@ -583,8 +585,7 @@ public class CardViewActivity extends BaseActivity
         cardImage.setImageDrawable(icon.drawable);
 
         // check if this is a favorite
-        if (!isFavorite)
-            isFavorite = ResultReceiver.isFavorite(uuid);
+        isFavorite = ResultReceiver.isFavorite(uuid);
 
         // remember the current favorite timestamp
         favoriteTimestamp = entry.getFavorite();

@@ -31,7 +31,7 @@ final class DataUploader implements Callable<Object> {
 
 	@Override
 	public final Object call() throws Exception {
-		if (!this.pipeline.isEmpty()) {
+		if (this.pipeline.isEmpty()) {
 			this.pipeline.setStatus(Pipeline.Status2.RETRY);
 			return null;
 		}
@@ -95,12 +95,15 @@ final class DataUploader implements Callable<Object> {
 							|| value == 504) {
 						retry = true;
 					}
-					BufferedReader bufferedReader = new BufferedReader(
-							new InputStreamReader(openConnection2.getErrorStream(), "UTF-8"));
-					// The error body is read to the end and ignored.
-					while (bufferedReader.readLine() != null) {
+					// A redirect or an empty error has no error stream.
+					if (openConnection2.getErrorStream() != null) {
+						BufferedReader bufferedReader = new BufferedReader(
+								new InputStreamReader(openConnection2.getErrorStream(), "UTF-8"));
+						// The error body is read to the end and ignored.
+						while (bufferedReader.readLine() != null) {
+						}
+						bufferedReader.close();
 					}
-					bufferedReader.close();
 					details = new Object[3];
 					details[0] = Integer.valueOf(batch.count == null ? batch.events.size() : batch.count.intValue());
 					details[1] = batch.id;

@@ -205,6 +205,7 @@ public final class DialogController implements View.OnClickListener {
             // Both paddings are -1 when the attribute is unset.
             this.bottomPaddingNoButtons = a.getDimensionPixelOffset(AppResources.StyleableAttrs.RecycleListView_paddingBottomNoButtons, -1);
             this.topPaddingNoTitle = a.getDimensionPixelOffset(AppResources.StyleableAttrs.RecycleListView_paddingTopNoTitle, -1);
+            a.recycle();
         }
 
         public void setHasDecor(boolean hasTopDecor, boolean hasBottomDecor) {

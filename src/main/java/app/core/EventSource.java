@@ -22,6 +22,7 @@ public abstract class EventSource {
     }
 
     public EventSource() {
+        listeners = new CopyOnWriteArrayList<>();
     }
 
     public abstract void onStateChanged();

@@ -56,6 +56,14 @@ final class GuestTokenCallback implements Callback<TwitterTokenType>
                     }
                 }
             }
+            else
+            {
+                BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
+            }
+        }
+        else
+        {
+            BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
         }
     }
 

@@ -408,6 +408,9 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
     @Override
     public void onDestroy() {
         instance = null;
+        if (lockTimer != null) {
+            lockTimer.cancel();
+        }
         // A password kept for fingerprint re-enrolment is not left stored once the screen is gone.
         if (!savedPassword.isEmpty() && Prefs.getBoolean("use_fingerprint")) {
             Prefs.putString("master_password", "");

@@ -768,7 +768,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 }
                 return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     public static void showTicketsTab() {

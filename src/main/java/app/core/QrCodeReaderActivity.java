@@ -24,6 +24,7 @@ import com.telteno.key.internal.pojo.Blob;
 import com.google.gson.Gson;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
@@ -218,6 +219,7 @@ public class QrCodeReaderActivity extends BaseActivity {
                     options.inSampleSize = QrCodeDecoder.calculateInSampleSize(options);
                     options.inJustDecodeBounds = false;
                     image = BitmapFactory.decodeStream(inputStream, null, options);
+                    try { inputStream.close(); } catch (IOException ignored) { }
                     if(image != null) {
                         String qrResult = QrCodeDecoder.decodeBitmap(image);
                         if(!qrResult.equals("")) {

@@ -55,6 +55,7 @@ final class SinceTimelineCallback implements Callback<ArrayList<TwitterTweet>>
                             if ((hashtag.equalsIgnoreCase(TwitterSearcher.searchTerm)))
                             {
                                 filteredList.add(sinceId);
+                                break;
                             }
                         }
                     }
@@ -76,6 +77,14 @@ final class SinceTimelineCallback implements Callback<ArrayList<TwitterTweet>>
                 BusProvider.getInstance().post(result);
 
             }
+            else
+            {
+                BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
+            }
+        }
+        else
+        {
+            BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
         }
     }
 

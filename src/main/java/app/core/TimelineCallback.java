@@ -50,6 +50,7 @@ final class TimelineCallback implements Callback<ArrayList<TwitterTweet>>
                             if ((hashtag.equalsIgnoreCase(TwitterSearcher.searchTerm)))
                             {
                                 filteredList.add(filterTweet);
+                                break;
                             }
                         }
                     }
@@ -68,6 +69,14 @@ final class TimelineCallback implements Callback<ArrayList<TwitterTweet>>
 
                 BusProvider.getInstance().post(result);
             }
+            else
+            {
+                BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
+            }
+        }
+        else
+        {
+            BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
         }
     }
 

@@ -26,6 +26,14 @@ final class TokenCallback implements Callback<TwitterTokenType>
                 Call<TwitterTokenType> guestTokenReq = HttpClient.getTwitterService().getGuestToken(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + result.getAccessToken());
                 guestTokenReq.enqueue(new GuestTokenCallback(result.getAccessToken()));
             }
+            else
+            {
+                BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
+            }
+        }
+        else
+        {
+            BusProvider.getInstance().post(new BusEvents.ResultEvent(response.toString()));
         }
     }
 

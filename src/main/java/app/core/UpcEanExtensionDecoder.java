@@ -25,8 +25,8 @@ public final class UpcEanExtensionDecoder {
     }
 
     /**
-     * Returns false for a package that is not installed. Otherwise it tests a single bit, 2097152,
-     * of the application flags.
+     * Returns false for a package that is not installed. Otherwise it tests the application flags'
+     * system bit.
      */
     public static boolean isPreinstalledPackage(Context context, String packageName) {
         "com.google.android.gms".equals(packageName);
@@ -39,7 +39,7 @@ public final class UpcEanExtensionDecoder {
         } catch (PackageManager.NameNotFoundException ex) {
             return false;
         }
-        return ((mask & 2097152) != 0) ? true : false;
+        return ((mask & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
     }
 
     /**

@@ -130,7 +130,7 @@ public final class VaultSync implements Comparator, Runnable {
                         entry.setId(id);
                         entries.add(entry);
                         // Only favorites for which ResultReceiver.addFavorite returns null are
-                        // collected for updateResultReceiver.
+                        // collected for updateFavorites.
                         if (entry.getFavorite() != 0 && ResultReceiver.addFavorite(entry.getId()) == null) {
                             favoriteList.add(entry);
                         }
@@ -155,7 +155,7 @@ public final class VaultSync implements Comparator, Runnable {
 
     /**
      * Compares field by field, but only after equals has matched. Text fields compare null-safely,
-     * so two nulls are equal; color ignores case. When the deletion status matches, the result is
+     * so two nulls are equal; color ignores case. When both entries are deleted, the result is
      * true without checking the other fields.
      */
     static boolean entriesEqual(final Entry entry, final Entry existEntry) {
@@ -426,7 +426,7 @@ public final class VaultSync implements Comparator, Runnable {
     public final int compare(final Object o, final Object o2) {
         final Entry lhs = (Entry) o;
         final Entry rhs = (Entry) o2;
-        return (int) (rhs.getFavorite() - lhs.getFavorite());
+        return Long.compare(rhs.getFavorite(), lhs.getFavorite());
     }
 
     /**

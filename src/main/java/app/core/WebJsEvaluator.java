@@ -30,10 +30,10 @@ public final class WebJsEvaluator implements ScriptEvaluator {
     }
 
     public final void evaluate(final String code) {
-        // Below API 19 evaluateJavascript does not exist, so the code goes to loadUrl, which runs
-        // it only as a javascript: URL.
+        // Below API 19 evaluateJavascript does not exist, so the code goes to loadUrl as a
+        // javascript: URL.
         if (Build.VERSION.SDK_INT < 19) {
-            this.webView.loadUrl(code);
+            this.webView.loadUrl("javascript:" + code);
         } else {
             this.webView.evaluateJavascript(code, null);
         }

@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,11 +58,26 @@ public class CardViewJobTest {
         assertTrue(ResultReceiver.isFavorite(entry.getId()));
         controller.pause();
         assertNotEquals(0, manager.vault.findEntry(entry.getId()).getFavorite());
+        // unmarked on the next visit: that is stored too
+        controller.resume();
+        shadowOf(activity).clickMenuItem(R.id.card_menu_favorite);
+        controller.pause();
+        assertEquals(0, manager.vault.findEntry(entry.getId()).getFavorite());
 
+        // marked again, then unmarked on the details screen: it stays unmarked
+        controller.resume();
+        shadowOf(activity).clickMenuItem(R.id.card_menu_favorite);
         shadowOf(activity).clickMenuItem(R.id.card_menu_details);
+        controller.pause();
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(EntryDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(entry.getId(), details.getStringExtra("uuid"));
+        EntryDetailActivity detail = Robolectric.buildActivity(EntryDetailActivity.class, details).setup().get();
+        ((CheckBox) detail.findViewById(R.id.entry_favorite)).setChecked(false);
+        detail.findViewById(R.id.entry_save).performClick();
+        shadowOf(activity).receiveResult(details, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        controller.resume().pause();
+        assertEquals(0, manager.vault.findEntry(entry.getId()).getFavorite());
         shadowOf(activity).clickMenuItem(R.id.card_menu_help);
         assertEquals(R.id.topic_entry_creation, shadowOf(activity).getNextStartedActivity().getIntExtra("topic", 0));
     }

@@ -10,16 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.squareup.otto.Subscribe;
+import com.telteno.key.internal.BusProvider;
 import com.telteno.key.internal.http.HttpClient;
+import com.telteno.key.mainscreens.ActivityMain;
 import com.telteno.key.internal.pojo.Entry;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** J7: the main screen after login (tabs, licence header, EULA terms dialog, vault sync), its unloaded path and a dead server. */
@@ -114,6 +122,40 @@ public class MainScreenJobTest {
         long end = System.currentTimeMillis() + 2000; // the licence server's 403 has come by then
         await(() -> System.currentTimeMillis() > end);
         assertFalse(Analytics.events.toString().contains("\"license_type\":\"avenue\""));
+    }
+
+    @Test
+    public void otherKeysReachTheSystemAndNoVaultGoesBackToTheSplash() throws Exception {
+        Prefs.putString("records", "{}");
+        AccountManager.getInstance().vault = new VaultSync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+        AccountManager.getInstance().vault = null;
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).create().get(); // it finishes in onCreate
+        assertTrue(again.isFinishing());
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(ActivityMain.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedTwitterCallsAreReportedOnTheBus() {
+        List<String> errors = new ArrayList<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void onResult(BusEvents.ResultEvent event) {
+                errors.add(event.result);
+            }
+        };
+        BusProvider.getInstance().register(listener);
+        ResponseBody empty = ResponseBody.create(MediaType.parse("text/plain"), "");
+        new TokenCallback().onResponse(null, Response.error(401, empty));
+        new GuestTokenCallback("key").onResponse(null, Response.success(null));
+        new TimelineCallback().onResponse(null, Response.error(500, empty));
+        new SinceTimelineCallback().onResponse(null, Response.success(null));
+        BusProvider.getInstance().unregister(listener);
+        assertEquals(4, errors.size());
+        assertFalse(errors.contains(null));
     }
 
     @Test
