@@ -9,7 +9,7 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-/** Logging and dump helpers of the autofill service. */
+/** Logging, dump and browser-check helpers of the autofill service. */
 public final class Util {
 
     public static final String TAG = "KeyAutofill";
