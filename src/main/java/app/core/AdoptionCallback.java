@@ -41,18 +41,18 @@ final class AdoptionCallback implements ResultCallback {
         // Code "2" (compared ignoring case) only selects a different message; both branches build
         // the same Retry/Cancel dialog. code must not be null.
         if (!code.equalsIgnoreCase("2")) {
-            String errorMessage = fragment.getActivity().getResources().getString(2131689727);
+            String errorMessage = fragment.getActivity().getResources().getString(R.string.adoption_error);
             builder = new AlertDialog.Builder(fragment.getActivity());
-            dialogView = fragment.getActivity().getLayoutInflater().inflate(2131492966, (ViewGroup) fragment.getView(), false);
+            dialogView = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_adoption_error, (ViewGroup) fragment.getView(), false);
             builder.setView(dialogView);
             dialog = builder.create();
-            textView = (TextView) dialogView.findViewById(2131296697);
+            textView = (TextView) dialogView.findViewById(R.id.dialog_message);
             textView.setText(errorMessage);
-            button = (Button) dialogView.findViewById(2131296444);
-            button.setText(2131689829);
+            button = (Button) dialogView.findViewById(R.id.btn_dialog_retry);
+            button.setText(R.string.adoption_retry);
             button.setOnClickListener(new RetryClickListener(fragment, dialog));
-            button2 = (Button) dialogView.findViewById(2131296443);
-            button2.setText(2131689552);
+            button2 = (Button) dialogView.findViewById(R.id.btn_dialog_cancel);
+            button2.setText(R.string.adoption_cancel);
             button2.setVisibility(View.VISIBLE);
             button2.setOnClickListener(new CancelClickListener(fragment, dialog));
             // Not cancelable, so the dialog closes only through Retry or Cancel.
@@ -60,18 +60,18 @@ final class AdoptionCallback implements ResultCallback {
             dialog.show();
         } else {
 
-            String errorMessage = fragment.getActivity().getResources().getString(2131689554);
+            String errorMessage = fragment.getActivity().getResources().getString(R.string.adoption_error_code2);
             builder = new AlertDialog.Builder(fragment.getActivity());
-            dialogView = fragment.getActivity().getLayoutInflater().inflate(2131492966, (ViewGroup) fragment.getView(), false);
+            dialogView = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_adoption_error, (ViewGroup) fragment.getView(), false);
             builder.setView(dialogView);
             dialog = builder.create();
-            textView = (TextView) dialogView.findViewById(2131296697);
+            textView = (TextView) dialogView.findViewById(R.id.dialog_message);
             textView.setText(errorMessage);
-            button = (Button) dialogView.findViewById(2131296444);
-            button.setText(2131689829);
+            button = (Button) dialogView.findViewById(R.id.btn_dialog_retry);
+            button.setText(R.string.adoption_retry);
             button.setOnClickListener(new RetryClickListener(fragment, dialog));
-            button2 = (Button) dialogView.findViewById(2131296443);
-            button2.setText(2131689552);
+            button2 = (Button) dialogView.findViewById(R.id.btn_dialog_cancel);
+            button2.setText(R.string.adoption_cancel);
             button2.setVisibility(View.VISIBLE);
             button2.setOnClickListener(new CancelClickListener(fragment, dialog));
             dialog.setCancelable(false);

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.telteno.key.internal.pojo.Entry;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.squareup.otto.Subscribe;
@@ -201,12 +204,12 @@ public class CardViewActivity extends BaseActivity
 
         if (isFavorite)
         {
-            item.setIcon(ColorCompat.getDrawable(this, R.drawable.star));
+            item.setIcon(ContextCompat.getDrawable(this, R.drawable.star));
             item.setTitle(getResources().getString(R.string.card_menu_favorite_del));
         }
         else
         {
-            item.setIcon(ColorCompat.getDrawable(this, R.drawable.star_empty));
+            item.setIcon(ContextCompat.getDrawable(this, R.drawable.star_empty));
             item.setTitle(getResources().getString(R.string.card_menu_favorite_add));
         }
 
@@ -235,7 +238,7 @@ public class CardViewActivity extends BaseActivity
         switch (item.getItemId())
         {
             case android.R.id.home:
-                ActivityLauncher.navigateUp(this);
+                ActivityCompat.finishAfterTransition(this);
                 break;
             case R.id.card_menu_favorite:
                 containerView = findViewById(R.id.rootLayout);
@@ -244,7 +247,7 @@ public class CardViewActivity extends BaseActivity
                 if (isFavorite)
                 {
                     ResultReceiver.removeFavorite(entry.getId());
-                    item.setIcon(ColorCompat.getDrawable(this, R.drawable.star_empty));
+                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.star_empty));
                     item.setTitle(getResources().getString(R.string.card_menu_favorite_add));
                     isFavorite = false;
 
@@ -264,7 +267,7 @@ public class CardViewActivity extends BaseActivity
 
                     isFavorite = true;
 
-                    item.setIcon(ColorCompat.getDrawable(this, R.drawable.star));
+                    item.setIcon(ContextCompat.getDrawable(this, R.drawable.star));
                     item.setTitle(getResources().getString(R.string.card_menu_favorite_del));
 
                     showSnackbar(containerView, getString(R.string.bb_request_add_favorite), 2000);
@@ -285,7 +288,7 @@ public class CardViewActivity extends BaseActivity
                     intent.putExtra("transionname", transitionName);
                 }
 
-                ActivityLauncher.startForResult(this, intent, ENTRYEDIT_REQUEST, TransitionOptions.makeScene(this, cardImage, transitionName).toBundle());
+                ActivityCompat.startActivityForResult(this, intent, ENTRYEDIT_REQUEST, ActivityOptionsCompat.makeSceneTransitionAnimation(this, cardImage, transitionName).toBundle());
                 break;
             case R.id.card_menu_details:
                 intent = new Intent(this, EntryDetailActivity.class);
@@ -298,7 +301,7 @@ public class CardViewActivity extends BaseActivity
                 intent = new Intent(this, TopicActivity.class);
                 intent.putExtra("topic", R.id.topic_entry_creation);
 
-                ActivityLauncher.start(this, intent, TransitionOptions.defaults(this).toBundle());
+                ContextCompat.startActivity(this, intent, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
                 break;
             default:
                 break;
@@ -387,7 +390,7 @@ public class CardViewActivity extends BaseActivity
                         ResultReceiver.removeFavorite(entry.getId());
                     }
 
-                    ActivityLauncher.navigateUp(this);
+                    ActivityCompat.finishAfterTransition(this);
                 }
                 // favorite state may have changed
                 else
@@ -445,7 +448,7 @@ public class CardViewActivity extends BaseActivity
         // Only whether a color is present matters here. The color value itself is used for the
         // card icon below.
         if (color != null && !color.isEmpty())
-            serviceNameText.setTextColor(ColorCompat.getColor(this, R.color.textColorIcon));
+            serviceNameText.setTextColor(ContextCompat.getColor(this, R.color.textColorIcon));
 
         if (username != null && !username.isEmpty())
         {
@@ -603,22 +606,22 @@ public class CardViewActivity extends BaseActivity
         {
             case EMPTY:
                 strengthText.setText("");
-                strengthBar.setBackgroundColor(ColorCompat.getColor(this, R.color.bgTransparent));
+                strengthBar.setBackgroundColor(ContextCompat.getColor(this, R.color.bgTransparent));
                 break;
             case TOO_WEAK:
                 strengthText.setText(getResources().getString(R.string.strength_weak));
-                strengthText.setTextColor(ColorCompat.getColor(this, R.color.red));
-                strengthBar.setBackgroundColor(ColorCompat.getColor(this, R.color.red));
+                strengthText.setTextColor(ContextCompat.getColor(this, R.color.red));
+                strengthBar.setBackgroundColor(ContextCompat.getColor(this, R.color.red));
                 break;
             case MODERATE:
                 strengthText.setText(getResources().getString(R.string.strength_moderate));
-                strengthText.setTextColor(ColorCompat.getColor(this, R.color.yellow));
-                strengthBar.setBackgroundColor(ColorCompat.getColor(this, R.color.yellow));
+                strengthText.setTextColor(ContextCompat.getColor(this, R.color.yellow));
+                strengthBar.setBackgroundColor(ContextCompat.getColor(this, R.color.yellow));
                 break;
             case STRONG:
                 strengthText.setText(getResources().getString(R.string.strength_strong));
-                strengthText.setTextColor(ColorCompat.getColor(this, R.color.textColorPrimary));
-                strengthBar.setBackgroundColor(ColorCompat.getColor(this, R.color.textColorPrimary));
+                strengthText.setTextColor(ContextCompat.getColor(this, R.color.textColorPrimary));
+                strengthBar.setBackgroundColor(ContextCompat.getColor(this, R.color.textColorPrimary));
                 break;
         }
     }

@@ -20,30 +20,30 @@ public class ConnectDevicesNonPremiumScreen extends BaseScreen {
 
     @Override
     protected int getContentView() {
-        return 2131492900;
+        return R.layout.activity_connect_devices;
     }
 
     @Override
     protected final View getAnchorView() {
-        return findViewById(2131296502);
+        return findViewById(R.id.connect_devices_anchor);
     }
 
     @Override
     protected void loadContentViews() {
         super.loadContentViews();
-        ((TextView) findViewById(2131296881)).setText(getResources().getString(2131689598));
+        ((TextView) findViewById(R.id.connect_devices_title)).setText(getResources().getString(R.string.connect_devices_title));
         // For an active account this shows two HTML texts with clickable links, stores the license
-        // term version, and hides view 2131296878.
+        // term version, and hides view R.id.connect_devices_promotion.
         if (AccountManager.getInstance().isActive()) {
-            ((Button) findViewById(2131296501)).setText(2131689512);
-            TextView myPlanDescription = (TextView) findViewById(2131296898);
-            String myPlanText = getResources().getString(2131689627, new Object[]{getResources().getString(2131689900)});
+            ((Button) findViewById(R.id.connect_devices_button)).setText(R.string.connect_devices_button);
+            TextView myPlanDescription = (TextView) findViewById(R.id.connect_devices_plan);
+            String myPlanText = getResources().getString(R.string.connect_devices_plan, new Object[]{getResources().getString(R.string.connect_devices_plan_link)});
             // Html.fromHtml turns the markup in the formatted string into spans, and
             // LinkMovementMethod makes its links respond to taps.
             myPlanDescription.setText(Html.fromHtml(myPlanText));
             myPlanDescription.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView uninstallText = (TextView) findViewById(2131296760);
-            uninstallText.setText(Html.fromHtml(getResources().getString(2131689804, new Object[]{getResources().getString(2131689901)})));
+            TextView uninstallText = (TextView) findViewById(R.id.connect_devices_uninstall);
+            uninstallText.setText(Html.fromHtml(getResources().getString(R.string.connect_devices_uninstall, new Object[]{getResources().getString(R.string.connect_devices_uninstall_link)})));
             uninstallText.setMovementMethod(LinkMovementMethod.getInstance());
             myPlanDescription.setVisibility(View.VISIBLE);
             uninstallText.setVisibility(View.VISIBLE);
@@ -51,13 +51,13 @@ public class ConnectDevicesNonPremiumScreen extends BaseScreen {
         } else {
             PromotionHelper.getInstance();
             // Inside the promotion period this returns right after showPromotion, so view
-            // 2131296878 is hidden on every path except this one.
+            // R.id.connect_devices_promotion is hidden on every path except this one.
             if (PromotionHelper.isWithinValidPeriod()) {
                 showPromotion();
                 return;
             }
         }
-        findViewById(2131296878).setVisibility(View.GONE);
+        findViewById(R.id.connect_devices_promotion).setVisibility(View.GONE);
     }
 
     @Override

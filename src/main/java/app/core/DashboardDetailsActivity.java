@@ -16,6 +16,9 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
 import com.telteno.key.internal.pojo.Entry;
 
 import java.util.AbstractMap;
@@ -99,7 +102,7 @@ public class DashboardDetailsActivity extends BaseActivity {
                 view = convertView;
             } else {
                 if (item.kind == 2) {
-                    view = this.inflater.inflate(2131492931, null);
+                    view = this.inflater.inflate(R.layout.item_dashboard_entry, null);
                     Entry entry = (Entry) item.payload;
                     // A deleted entry gets the inflated layout with no holder, text or listener,
                     // so its row stays blank.
@@ -107,10 +110,10 @@ public class DashboardDetailsActivity extends BaseActivity {
                         return view;
                     } else {
                         holder = new EntryHolder();
-                        holder.iconView = (ImageView) view.findViewById(2131296314);
-                        holder.serviceLabel = (TextView) view.findViewById(2131296316);
-                        holder.serviceLabel.setTextColor(ColorCompat.getColor(this.context, 2131099774));
-                        holder.detailButton = (ImageView) view.findViewById(2131296558);
+                        holder.iconView = (ImageView) view.findViewById(R.id.dashboard_entry_icon);
+                        holder.serviceLabel = (TextView) view.findViewById(R.id.dashboard_entry_service);
+                        holder.serviceLabel.setTextColor(ContextCompat.getColor(this.context, R.color.dashboard_dark));
+                        holder.detailButton = (ImageView) view.findViewById(R.id.dashboard_detail_button);
                         // onClick finds this holder through the button's parent, so the detail
                         // button must sit directly in the row's RelativeLayout.
                         view.setTag(holder);
@@ -128,13 +131,13 @@ public class DashboardDetailsActivity extends BaseActivity {
                     }
                 } else if (item.kind == 1) {
                     section = (SectionHeader) item.payload;
-                    view = this.inflater.inflate(2131492929, null);
+                    view = this.inflater.inflate(R.layout.item_dashboard_group, null);
                     holder2 = new SectionHolder();
-                    holder2.label = (TextView) view.findViewById(2131296509);
-                    holder2.keyField = (MaskedTextView) view.findViewById(2131296735);
-                    holder2.toggleIcon = (ImageView) view.findViewById(2131296326);
+                    holder2.label = (TextView) view.findViewById(R.id.dashboard_label);
+                    holder2.keyField = (MaskedTextView) view.findViewById(R.id.dashboard_key);
+                    holder2.toggleIcon = (ImageView) view.findViewById(R.id.dashboard_key_toggle);
                     view.setTag(holder2);
-                    holder2.label.setText(section.count + " " + DashboardDetailsActivity.this.getResources().getString(2131689884));
+                    holder2.label.setText(section.count + " " + DashboardDetailsActivity.this.getResources().getString(R.string.dashboard_group_label));
                     // The header starts masked with placeholder text; the real key lives only in
                     // keyValue until revealed.
                     holder2.keyField.setText("........");
@@ -153,7 +156,7 @@ public class DashboardDetailsActivity extends BaseActivity {
                             if (z) {
                                 holder.keyField.setText("........");
                                 holder.keyField.holder.editText.setInputType(129);
-                                holder.toggleIcon.setImageResource(2131231084);
+                                holder.toggleIcon.setImageResource(R.drawable.visibility);
                                 return;
                             }
                             // holder2 is the holder captured when this row was built, so this
@@ -164,7 +167,7 @@ public class DashboardDetailsActivity extends BaseActivity {
                             if (!mask.keepTypeface) {
                                 mask.editText.setTypeface(Typeface.DEFAULT);
                             }
-                            holder.toggleIcon.setImageResource(2131231053);
+                            holder.toggleIcon.setImageResource(R.drawable.visibility_off);
                         }
                     });
                 } else {
@@ -191,7 +194,7 @@ public class DashboardDetailsActivity extends BaseActivity {
                 intent.putExtra("transitionname", str);
             }
             // Request code 10002; only result code 6000 from the detail screen causes a refresh.
-            ActivityLauncher.startWithOptions(DashboardDetailsActivity.this, intent, 10002, TransitionOptions.create(DashboardDetailsActivity.this, holder.iconView, str).toBundle());
+            ActivityCompat.startActivityForResult(DashboardDetailsActivity.this, intent, 10002, ActivityOptionsCompat.makeSceneTransitionAnimation(DashboardDetailsActivity.this, holder.iconView, str).toBundle());
         }
     }
 
@@ -211,7 +214,7 @@ public class DashboardDetailsActivity extends BaseActivity {
 
     @Override
     protected int getContentView() {
-        return 2131492903;
+        return R.layout.activity_dashboard_details;
     }
 
     @Override
@@ -226,7 +229,7 @@ public class DashboardDetailsActivity extends BaseActivity {
             int count;
             // A missing extra falls back to 0.
             this.strength = intent.getIntExtra("strength", 0);
-            this.listView = (ListView) findViewById(2131296666);
+            this.listView = (ListView) findViewById(R.id.dashboard_list);
             // A value outside 0 to 4 matches no case, leaving adapter null and the title
             // unchanged.
             switch (this.strength) {
@@ -238,25 +241,25 @@ public class DashboardDetailsActivity extends BaseActivity {
                     if (list != null) {
                         count = list.size();
                         if (list.size() > 0) {
-                            findViewById(2131296858).setBackgroundColor(ColorCompat.getColor(this, 2131099872));
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231094);
-                            ((TextView) findViewById(2131296855)).setText(2131689916);
+                            findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_all));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_all);
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_all_header);
                             buildAdapter(list);
                         } else {
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231079);
-                            TextView textView = (TextView) findViewById(2131296855);
-                            textView.setText(2131689678);
-                            textView.setTextColor(ColorCompat.getColor(this, 2131099774));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
+                            TextView textView = (TextView) findViewById(R.id.dashboard_header_title);
+                            textView.setText(R.string.dashboard_empty_header);
+                            textView.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
                             textView.setTypeface(null, 1);
-                            TextView textView2 = (TextView) findViewById(2131296856);
-                            textView2.setText(2131689918);
+                            TextView textView2 = (TextView) findViewById(R.id.dashboard_empty_text);
+                            textView2.setText(R.string.dashboard_all_empty);
                             textView2.setVisibility(0);
                             // Visibility 8 is GONE, so the hidden view also gives up its space; 0
                             // above is VISIBLE.
-                            findViewById(2131296509).setVisibility(8);
+                            findViewById(R.id.dashboard_label).setVisibility(8);
                         }
                     }
-                    getSupportActionBar().setTitle(getResources().getString(2131689915) + " (" + count + ")");
+                    getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_all_title) + " (" + count + ")");
                     break;
                 case 1:
                     ArrayList<Entry> list2 = EntryStore.shared;
@@ -264,24 +267,24 @@ public class DashboardDetailsActivity extends BaseActivity {
                     if (list2 != null) {
                         count = list2.size();
                         if (list2.size() > 0) {
-                            findViewById(2131296858).setBackgroundColor(ColorCompat.getColor(this, 2131099861));
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231073);
-                            String format = getResources().getString(2131689754, "KEY");
-                            ((TextView) findViewById(2131296855)).setText(format);
+                            findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_green));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_shared);
+                            String format = getResources().getString(R.string.dashboard_shared_header, "KEY");
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(format);
                             buildAdapter(list2);
                         } else {
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231079);
-                            TextView textView3 = (TextView) findViewById(2131296855);
-                            textView3.setText(2131689678);
-                            textView3.setTextColor(ColorCompat.getColor(this, 2131099774));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
+                            TextView textView3 = (TextView) findViewById(R.id.dashboard_header_title);
+                            textView3.setText(R.string.dashboard_empty_header);
+                            textView3.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
                             textView3.setTypeface(null, 1);
-                            TextView textView4 = (TextView) findViewById(2131296856);
-                            textView4.setText(2131689755);
+                            TextView textView4 = (TextView) findViewById(R.id.dashboard_empty_text);
+                            textView4.setText(R.string.dashboard_shared_empty);
                             textView4.setVisibility(0);
-                            findViewById(2131296509).setVisibility(8);
+                            findViewById(R.id.dashboard_label).setVisibility(8);
                         }
                     }
-                    getSupportActionBar().setTitle(getResources().getString(2131689753) + " (" + count + ")");
+                    getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_shared_title) + " (" + count + ")");
                     break;
                 case 2:
                     ArrayList<Entry> list3 = EntryStore.expired;
@@ -289,20 +292,20 @@ public class DashboardDetailsActivity extends BaseActivity {
                     if (list3 != null) {
                         count = list3.size();
                         if (list3.size() > 0) {
-                            findViewById(2131296858).setBackgroundColor(ColorCompat.getColor(this, 2131099776));
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231087);
-                            ((TextView) findViewById(2131296855)).setText(2131689856);
+                            findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_expired));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_expired);
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_expired_header);
                             buildAdapter(list3);
                         } else {
                             // The empty state for expired entries differs from the others: it also
                             // recolours the background and shows an HTML message in its own view.
-                            findViewById(2131296858).setBackgroundColor(ColorCompat.getColor(this, 2131099861));
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231093);
-                            ((TextView) findViewById(2131296855)).setText(2131689857);
-                            findViewById(2131296509).setVisibility(8);
-                            TextView textView5 = (TextView) findViewById(2131296945);
+                            findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_green));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_expired_none);
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_expired_empty);
+                            findViewById(R.id.dashboard_label).setVisibility(8);
+                            TextView textView5 = (TextView) findViewById(R.id.dashboard_expired_text);
                             textView5.setVisibility(0);
-                            String format2 = String.format(getResources().getString(2131689619), new Object[]{"KEY"});
+                            String format2 = String.format(getResources().getString(R.string.dashboard_expired_info), new Object[]{"KEY"});
                             // fromHtml with a flags argument exists only from API 24; older
                             // versions need the one-argument form.
                             if (Build.VERSION.SDK_INT >= 24) {
@@ -312,7 +315,7 @@ public class DashboardDetailsActivity extends BaseActivity {
                             }
                         }
                     }
-                    getSupportActionBar().setTitle(getResources().getString(2131689855) + " (" + count + ")");
+                    getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_expired_title) + " (" + count + ")");
                     break;
                 case 3:
                     LinkedList linkedList;
@@ -324,29 +327,29 @@ public class DashboardDetailsActivity extends BaseActivity {
                     if (map != null) {
                         count = intExtra;
                         if (intExtra > 0) {
-                            findViewById(2131296858).setBackgroundColor(ColorCompat.getColor(this, 2131099717));
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231081);
-                            ((TextView) findViewById(2131296855)).setText(2131689832);
+                            findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_reused));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_reused);
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_reused_header);
                             // The map's entries are copied into a list so the groups can be
                             // sorted, largest group first.
                             linkedList = new LinkedList(map.entrySet());
                             Collections.sort(linkedList, new CountComparator());
                             buildGroupedAdapter(linkedList);
                         } else {
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231079);
-                            TextView textView6 = (TextView) findViewById(2131296855);
-                            textView6.setText(2131689678);
-                            textView6.setTextColor(ColorCompat.getColor(this, 2131099774));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
+                            TextView textView6 = (TextView) findViewById(R.id.dashboard_header_title);
+                            textView6.setText(R.string.dashboard_empty_header);
+                            textView6.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
                             textView6.setTypeface(null, 1);
-                            TextView textView7 = (TextView) findViewById(2131296856);
-                            textView7.setText(2131689833);
+                            TextView textView7 = (TextView) findViewById(R.id.dashboard_empty_text);
+                            textView7.setText(R.string.dashboard_reused_empty);
                             textView7.setVisibility(0);
-                            findViewById(2131296509).setVisibility(8);
+                            findViewById(R.id.dashboard_label).setVisibility(8);
                         }
                     } else {
                         count = 0;
                     }
-                    getSupportActionBar().setTitle(getResources().getString(2131689831) + " (" + count + ")");
+                    getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_reused_title) + " (" + count + ")");
                     break;
                 case 4:
                     ArrayList<Entry> list4 = EntryStore.weak;
@@ -354,24 +357,24 @@ public class DashboardDetailsActivity extends BaseActivity {
                     if (list4 != null) {
                         count = list4.size();
                         if (list4.size() > 0) {
-                            findViewById(2131296858).setBackgroundColor(ColorCompat.getColor(this, 2131099774));
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231090);
-                            String format3 = getResources().getString(2131689588, "KEY");
-                            ((TextView) findViewById(2131296855)).setText(format3);
+                            findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_dark));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_weak);
+                            String format3 = getResources().getString(R.string.dashboard_weak_header, "KEY");
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(format3);
                             buildAdapter(list4);
                         } else {
-                            ((ImageView) findViewById(2131296857)).setImageResource(2131231079);
-                            TextView textView8 = (TextView) findViewById(2131296855);
-                            textView8.setText(2131689678);
-                            textView8.setTextColor(ColorCompat.getColor(this, 2131099774));
+                            ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
+                            TextView textView8 = (TextView) findViewById(R.id.dashboard_header_title);
+                            textView8.setText(R.string.dashboard_empty_header);
+                            textView8.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
                             textView8.setTypeface(null, 1);
-                            TextView textView9 = (TextView) findViewById(2131296856);
-                            textView9.setText(2131689589);
+                            TextView textView9 = (TextView) findViewById(R.id.dashboard_empty_text);
+                            textView9.setText(R.string.dashboard_weak_empty);
                             textView9.setVisibility(0);
-                            findViewById(2131296509).setVisibility(8);
+                            findViewById(R.id.dashboard_label).setVisibility(8);
                         }
                     }
-                    getSupportActionBar().setTitle(getResources().getString(2131689585) + " (" + count + ")");
+                    getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_weak_title) + " (" + count + ")");
                     break;
             }
             // Set once after the switch, so each branch only builds the adapter. It is null for
@@ -412,8 +415,8 @@ public class DashboardDetailsActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Margins of these two views are reapplied whenever the configuration changes.
-        setMargins(findViewById(2131296509));
-        setMargins(findViewById(2131296858));
+        setMargins(findViewById(R.id.dashboard_label));
+        setMargins(findViewById(R.id.dashboard_header));
     }
 
     @Override
@@ -426,7 +429,7 @@ public class DashboardDetailsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Any other result, including a cancel, leaves the list as it is.
         if (resultCode == 6000) {
-            ActivityLauncher.refresh(this);
+            ActivityCompat.recreate(this);
         }
     }
 }

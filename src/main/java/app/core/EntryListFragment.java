@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,9 +77,9 @@ public class EntryListFragment extends BaseFragment {
                 transitionName = holder.iconView.getTransitionName();
                 intent.putExtra("transionname", transitionName);
             }
-            Bundle bundle = TransitionOptions.makeOptions(getActivity(), holder.iconView,
+            Bundle bundle = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), holder.iconView,
                     transitionName).toBundle();
-            ActivityLauncher.launch(getActivity(), intent,
+            ActivityCompat.startActivityForResult(getActivity(), intent,
                     10002, bundle);
         }
     };

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -21,23 +22,23 @@ public class GuideActivity extends BaseActivity {
     }
 
     public int getContentView() {
-        return 2131492924;
+        return R.layout.activity_guide;
     }
 
     public void loadContentViews() {
         // Visibility values follow View: 0 is visible, 4 invisible and 8 gone.
         if (AccountManager.getInstance().isLoggedIn()) {
             this.getSupportActionBar().show();
-            this.findViewById(2131296920).setVisibility(8);
-            this.findViewById(2131296934).setVisibility(0);
-            this.findViewById(2131296935).setVisibility(8);
+            this.findViewById(R.id.toolbar_back).setVisibility(8);
+            this.findViewById(R.id.toolbar_logo).setVisibility(0);
+            this.findViewById(R.id.toolbar_title).setVisibility(8);
         } else {
             this.getSupportActionBar().hide();
-            this.findViewById(2131296677).setVisibility(8);
+            this.findViewById(R.id.layout_default).setVisibility(8);
         }
 
-        this.pager = (ViewPager) this.findViewById(2131296959);
-        this.continueButton = (Button) this.findViewById(2131296446);
+        this.pager = (ViewPager) this.findViewById(R.id.view_pager_guide);
+        this.continueButton = (Button) this.findViewById(R.id.btn_guide_continue);
         this.pagerAdapter = new GuideActivity.GuidePagerAdapter(this.getSupportFragmentManager());
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -67,9 +68,9 @@ public class GuideActivity extends BaseActivity {
                 GuideActivity.this.finish();
             }
         });
-        final PageIndicator indicator = (PageIndicator) this.findViewById(2131296728);
+        final PageIndicator indicator = (PageIndicator) this.findViewById(R.id.page_indicator);
         indicator.setViewPager(this.pager);
-        indicator.setFillColor(ColorCompat.getColor(this, 2131099900));
+        indicator.setFillColor(ContextCompat.getColor(this, R.color.brand_highlight));
     }
 
     final class GuidePagerAdapter extends FragmentPagerAdapter {

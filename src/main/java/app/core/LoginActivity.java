@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
 import com.squareup.otto.Subscribe;
 import com.telteno.key.internal.pojo.Blob;
 
@@ -402,7 +404,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
 
         Prefs.putString("locked", "");
         instance = null;
-        ActivityLauncher.close(this);
+        finish();
     }
 
     @Override
@@ -505,7 +507,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             showSecurityAlertForFingerprintChange(findViewById(R.id.login_container));
             fingerprintCheck.setChecked(false);
             fingerprintCheck.setEnabled(false);
-            fingerprintCheck.setCheckMarkTintList(ColorStateList.valueOf(ColorCompat.getColor(this, R.color.initials_background_color)));
+            fingerprintCheck.setCheckMarkTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.initials_background_color)));
             loginButton.setEnabled(true);
             resetLink.setEnabled(true);
         } else {
@@ -554,7 +556,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
                 startActivity(intent);
             }
 
-            ActivityLauncher.close(this);
+            finish();
 
         } else {
             // For a fresh login, saving state and navigation happen in onEntryServiceOpened.
@@ -600,7 +602,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             steps.flags[1] = false;
             steps.flags[2] = false;
             steps.authenticatorTypes = 3;
-            ActivityLauncher.close(this);
+            finish();
         }
     }
 
@@ -638,15 +640,15 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
                         // gives cx 540 and cy 800, with a start size of 0×0.
                         int cx = (loginContainer.getWidth() / 2);
                         int cy = (loginContainer.getHeight() / 2);
-                        ActivityLauncher.launch(LoginActivity.this, intent, TransitionOptions.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
-                        ActivityLauncher.close(LoginActivity.this);
+                        ContextCompat.startActivity(LoginActivity.this, intent, ActivityOptionsCompat.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
+                        LoginActivity.this.finish();
                     } else {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         int cx = (loginContainer.getWidth()) / 2;
                         int cy = (loginContainer.getHeight()) / 2;
-                        ActivityLauncher.launch(LoginActivity.this, intent, TransitionOptions.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
-                        ActivityLauncher.close(LoginActivity.this);
+                        ContextCompat.startActivity(LoginActivity.this, intent, ActivityOptionsCompat.makeScaleUpAnimation(loginContainer, cx, cy, 0, 0).toBundle());
+                        LoginActivity.this.finish();
                     }
                 }
                 @Override

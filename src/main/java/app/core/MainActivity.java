@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -108,7 +109,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             // The unloaded path opens its own vault below
             if(instance.vault == null && isLoaded) {
                 startActivity(new Intent(this, ActivityMain.class));
-                ActivityLauncher.finishActivity(this);
+                finish();
 
             }
 
@@ -121,7 +122,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             pagerAdapter.notifyDataSetChanged();
             tabStrip = ((SlidingTabStrip)findViewById(R.id.tabstrip));
             tabStrip.setTabTextSize((int)getResources().getDimension(R.dimen.tab_text_size));
-            tabStrip.setSelectedIndicatorColors(ColorCompat.getColor(this,R.color.tab_Color_white));
+            tabStrip.setSelectedIndicatorColors(ContextCompat.getColor(this,R.color.tab_Color_white));
             tabStrip.setDistributeEvenly(true);
             viewPager.setAdapter(pagerAdapter);
             tabStrip.setViewPager(viewPager);
@@ -268,7 +269,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     private void showMessageSnackbar(String text) {
         BaseTransientBottomBar snackbar =
                 Snackbar.make(findViewById(R.id.coordinatorLayout), text, BaseTransientBottomBar.LENGTH_LONG)
-                .setActionTextColor(ColorCompat.getColor(this, R.color.ui_yellow))
+                .setActionTextColor(ContextCompat.getColor(this, R.color.ui_yellow))
                 .setAction(R.string.subs_upgrade_now, new View.OnClickListener() {
                     public final void onClick(View v) {
                         MainActivity.this.startActivity(new Intent(MainActivity.this, UpgradeActivity.class));
@@ -276,7 +277,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 });
         TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setMaxLines(6);
-        textView.setTextColor(ColorCompat.getColor(this,R.color.black));
+        textView.setTextColor(ContextCompat.getColor(this,R.color.black));
         snackbar.setDuration(8000);
         ((Snackbar) snackbar).show();
     }
@@ -290,7 +291,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 String message = String.format(getString(R.string.subs_expires_day), daysLeft);
                 String action = getString(R.string.report_issue);
                 BaseTransientBottomBar snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), message, BaseTransientBottomBar.LENGTH_LONG)
-                                .setActionTextColor(ColorCompat.getColor(this,R.color.ui_yellow))
+                                .setActionTextColor(ContextCompat.getColor(this,R.color.ui_yellow))
                                 .setAction(action.toUpperCase(), new View.OnClickListener() {
                                     public final void onClick(View v) {
                                         sendReportIssueInfo(daysLeft);
@@ -299,7 +300,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
 
                 TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                 textView.setMaxLines(6);
-                textView.setTextColor(ColorCompat.getColor(this, R.color.black));
+                textView.setTextColor(ContextCompat.getColor(this, R.color.black));
                 snackbar.setDuration(8000);
                 ((Snackbar) snackbar).show();
             }
@@ -428,12 +429,12 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 VoucherDescriptor vd = new VoucherParser().parse(bestVoucherId);
                 int logo = vd.getLogo();
                 if (logo == R.drawable.partner_logo_default) {
-                    view.setBackgroundColor(ColorCompat.getColor(this, android.R.color.transparent));
+                    view.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
                     imageView.setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    view.setBackgroundColor(ColorCompat.getColor(this, R.color.tab_Color_white));
+                    view.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_Color_white));
                 }
-                imageView.setImageDrawable(ColorCompat.getDrawable(this, logo));
+                imageView.setImageDrawable(ContextCompat.getDrawable(this, logo));
                 imageView.setContentDescription(vd.getPrefix());
                 editionLabel.setText("KEY PREMIUM");
                 daysLabel.setVisibility(View.GONE);
@@ -450,10 +451,10 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 if (!provider.getProviderName().equalsIgnoreCase("retail")) {
                     contentLayout.findViewById(R.id.menuhelptwitter).setVisibility(View.GONE);
                 }
-                imageView.setImageDrawable(ColorCompat.getDrawable(this, provider.getProviderIcon()));
+                imageView.setImageDrawable(ContextCompat.getDrawable(this, provider.getProviderIcon()));
                 imageView.clearColorFilter();
                 contentLayout.setBackgroundColor(Color.parseColor(provider.getProviderColor()));
-                view.setBackgroundColor(ColorCompat.getColor(this, R.color.tab_Color_white));
+                view.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_Color_white));
                 badge.setVisibility(View.INVISIBLE);
             }
             if (!licenseRequired && checkLicense) {
@@ -471,10 +472,10 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             }
         } else {
             findViewById.setVisibility(View.VISIBLE);
-            imageView.setImageDrawable(ColorCompat.getDrawable(this, R.drawable.ic_upgrade_demo_logo));
+            imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_upgrade_demo_logo));
             editionLabel.setText(getResources().getString(R.string.activationPurchase));
             daysLabel.setText(getResources().getString(R.string.activation_demo_version_description));
-            view.setBackgroundColor(ColorCompat.getColor(this, android.R.color.transparent));
+            view.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
             badge.setVisibility(View.VISIBLE);
         }
         if (contentLayout.findViewById(R.id.menuhelptwitter).getVisibility() != View.GONE) {
@@ -531,7 +532,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             if(taskMode){
                 stopLockTask();
             }
-            ActivityLauncher.finishActivity(this);
+            finish();
         }
 
         if(intent.getBooleanExtra("LIST", false)){
@@ -573,7 +574,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     @Subscribe
     public void onOpenFeatureScreen(JsBridge.FeatureEvent event){
         startActivity(new Intent(this,LoginActivity.class));
-        ActivityLauncher.finishActivity(this);
+        finish();
     }
 
     @Override
@@ -595,7 +596,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             String text = getString(R.string.something_went_wrong);
             BaseTransientBottomBar snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), text, BaseTransientBottomBar.LENGTH_LONG);
             TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
-            textView.setTextColor(ColorCompat.getColor(this, R.color.red));
+            textView.setTextColor(ContextCompat.getColor(this, R.color.red));
             textView.setMaxLines(6);
             snackbar.setDuration(4000);
             ((Snackbar) snackbar).show();
@@ -603,7 +604,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 @Override
                 public void onDismissed(BaseTransientBottomBar transientbottombar, int i) {
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
-                    ActivityLauncher.finishActivity(MainActivity.this);
+                    MainActivity.this.finish();
                 }
             };
 
@@ -622,7 +623,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             unlockFragment = null;
         }
         if(!isLoaded) {
-            ActivityLauncher.finishActivity(this);
+            finish();
         }
     }
 
@@ -764,7 +765,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 if (drawerOpen) {
                     drawerLayout.closeDrawers();
                 } else {
-                    ActivityLauncher.finishActivity(this);
+                    finish();
                 }
                 return true;
         }

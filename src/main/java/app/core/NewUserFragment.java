@@ -11,6 +11,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
 import com.telteno.key.internal.pojo.ServiceProvider;
 import com.telteno.key.internal.pojo.Ticket;
 
@@ -27,24 +30,24 @@ public final class NewUserFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492980, container, false);
+        View view = inflater.inflate(R.layout.fragment_new_user, container, false);
 
         // The action bar may be missing. The back icon is looked up in the activity, not the
         // inflated view, and is hidden only when a bar exists.
         if (this.activity.getSupportActionBar() != null) {
             this.activity.getSupportActionBar().hide();
-            View backIcon = this.activity.findViewById(2131296920);
+            View backIcon = this.activity.findViewById(R.id.toolbar_back);
             backIcon.setVisibility(View.GONE);
         }
 
-        TextView welcomeText = (TextView) view.findViewById(2131296966);
+        TextView welcomeText = (TextView) view.findViewById(R.id.welcome_text);
         Resources res = getActivity().getResources();
-        welcomeText.setText(res.getString(2131689921, "Example Vault"));
+        welcomeText.setText(res.getString(R.string.welcome_format, "Example Vault"));
 
-        View defaultLayout = view.findViewById(2131296677);
-        View referralLayout = view.findViewById(2131296500);
+        View defaultLayout = view.findViewById(R.id.layout_default);
+        View referralLayout = view.findViewById(R.id.layout_referral);
 
-        View statusDivider = view.findViewById(2131296512);
+        View statusDivider = view.findViewById(R.id.divider_status);
 
         Ticket ticket = PurchaseStore.getTicket();
         // Empty default keeps equalsIgnoreCase below from running on null when no ticket is
@@ -55,17 +58,17 @@ public final class NewUserFragment extends BaseFragment {
         }
 
         Button findDevicesButton = null;
-        Button connectDevicesButton = (Button) view.findViewById(2131296439);
+        Button connectDevicesButton = (Button) view.findViewById(R.id.btn_connect_devices);
 
 
-        TextView keyLabel = (TextView) view.findViewById(2131296940);
+        TextView keyLabel = (TextView) view.findViewById(R.id.tv_key_label);
 
 
         // Each branch assigns findDevicesButton, so the listener below always has a button.
         if (product.equalsIgnoreCase("key.license")) {
             referralLayout.setVisibility(View.VISIBLE);
             defaultLayout.setVisibility(View.GONE);
-            ImageView icon = (ImageView) view.findViewById(2131296679);
+            ImageView icon = (ImageView) view.findViewById(R.id.img_operator_icon);
             String installedOperator = Prefs.getString("referral_stored");
 
 
@@ -76,21 +79,21 @@ public final class NewUserFragment extends BaseFragment {
                 installedProvider = new ServiceProvider();
             }
 
-            icon.setImageDrawable(ColorCompat.getDrawable(getActivity(), installedProvider.getProviderIcon()));
+            icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), installedProvider.getProviderIcon()));
             Resources r = getActivity().getResources();
-            keyLabel.setText(r.getString(2131689597, "Vault"));
-            statusDivider.setBackgroundColor(ColorCompat.getColor(getActivity(), 2131099900));
-            view.findViewById(2131296942).setVisibility(View.INVISIBLE);
+            keyLabel.setText(r.getString(R.string.key_label_format, "Vault"));
+            statusDivider.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.brand_highlight));
+            view.findViewById(R.id.tv_key_status).setVisibility(View.INVISIBLE);
 
-            findDevicesButton = (Button) view.findViewById(2131296440);
-            view.findViewById(2131296440).setVisibility(View.VISIBLE);
-            view.findViewById(2131296441).setVisibility(View.GONE);
+            findDevicesButton = (Button) view.findViewById(R.id.btn_find_devices_referral);
+            view.findViewById(R.id.btn_find_devices_referral).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.btn_find_devices).setVisibility(View.GONE);
         } else {
             defaultLayout.setVisibility(View.VISIBLE);
-            findDevicesButton = (Button) view.findViewById(2131296441);
+            findDevicesButton = (Button) view.findViewById(R.id.btn_find_devices);
 
             Resources res2 = getActivity().getResources();
-            keyLabel.setText(res2.getString(2131689597, "Vault"));
+            keyLabel.setText(res2.getString(R.string.key_label_format, "Vault"));
         }
 
         // The animation scales up from the container's centre over its full size. For example, a
@@ -100,9 +103,9 @@ public final class NewUserFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Scale the next screen up from the centre of the container
-                TransitionOptions options = TransitionOptions.makeScaleUpAnimation(container2, container2.getWidth() / 2, container2.getHeight() / 2, container2.getWidth(), container2.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(container2, container2.getWidth() / 2, container2.getHeight() / 2, container2.getWidth(), container2.getHeight());
                 // Uses the same request code 3 as the connect button below.
-                ActivityLauncher.startActivityForResult(getActivity(), new Intent(getActivity(), FindDevicesActivity.class), 3, options.toBundle());
+                ActivityCompat.startActivityForResult(getActivity(), new Intent(getActivity(), FindDevicesActivity.class), 3, options.toBundle());
             }
         });
         connectDevicesButton.setOnClickListener(new View.OnClickListener() {

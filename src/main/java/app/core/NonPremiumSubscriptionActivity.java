@@ -11,13 +11,13 @@ import android.widget.Button;
 public class NonPremiumSubscriptionActivity extends BaseActivity {
     @Override
     protected int getContentView() {
-        return 2131492919;
+        return R.layout.activity_non_premium_subscription;
     }
 
     @Override
     protected void loadContentViews() {
         final NonPremiumSubscriptionActivity _this = this;
-        Button button = (Button) this.findViewById(2131296567);
+        Button button = (Button) this.findViewById(R.id.btn_import);
         button.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 // Request codes 5 and 3 are never checked; onActivityResult looks only at
@@ -25,7 +25,7 @@ public class NonPremiumSubscriptionActivity extends BaseActivity {
                 _this.startActivityForResult(new Intent(_this, ImportActivity.class), 5);
             }
         });
-        Button btn = (Button) this.findViewById(2131296871);
+        Button btn = (Button) this.findViewById(R.id.btn_go_home);
         btn.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 startActivityForResult(new Intent(_this, HomeActivity.class), 3);

@@ -38,11 +38,11 @@ public final class OperatorLoginFragment extends BaseFragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(2131492984, container, false);
+        View view = inflater.inflate(R.layout.fragment_operator_login, container, false);
 
         if (this.activity.getSupportActionBar() != null) {
             this.activity.getSupportActionBar().show();
-            View backIcon = this.activity.findViewById(2131296920);
+            View backIcon = this.activity.findViewById(R.id.toolbar_back);
             backIcon.setVisibility(View.VISIBLE);
         }
 
@@ -64,11 +64,11 @@ public final class OperatorLoginFragment extends BaseFragment {
             }
         }
 
-        webView = (WebView) view.findViewById(2131296723);
-        progressBar = (ProgressBar) view.findViewById(2131296761);
-        this.container = (FrameLayout) view.findViewById(2131296590);
+        webView = (WebView) view.findViewById(R.id.login_webview);
+        progressBar = (ProgressBar) view.findViewById(R.id.progress_login);
+        this.container = (FrameLayout) view.findViewById(R.id.frame_login_container);
 
-        String title = getActivity().getResources().getString(2131689517);
+        String title = getActivity().getResources().getString(R.string.operator_login_title);
 
         if (!title.isEmpty()) {
             this.activity.getSupportActionBar().setTitle(title);
@@ -115,7 +115,7 @@ public final class OperatorLoginFragment extends BaseFragment {
     @Override
     public final String getTitle(Context paramContext) {
 
-        return paramContext.getResources().getString(2131689517);
+        return paramContext.getResources().getString(R.string.operator_login_title);
     }
 
     /**

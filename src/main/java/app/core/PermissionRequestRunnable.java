@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.core.app.ActivityCompat;
+
 /**
  * Requests a single permission when run. requestCode comes back in onRequestPermissionsResult and
  * selects the action to resume.
@@ -18,7 +20,7 @@ final class PermissionRequestRunnable implements Runnable {
     @Override
     public final void run() {
         String[] permissions = new String[]{ permission };
-        ActivityLauncher.requestPermission(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 
 }

@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.core.content.ContextCompat;
 import com.telteno.key.internal.BusProvider;
 import com.telteno.key.internal.pojo.Blob;
 import com.google.gson.Gson;
@@ -69,7 +70,7 @@ public class QrCodeReaderActivity extends BaseActivity {
                 String READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
                 // Without storage permission the pick is not started. The request goes out with
                 // code stepFour and resumes in onRequestPermissionsResult.
-                if (ColorCompat.checkPermission(activity, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     if (readLocalConst == stepFour) {
                         Intent actionPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         try {
@@ -100,7 +101,7 @@ public class QrCodeReaderActivity extends BaseActivity {
                 // Code stepFive makes a later permission grant resume the camera scan.
                 int readLocalConst = stepFive;
                 String CAMERA = Manifest.permission.CAMERA;
-                if (ColorCompat.checkPermission(activity, CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(activity, CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     if (readLocalConst == stepFour) {
                         Intent actionPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         try {
@@ -147,7 +148,7 @@ public class QrCodeReaderActivity extends BaseActivity {
         {
             // The permission is checked again before launching. A grant in the results alone does
             // not start anything.
-            if (ActivityLauncher.checkPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED)
             {
                 // Codes 4 and 5 start the same screens as the two buttons. Any other code is
                 // ignored without a message.

@@ -10,6 +10,8 @@ import android.os.RemoteException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import com.telteno.key.R;
+
 import app.core.AccountManager;
 import app.core.Analytics;
 import app.core.BaseActivity;
@@ -32,7 +34,7 @@ public class ActivityMain extends BaseActivity {
 
     @Override
     public int getContentView() {
-        return 2131492909;
+        return R.layout.activity_start;
     }
 
     @Override

@@ -15,11 +15,12 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.inline.InlinePresentationSpec;
 
+import androidx.autofill.inline.v1.InlineSuggestionUi;
+
 import com.telteno.key.R;
 import com.telteno.key.autofill.service.model.AutofillDataset;
 
 import app.core.App;
-import app.core.InventoryResult;
 import app.core.IconFactory;
 
 /**
@@ -85,24 +86,24 @@ public final class RemoteViewsHelper {
             action = PendingIntent.getService(context, 0, mainIntent, PendingIntent.FLAG_ONE_SHOT
                     | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
-        final InventoryResult.Presentation.Builder presentationBuilder = new InventoryResult.Presentation.Builder(action);
-        presentationBuilder.contentDescription = contentDescription;
+        final InlineSuggestionUi.Content.Builder presentationBuilder = InlineSuggestionUi.newContentBuilder(action);
+        presentationBuilder.setContentDescription(contentDescription);
 
         if (!TextUtils.isEmpty(title)) {
-            presentationBuilder.title = title;
+            presentationBuilder.setTitle(title);
         }
 
         if (!TextUtils.isEmpty(subtitle)) {
-            presentationBuilder.subtitle = subtitle;
+            presentationBuilder.setSubtitle(subtitle);
         }
 
         if (icon != null) {
             icon.setTintBlendMode(BlendMode.DST);
-            presentationBuilder.icon = icon;
+            presentationBuilder.setStartIcon(icon);
         }
 
         // Build the content and take its Slice.
-        return presentationBuilder.build().slice;
+        return presentationBuilder.build().getSlice();
     }
 
     /**
@@ -123,7 +124,7 @@ public final class RemoteViewsHelper {
             return presentation;
 
         IconFactory iconFactory = new IconFactory(App.getAppContext());
-        presentation.setImageViewBitmap(2131296620, drawableToBitmap(
+        presentation.setImageViewBitmap(R.id.autofill_icon, drawableToBitmap(
                 iconFactory.create(dataset.getDataStyle(), dataset.getDataColor(), dataset.getDatasetName()).drawable));
 
         return presentation;
