@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J1: the App that Robolectric creates from the manifest, and its InitTask. Once the start's own
+ * The App that Robolectric creates from the manifest, and its InitTask. Once the start's own
  * InitTask has ended, the App starts again over stored data with InitTask on the test thread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: the entry screen's icon opens CardIconEditActivity; done returns the choice. */
+/** The entry screen's icon opens CardIconEditActivity; done returns the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class CardIconEditJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** J8: the card list tab: sorted ignoring case, duplicates suffixed, search, a tap opens the card; its add button. */
+/** The card list tab: sorted ignoring case, duplicates suffixed, search, a tap opens the card; its add button. */
 @RunWith(RobolectricTestRunner.class)
 public class CardListJobTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the card list opens CardViewActivity with the entry's uuid. */
+/** The card list opens CardViewActivity with the entry's uuid. */
 @RunWith(RobolectricTestRunner.class)
 public class CardViewJobTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: NewUserFragment's connect button opens ConnectDevicesNonPremiumScreen. */
+/** NewUserFragment's connect button opens ConnectDevicesNonPremiumScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectDevicesJobTest {
 

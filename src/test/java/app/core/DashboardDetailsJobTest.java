@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12: the overview's tiles open DashboardDetailsActivity with "strength" (and "reused"). */
+/** The overview's tiles open DashboardDetailsActivity with "strength" (and "reused"). */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardDetailsJobTest {
 

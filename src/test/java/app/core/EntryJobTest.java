@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
-/** J10: the card-type dialog creates, the card view's edit and details menus edit and delete. */
+/** The card-type dialog creates, the card view's edit and details menus edit and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryJobTest {
 

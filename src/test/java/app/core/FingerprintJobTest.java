@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J6: on a device with a fingerprint reader, enrolling the typed password fails by design: the
+ * On a device with a fingerprint reader, enrolling the typed password fails by design: the
  * keystore cipher's hidden class and method names decode to nothing, so KeystoreCipherHelper
  * throws, and the dialog turns fingerprint login off and hands back to the password.
  */

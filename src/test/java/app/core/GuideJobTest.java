@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the guide's continue button, on the last page for a logged-in user, stores "seen" and opens home. */
+/** The guide's continue button, on the last page for a logged-in user, stores "seen" and opens home. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobTest {
     private GuideActivity lastPage(boolean loggedIn) {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: home shows NewUserFragment, its layout chosen by the stored ticket's product. */
+/** Home shows NewUserFragment, its layout chosen by the stored ticket's product. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
     private HomeActivity home(String product) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J4: login with the master password; a wrong one shakes, shows the error and locks out after three more. */
+/** Login with the master password; a wrong one shakes, shows the error and locks out after three more. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
     LoginActivity login;

@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J7: the main screen after login (tabs, licence header, EULA terms dialog, vault sync), its unloaded path and a dead server. */
+/** The main screen after login (tabs, licence header, EULA terms dialog, vault sync), its unloaded path and a dead server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobTest {
     private StubServer server;

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** J16: the operator login's 127.0.0.1 redirect adopts its shared secret on the server, then account setup follows. */
+/** The operator login's 127.0.0.1 redirect adopts its shared secret on the server, then account setup follows. */
 @RunWith(RobolectricTestRunner.class)
 public class OperatorLoginJobTest {
     private StubServer server;

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the overview tab's counts open DashboardDetailsActivity with their "strength". */
+/** The overview tab's counts open DashboardDetailsActivity with their "strength". */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewJobTest {
     @Test

@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-/** J13: the forgot-password screen opens QrCodeReaderActivity; a recovery code gives the master password. */
+/** The forgot-password screen opens QrCodeReaderActivity; a recovery code gives the master password. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryCodeJobTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J17: the non-premium screen's import takes a picked JSON file of entries into the vault and closes; home opens HomeActivity. */
+/** The non-premium screen's import takes a picked JSON file of entries into the vault and closes; home opens HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionJobTest {
 

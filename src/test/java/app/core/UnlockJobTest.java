@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: with LOCK the login screen unlocks the open vault: CorrectPasswordEvent, state saved, screen
+ * With LOCK the login screen unlocks the open vault: CorrectPasswordEvent, state saved, screen
  * closed; an autofill save waiting for the unlock goes on to EntryDetailActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J22: VaultSync saves entries into "records"; login opens them with the right password only. */
+/** VaultSync saves entries into "records"; login opens them with the right password only. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultSaveJobTest {
     private final List<Object> events = new ArrayList<>();

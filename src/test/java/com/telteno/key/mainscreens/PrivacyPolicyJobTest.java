@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.core.Analytics;
 import app.core.Prefs;
 
-/** J19: the stats row starts on, and each toggle saves "sendStats" and switches analytics with it. */
+/** The stats row starts on, and each toggle saves "sendStats" and switches analytics with it. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyJobTest {
     @Test

@@ -27,7 +27,7 @@ import app.core.PlayStoreReferrerService;
 import app.core.Prefs;
 import app.core.ReferrerClientImpl;
 
-/** J2: the splash routes by account state; logged-in users go through the Play Store referrer. */
+/** The splash routes by account state; logged-in users go through the Play Store referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashJobTest {
 

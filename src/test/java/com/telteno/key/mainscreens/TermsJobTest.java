@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import app.core.Prefs;
 import app.core.StubServer;
 
-/** J20: the terms screen shows the server's EULA text for the device language (zho asks for eula_zhh). */
+/** The terms screen shows the server's EULA text for the device language (zho asks for eula_zhh). */
 @RunWith(RobolectricTestRunner.class)
 public class TermsJobTest {
     private String shownText() throws Exception {

@@ -19,7 +19,7 @@ import java.net.URLEncoder;
 import app.core.Analytics;
 import app.core.Prefs;
 
-/** J3: the Play Store's install-referrer broadcast reaches the manifest's receiver. */
+/** The Play Store's install-referrer broadcast reaches the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerJobTest {
 

@@ -62,7 +62,7 @@ import app.core.MainActivity;
 import app.core.Prefs;
 import app.core.VaultSync;
 
-/** J21: the autofill service answering fill and save requests as Android sends them. */
+/** The autofill service answering fill and save requests as Android sends them. */
 @RunWith(RobolectricTestRunner.class)
 public class AutofillJobTest {
 
