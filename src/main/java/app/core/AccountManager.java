@@ -20,7 +20,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * The account and its open vault (AccountSession / AccountRepository callers use this). The
+ * The account and its open vault. The
  * vault's blob JSON is kept in the "records" pref: each blob VaultSync posts is stored there.
  * login opens it with the master password (or creates it when none is stored yet); a wrong
  * password posts FaultyPasswordEvent.

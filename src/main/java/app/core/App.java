@@ -34,10 +34,10 @@ public class App extends Application {
         super.onCreate();
         // Set first so that getAppContext works for everything started below.
         appContext = this;
-        InitTask _op = new InitTask(this);
+        InitTask initTask = new InitTask(this);
         // InitTask runs off the main thread, so prefs and favorites may not be loaded yet when
         // onCreate returns.
-        _op.execute();
+        initTask.execute();
 
         // If the session fails to start, the failure is reported and CryptoService is not
         // initialized.
@@ -63,7 +63,7 @@ public class App extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         if (!MultiDexInstaller.installed) {
-            if (Build.VERSION.SDK_INT < 4) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
                 throw new RuntimeException(new StringBuilder().append("MultiDex installation failed. SDK ").append(Build.VERSION.SDK_INT).append(" is unsupported. Min SDK version is 4.").toString());
             } else {
                 try {
@@ -100,19 +100,18 @@ public class App extends Application {
                 Prefs.init(context);
                 FingerprintKeyStore.init(context);
                 AppVersion.set(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-                String prefs = Prefs.get("favorites");
-                JSONObject object;
+                String stored = Prefs.get("favorites");
                 // Favorites may be stored as a JSON object keyed "0" to "7", or as a
                 // comma-separated list. The JSON form is rewritten as the list, so
                 // {"0":"a","1":"b"} becomes "a,b". Keys past 7 and empty values are dropped.
-                if (!prefs.isEmpty()) {
+                if (!stored.isEmpty()) {
 
                     try {
-                        object = new JSONObject(prefs);
+                        JSONObject json = new JSONObject(stored);
                         ResultReceiver.favorites = new ArrayList<>();
 
                         for (int i = 0; i < 8; ++i) {
-                            String id = object.optString(String.valueOf(i));
+                            String id = json.optString(String.valueOf(i));
                             if (!id.isEmpty()) {
                                 ResultReceiver.favorites.add(id);
                             }
@@ -121,7 +120,7 @@ public class App extends Application {
                         Prefs.put("favorites", TextUtils.join(",", ResultReceiver.favorites));
                     } catch (JSONException ex) {
                         // Not JSON: stored as a comma-separated list
-                        ResultReceiver.favorites = new ArrayList<>(Arrays.asList(prefs.split(",")));
+                        ResultReceiver.favorites = new ArrayList<>(Arrays.asList(stored.split(",")));
                     }
                 } else {
                     ResultReceiver.favorites = new ArrayList<>();
@@ -137,19 +136,19 @@ public class App extends Application {
                 Analytics.init(context);
                 Analytics.setEnabled(Prefs.getBoolean("sendStats"));
                 Analytics.setUrl("https://upstream.example/");
-                String _key = DeviceCheck.getDeviceKey();
-                prefs = Prefs.get("referral_stored");
+                String deviceKey = DeviceCheck.getDeviceKey();
+                stored = Prefs.get("referral_stored");
                 // A missing referral, or one ReferralStore cannot find, is reset to the default
                 // value.
-                if (prefs.isEmpty()) {
+                if (stored.isEmpty()) {
                     Prefs.put("referral_stored", "telteno");
-                } else if (ReferralStore.getInstance().find(prefs) == null) {
+                } else if (ReferralStore.getInstance().find(stored) == null) {
                     Prefs.put("referral_stored", "telteno");
                 }
 
                 // On API 19 and lower, TLS 1.2 is checked and an updated provider installed.
                 // Failures are reported and initialization continues.
-                if (Build.VERSION.SDK_INT <= 19) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     try {
                         SSLContext.getInstance("TLSv1.2");
                     } catch (NoSuchAlgorithmException ex) {
@@ -166,7 +165,7 @@ public class App extends Application {
                 }
 
                 // Sent last, after analytics has its endpoint and enabled flag.
-                Analytics.send(new AnalyticsEvent.Event("key", _key, "en"));
+                Analytics.send(new AnalyticsEvent.Event("key", deviceKey, "en"));
             } catch (Exception ex) {
                 new ErrorLogger(this);
                 ex.getLocalizedMessage();

@@ -1,6 +1,6 @@
 package app.core;
 
-/** The app's version name, set at start (AppInfo callers use this). */
+/** The app's version name, set at start. */
 public final class AppVersion {
     private static String version = "";
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 /**
  * The vault blob is ready to upload: posted by VaultSync with the Blob JSON. The nested classes are
- * the other bus events (one class each; VaultEvents / SecurityEvents callers use these).
+ * the other bus events (one class each).
  */
 public final class BusEvents {
     public final String json;

@@ -49,7 +49,7 @@ public class CardIconEditActivity extends BaseActivity implements OnIconSelected
                 intent.getStringExtra("color"),
                 intent.getStringExtra("title"));
 
-        this.previewImage = (ImageView) findViewById(R.id.previewImage);
+        this.previewImage = findViewById(R.id.previewImage);
         this.previewImage.setImageDrawable(selection.drawable);
 
         // One decoration instance serves both grids, spacing items by the item width and height.
@@ -57,7 +57,7 @@ public class CardIconEditActivity extends BaseActivity implements OnIconSelected
                 getResources().getDimensionPixelSize(R.dimen.card_icon_item_width),
                 getResources().getDimensionPixelSize(R.dimen.card_icon_item_height));
 
-        GridRecyclerView gridView = (GridRecyclerView) findViewById(R.id.styleView);
+        GridRecyclerView gridView = findViewById(R.id.styleView);
         gridView.addItemDecoration(decoration);
         gridView.setHasFixedSize(true);
 
@@ -66,7 +66,7 @@ public class CardIconEditActivity extends BaseActivity implements OnIconSelected
         gridView.setMarginAndCount(this.styleAdapter.getItemCount(), getResources().getDimensionPixelSize(R.dimen.card_icon_item_width));
         gridView.setAdapter(this.styleAdapter);
 
-        gridView = (GridRecyclerView) findViewById(R.id.colorView);
+        gridView = findViewById(R.id.colorView);
         gridView.addItemDecoration(decoration);
         gridView.setHasFixedSize(true);
 

@@ -65,7 +65,7 @@ public class CardViewActivity extends BaseActivity
     protected void loadContentViews()
     {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ((View) findViewById(R.id.nfc_config_warning_layout)).setVisibility(View.GONE);
+        findViewById(R.id.nfc_config_warning_layout).setVisibility(View.GONE);
         // FLAG_SECURE keeps the revealed secrets out of screenshots, screen recordings and
         // non-secure displays. It is set before the intent check, so it holds even when the method
         // returns early.
@@ -120,9 +120,9 @@ public class CardViewActivity extends BaseActivity
         passwordIcon.setOnClickListener((view) ->
         {
             // the visible-password input variation means the value is currently shown
-            boolean toggled = (passwordField.holder.editText.getInputType() & 0x90) == 0x90;
+            boolean shown = (passwordField.holder.editText.getInputType() & 0x90) == 0x90;
 
-            if (toggled)
+            if (shown)
             {
                 // 129 is text class (0x1) with the password variation (0x80). The fixed dot string
                 // replaces the real value, so the masked field does not show its length.
@@ -216,8 +216,8 @@ public class CardViewActivity extends BaseActivity
         // hidden for credit cards and for entries without a password list
         if (entry != null && (entry.getCardType() == 2 || (entry.getPasswordList() == null || entry.getPasswordList().isEmpty())))
         {
-            MenuItem paswordCopyItem = menu.findItem(R.id.card_menu_edit);
-            paswordCopyItem.setVisible(false);
+            MenuItem editItem = menu.findItem(R.id.card_menu_edit);
+            editItem.setVisible(false);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -356,8 +356,7 @@ public class CardViewActivity extends BaseActivity
     {
         super.onConfigurationChanged(newConfig);
 
-        View containerView = findViewById(R.id.content_layout);
-        setMargins(containerView);
+        setMargins(findViewById(R.id.content_layout));
     }
 
     @Override
@@ -372,8 +371,7 @@ public class CardViewActivity extends BaseActivity
             {
                 supportInvalidateOptionsMenu();
 
-                View containerView = findViewById(R.id.rootLayout);
-                showSnackbar(containerView, getResources().getString(R.string.entry_edited_msg), 3000);
+                showSnackbar(findViewById(R.id.rootLayout), getResources().getString(R.string.entry_edited_msg), 3000);
             }
         }
         else
@@ -397,10 +395,10 @@ public class CardViewActivity extends BaseActivity
                 {
                     // Reads the extra under this exact key. When the extra is absent, the value
                     // counts as true.
-                    boolean isFavorite = data.getBooleanExtra("isFavorite", true);
+                    boolean markedFavorite = data.getBooleanExtra("isFavorite", true);
 
                     // marked as favorite
-                    if (!this.isFavorite && isFavorite)
+                    if (!this.isFavorite && markedFavorite)
                     {
                         // Only the in-memory entry is changed here. loadEntry below then replaces
                         // entry with a fresh lookup from the store.
@@ -427,8 +425,7 @@ public class CardViewActivity extends BaseActivity
             return;
 
         // lookup entry in the account store
-        AccountManager manager = AccountManager.getInstance();
-        entry = manager.vault.findEntry(uuid);
+        entry = AccountManager.getInstance().vault.findEntry(uuid);
 
         if (entry == null)
             return;
@@ -454,21 +451,18 @@ public class CardViewActivity extends BaseActivity
         {
             usernameText.setText(username);
 
-            View resourceLayout = findViewById(R.id.card_usr_layout);
-            resourceLayout.setVisibility(View.VISIBLE);
+            findViewById(R.id.card_usr_layout).setVisibility(View.VISIBLE);
         }
         else
         {
-            View resourceLayout = findViewById(R.id.card_usr_layout);
-            resourceLayout.setVisibility(View.GONE);
+            findViewById(R.id.card_usr_layout).setVisibility(View.GONE);
         }
 
         if (url != null && !url.isEmpty() && !url.equalsIgnoreCase("http://") && !url.equalsIgnoreCase("https://"))
         {
             urlText.setText(url);
 
-            View resourceLayout = findViewById(R.id.card_url_layout);
-            resourceLayout.setVisibility(View.VISIBLE);
+            findViewById(R.id.card_url_layout).setVisibility(View.VISIBLE);
         }
         else
         {
@@ -476,8 +470,7 @@ public class CardViewActivity extends BaseActivity
             // urlText.
             urlText.setText(url);
 
-            View resourceLayout = findViewById(R.id.card_url_layout);
-            resourceLayout.setVisibility(View.GONE);
+            findViewById(R.id.card_url_layout).setVisibility(View.GONE);
         }
 
         if (notes != null && !notes.isEmpty())
@@ -485,13 +478,11 @@ public class CardViewActivity extends BaseActivity
             // Each reload starts these fields masked, whatever their state was before.
             notesField.holder.editText.setInputType(129);
 
-            View resourceLayout = findViewById(R.id.card_notes_layout);
-            resourceLayout.setVisibility(View.VISIBLE);
+            findViewById(R.id.card_notes_layout).setVisibility(View.VISIBLE);
         }
         else
         {
-            View resourceLayout = findViewById(R.id.card_notes_layout);
-            resourceLayout.setVisibility(View.GONE);
+            findViewById(R.id.card_notes_layout).setVisibility(View.GONE);
         }
 
         if (cardType == 2)
@@ -504,13 +495,11 @@ public class CardViewActivity extends BaseActivity
             {
                 expiryText.setText(expire);
 
-                View resourceLayout = findViewById(R.id.card_expire_layout);
-                resourceLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.card_expire_layout).setVisibility(View.VISIBLE);
             }
             else
             {
-                View resourceLayout = findViewById(R.id.card_expire_layout);
-                resourceLayout.setVisibility(View.GONE);
+                findViewById(R.id.card_expire_layout).setVisibility(View.GONE);
             }
 
             // For credit cards the password value holds the PIN. copyPincode and showPincode read
@@ -519,39 +508,33 @@ public class CardViewActivity extends BaseActivity
             {
                 pincodeField.holder.editText.setInputType(129);
 
-                View resourceLayout = findViewById(R.id.card_pincode_layout);
-                resourceLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.card_pincode_layout).setVisibility(View.VISIBLE);
             }
             else
             {
-                View resourceLayout = findViewById(R.id.card_pincode_layout);
-                resourceLayout.setVisibility(View.GONE);
+                findViewById(R.id.card_pincode_layout).setVisibility(View.GONE);
             }
 
             if (number != null && !number.isEmpty())
             {
                 creditNumberField.holder.editText.setInputType(129);
 
-                View resourceLayout = findViewById(R.id.card_number_layout);
-                resourceLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.card_number_layout).setVisibility(View.VISIBLE);
             }
             else
             {
-                View resourceLayout = findViewById(R.id.card_number_layout);
-                resourceLayout.setVisibility(View.GONE);
+                findViewById(R.id.card_number_layout).setVisibility(View.GONE);
             }
 
             if (cvv != null && !cvv.isEmpty())
             {
                 cvvField.holder.editText.setInputType(129);
 
-                View resourceLayout = findViewById(R.id.card_ccv_layout);
-                resourceLayout.setVisibility(View.VISIBLE);
+                findViewById(R.id.card_ccv_layout).setVisibility(View.VISIBLE);
             }
             else
             {
-                View resourceLayout = findViewById(R.id.card_ccv_layout);
-                resourceLayout.setVisibility(View.GONE);
+                findViewById(R.id.card_ccv_layout).setVisibility(View.GONE);
             }
 
         }
@@ -683,7 +666,7 @@ public class CardViewActivity extends BaseActivity
         View containerView = findViewById(R.id.rootLayout);
 
         // from Android 10 on, the copied-to-clipboard hint is left out
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             showSnackbar(containerView, what, 3000);
         }
@@ -720,8 +703,7 @@ public class CardViewActivity extends BaseActivity
         }
         catch (Exception ex)
         {
-            View containerView = findViewById(R.id.rootLayout);
-            showSnackbar(containerView, getString(R.string.bb_url_not_found), 4000);
+            showSnackbar(findViewById(R.id.rootLayout), getString(R.string.bb_url_not_found), 4000);
         }
     }
 
@@ -731,9 +713,9 @@ public class CardViewActivity extends BaseActivity
      */
     public void showPincode(View view)
     {
-        boolean toggled = (pincodeField.holder.editText.getInputType() & 0x90) == 0x90;
+        boolean shown = (pincodeField.holder.editText.getInputType() & 0x90) == 0x90;
 
-        if (toggled)
+        if (shown)
         {
             pincodeField.holder.editText.setInputType(129);
             pincodeField.setText("....");
@@ -754,9 +736,9 @@ public class CardViewActivity extends BaseActivity
 
     public void showCreditNumber(View view)
     {
-        boolean toggled = (creditNumberField.holder.editText.getInputType() & 0x90) == 0x90;
+        boolean shown = (creditNumberField.holder.editText.getInputType() & 0x90) == 0x90;
 
-        if (toggled)
+        if (shown)
         {
             creditNumberField.holder.editText.setInputType(129);
             creditNumberField.setText("........");
@@ -777,9 +759,9 @@ public class CardViewActivity extends BaseActivity
 
     public void showCreditCvv(View view)
     {
-        boolean toggled = (cvvField.holder.editText.getInputType() & 0x90) == 0x90;
+        boolean shown = (cvvField.holder.editText.getInputType() & 0x90) == 0x90;
 
-        if (toggled)
+        if (shown)
         {
             cvvField.holder.editText.setInputType(129);
             cvvField.setText("...");
@@ -800,9 +782,9 @@ public class CardViewActivity extends BaseActivity
 
     public void showNotes(View view)
     {
-        boolean toggled = (notesField.holder.editText.getInputType() & 0x90) == 0x90;
+        boolean shown = (notesField.holder.editText.getInputType() & 0x90) == 0x90;
 
-        if (toggled)
+        if (shown)
         {
             notesField.holder.editText.setInputType(129);
             notesField.setText("........");
@@ -828,8 +810,7 @@ public class CardViewActivity extends BaseActivity
         // other event is ignored.
         if (event.action.equalsIgnoreCase("syncupdateerror"))
         {
-            View containerView = findViewById(R.id.rootLayout);
-            showSnackbar(containerView, getString(R.string.internal_error), 3000);
+            showSnackbar(findViewById(R.id.rootLayout), getString(R.string.internal_error), 3000);
         }
     }
 }

@@ -183,16 +183,16 @@ public final class Cell {
             // At each distance the row above is checked before the row below, and null is returned
             // if none is filled.
             for (i = 1; i < 5; i++) {
-                int i2 = row - this.layout.startIndex - i;
-                if (i2 >= 0) {
-                    cell = this.cells[i2];
+                int slot = row - this.layout.startIndex - i;
+                if (slot >= 0) {
+                    cell = this.cells[slot];
                     if (cell != null) {
                         return cell;
                     }
                 }
-                i2 = row - this.layout.startIndex + i;
-                if (i2 < this.cells.length) {
-                    cell = this.cells[i2];
+                slot = row - this.layout.startIndex + i;
+                if (slot < this.cells.length) {
+                    cell = this.cells[slot];
                     if (cell != null) {
                         return cell;
                     }
@@ -204,13 +204,13 @@ public final class Cell {
         @Override
         public String toString() {
             // The numbers printed are slot positions counted from 0, not absolute rows.
-            int indx = 0;
+            int slot = 0;
             try (Formatter formatter = new Formatter()) {
                 for (Cell cell : cells)
                     if (cell == null)
-                        formatter.format("%3d:    |   %n", new Object[]{ Integer.valueOf(indx++) });
+                        formatter.format("%3d:    |   %n", new Object[]{ Integer.valueOf(slot++) });
                     else
-                        formatter.format("%3d: %3d|%3d%n", new Object[]{ Integer.valueOf(indx++), Integer.valueOf(cell.index), Integer.valueOf(cell.value) });
+                        formatter.format("%3d: %3d|%3d%n", new Object[]{ Integer.valueOf(slot++), Integer.valueOf(cell.index), Integer.valueOf(cell.value) });
                 return formatter.toString();
             }
         }

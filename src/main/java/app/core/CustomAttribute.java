@@ -97,9 +97,9 @@ public final class CustomAttribute {
                     continue;
                 }
                 String getter = "getMap" + attributeName;
-                Method getAttribute = clazz.getMethod(getter);
-                Object object = getAttribute.invoke(view);
-                CustomAttribute attribute = new CustomAttribute(customAttribute, object);
+                Method getterMethod = clazz.getMethod(getter);
+                Object value = getterMethod.invoke(view);
+                CustomAttribute attribute = new CustomAttribute(customAttribute, value);
                 result.put(attributeName, attribute);
 
             } catch (NoSuchMethodException e) {

@@ -93,7 +93,7 @@ public class DashboardDetailsActivity extends BaseActivity {
             IconFactory iconFactory;
             Drawable iconDrawable;
             EntryHolder holder;
-            SectionHolder holder2;
+            SectionHolder sectionHolder;
             SectionHeader section;
             ListItem item = this.items.get(position);
             // A null item or an unknown kind returns convertView unchanged, which may itself be
@@ -110,10 +110,10 @@ public class DashboardDetailsActivity extends BaseActivity {
                         return view;
                     } else {
                         holder = new EntryHolder();
-                        holder.iconView = (ImageView) view.findViewById(R.id.dashboard_entry_icon);
-                        holder.serviceLabel = (TextView) view.findViewById(R.id.dashboard_entry_service);
+                        holder.iconView = view.findViewById(R.id.dashboard_entry_icon);
+                        holder.serviceLabel = view.findViewById(R.id.dashboard_entry_service);
                         holder.serviceLabel.setTextColor(ContextCompat.getColor(this.context, R.color.dashboard_dark));
-                        holder.detailButton = (ImageView) view.findViewById(R.id.dashboard_detail_button);
+                        holder.detailButton = view.findViewById(R.id.dashboard_detail_button);
                         // onClick finds this holder through the button's parent, so the detail
                         // button must sit directly in the row's RelativeLayout.
                         view.setTag(holder);
@@ -122,7 +122,7 @@ public class DashboardDetailsActivity extends BaseActivity {
                         holder.iconView.setImageDrawable(iconDrawable);
                         holder.serviceLabel.setText(entry.getService());
                         holder.entryId = entry.getId();
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // The name carries the position so each row's icon has its own
                             // shared-element name; transition names exist only from API 21.
                             holder.iconView.setTransitionName("share" + String.valueOf(position));
@@ -132,36 +132,36 @@ public class DashboardDetailsActivity extends BaseActivity {
                 } else if (item.kind == 1) {
                     section = (SectionHeader) item.payload;
                     view = this.inflater.inflate(R.layout.item_dashboard_group, null);
-                    holder2 = new SectionHolder();
-                    holder2.label = (TextView) view.findViewById(R.id.dashboard_label);
-                    holder2.keyField = (MaskedTextView) view.findViewById(R.id.dashboard_key);
-                    holder2.toggleIcon = (ImageView) view.findViewById(R.id.dashboard_key_toggle);
-                    view.setTag(holder2);
-                    holder2.label.setText(section.count + " " + DashboardDetailsActivity.this.getResources().getString(R.string.dashboard_group_label));
+                    sectionHolder = new SectionHolder();
+                    sectionHolder.label = view.findViewById(R.id.dashboard_label);
+                    sectionHolder.keyField = view.findViewById(R.id.dashboard_key);
+                    sectionHolder.toggleIcon = view.findViewById(R.id.dashboard_key_toggle);
+                    view.setTag(sectionHolder);
+                    sectionHolder.label.setText(section.count + " " + DashboardDetailsActivity.this.getResources().getString(R.string.dashboard_group_label));
                     // The header starts masked with placeholder text; the real key lives only in
                     // keyValue until revealed.
-                    holder2.keyField.setText("........");
-                    holder2.keyField.holder.editText.setInputType(129);
-                    holder2.keyValue = section.key;
-                    holder2.toggleIcon.setOnClickListener(new View.OnClickListener() {
+                    sectionHolder.keyField.setText("........");
+                    sectionHolder.keyField.holder.editText.setInputType(129);
+                    sectionHolder.keyValue = section.key;
+                    sectionHolder.toggleIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View v) {
-                            boolean z = true;
+                            boolean shown = true;
                             SectionHolder holder = (SectionHolder) ((RelativeLayout) v.getParent()).getTag();
                             // The current state is read back from the input-type bits rather than
                             // kept in a flag: all 144 bits set means the key is showing.
                             if ((holder.keyField.holder.editText.getInputType() & 144) != 144) {
-                                z = false;
+                                shown = false;
                             }
-                            if (z) {
+                            if (shown) {
                                 holder.keyField.setText("........");
                                 holder.keyField.holder.editText.setInputType(129);
                                 holder.toggleIcon.setImageResource(R.drawable.visibility);
                                 return;
                             }
-                            // holder2 is the holder captured when this row was built, so this
+                            // sectionHolder is the holder captured when this row was built, so this
                             // reveals that row's own key.
-                            holder.keyField.setText(holder2.keyValue);
+                            holder.keyField.setText(sectionHolder.keyValue);
                             FieldLayout.Holder mask = holder.keyField.holder;
                             mask.editText.setInputType(131217);
                             if (!mask.keepTypeface) {
@@ -179,7 +179,7 @@ public class DashboardDetailsActivity extends BaseActivity {
 
         @Override
         public final void onClick(View v) {
-            String str = "";
+            String transitionName = "";
             // The row is found through the button's parent tag; selectedId keeps the chosen entry
             // on the activity.
             EntryHolder holder = (EntryHolder) ((RelativeLayout) v.getParent()).getTag();
@@ -187,14 +187,14 @@ public class DashboardDetailsActivity extends BaseActivity {
             DashboardDetailsActivity.this.selectedId = holder.entryId;
             intent.putExtra("uuid", DashboardDetailsActivity.this.selectedId);
             intent.putExtra("isfavorite", ResultReceiver.isFavorite(DashboardDetailsActivity.this.selectedId));
-            // Before API 21 str stays "", so no transition name extra is sent and the options get
+            // Before API 21 transitionName stays "", so no transition name extra is sent and the options get
             // an empty name.
-            if (Build.VERSION.SDK_INT >= 21) {
-                str = holder.iconView.getTransitionName();
-                intent.putExtra("transitionname", str);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                transitionName = holder.iconView.getTransitionName();
+                intent.putExtra("transitionname", transitionName);
             }
             // Request code 10002; only result code 6000 from the detail screen causes a refresh.
-            ActivityCompat.startActivityForResult(DashboardDetailsActivity.this, intent, 10002, ActivityOptionsCompat.makeSceneTransitionAnimation(DashboardDetailsActivity.this, holder.iconView, str).toBundle());
+            ActivityCompat.startActivityForResult(DashboardDetailsActivity.this, intent, 10002, ActivityOptionsCompat.makeSceneTransitionAnimation(DashboardDetailsActivity.this, holder.iconView, transitionName).toBundle());
         }
     }
 
@@ -229,122 +229,120 @@ public class DashboardDetailsActivity extends BaseActivity {
             int count;
             // A missing extra falls back to 0.
             this.strength = intent.getIntExtra("strength", 0);
-            this.listView = (ListView) findViewById(R.id.dashboard_list);
+            this.listView = findViewById(R.id.dashboard_list);
             // A value outside 0 to 4 matches no case, leaving adapter null and the title
             // unchanged.
             switch (this.strength) {
                 case 0:
-                    ArrayList<Entry> list = EntryStore.all;
+                    ArrayList<Entry> allEntries = EntryStore.all;
                     count = 0;
                     // A null list leaves header, adapter and message untouched and only shows a
                     // count of 0.
-                    if (list != null) {
-                        count = list.size();
-                        if (list.size() > 0) {
+                    if (allEntries != null) {
+                        count = allEntries.size();
+                        if (allEntries.size() > 0) {
                             findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_all));
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_all);
                             ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_all_header);
-                            buildAdapter(list);
+                            buildAdapter(allEntries);
                         } else {
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
-                            TextView textView = (TextView) findViewById(R.id.dashboard_header_title);
-                            textView.setText(R.string.dashboard_empty_header);
-                            textView.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
-                            textView.setTypeface(null, 1);
-                            TextView textView2 = (TextView) findViewById(R.id.dashboard_empty_text);
-                            textView2.setText(R.string.dashboard_all_empty);
-                            textView2.setVisibility(0);
-                            // Visibility 8 is GONE, so the hidden view also gives up its space; 0
-                            // above is VISIBLE.
-                            findViewById(R.id.dashboard_label).setVisibility(8);
+                            TextView headerTitle = findViewById(R.id.dashboard_header_title);
+                            headerTitle.setText(R.string.dashboard_empty_header);
+                            headerTitle.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
+                            headerTitle.setTypeface(null, Typeface.BOLD);
+                            TextView emptyText = findViewById(R.id.dashboard_empty_text);
+                            emptyText.setText(R.string.dashboard_all_empty);
+                            emptyText.setVisibility(View.VISIBLE);
+                            // The hidden view also gives up its space.
+                            findViewById(R.id.dashboard_label).setVisibility(View.GONE);
                         }
                     }
                     getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_all_title) + " (" + count + ")");
                     break;
                 case 1:
-                    ArrayList<Entry> list2 = EntryStore.shared;
+                    ArrayList<Entry> sharedEntries = EntryStore.shared;
                     count = 0;
-                    if (list2 != null) {
-                        count = list2.size();
-                        if (list2.size() > 0) {
+                    if (sharedEntries != null) {
+                        count = sharedEntries.size();
+                        if (sharedEntries.size() > 0) {
                             findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_green));
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_shared);
-                            String format = getResources().getString(R.string.dashboard_shared_header, "KEY");
-                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(format);
-                            buildAdapter(list2);
+                            String sharedHeader = getResources().getString(R.string.dashboard_shared_header, "KEY");
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(sharedHeader);
+                            buildAdapter(sharedEntries);
                         } else {
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
-                            TextView textView3 = (TextView) findViewById(R.id.dashboard_header_title);
-                            textView3.setText(R.string.dashboard_empty_header);
-                            textView3.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
-                            textView3.setTypeface(null, 1);
-                            TextView textView4 = (TextView) findViewById(R.id.dashboard_empty_text);
-                            textView4.setText(R.string.dashboard_shared_empty);
-                            textView4.setVisibility(0);
-                            findViewById(R.id.dashboard_label).setVisibility(8);
+                            TextView headerTitle = findViewById(R.id.dashboard_header_title);
+                            headerTitle.setText(R.string.dashboard_empty_header);
+                            headerTitle.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
+                            headerTitle.setTypeface(null, Typeface.BOLD);
+                            TextView emptyText = findViewById(R.id.dashboard_empty_text);
+                            emptyText.setText(R.string.dashboard_shared_empty);
+                            emptyText.setVisibility(View.VISIBLE);
+                            findViewById(R.id.dashboard_label).setVisibility(View.GONE);
                         }
                     }
                     getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_shared_title) + " (" + count + ")");
                     break;
                 case 2:
-                    ArrayList<Entry> list3 = EntryStore.expired;
+                    ArrayList<Entry> expiredEntries = EntryStore.expired;
                     count = 0;
-                    if (list3 != null) {
-                        count = list3.size();
-                        if (list3.size() > 0) {
+                    if (expiredEntries != null) {
+                        count = expiredEntries.size();
+                        if (expiredEntries.size() > 0) {
                             findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_expired));
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_expired);
                             ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_expired_header);
-                            buildAdapter(list3);
+                            buildAdapter(expiredEntries);
                         } else {
                             // The empty state for expired entries differs from the others: it also
                             // recolours the background and shows an HTML message in its own view.
                             findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_green));
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_expired_none);
                             ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_expired_empty);
-                            findViewById(R.id.dashboard_label).setVisibility(8);
-                            TextView textView5 = (TextView) findViewById(R.id.dashboard_expired_text);
-                            textView5.setVisibility(0);
-                            String format2 = String.format(getResources().getString(R.string.dashboard_expired_info), new Object[]{"KEY"});
+                            findViewById(R.id.dashboard_label).setVisibility(View.GONE);
+                            TextView expiredText = findViewById(R.id.dashboard_expired_text);
+                            expiredText.setVisibility(View.VISIBLE);
+                            String expiredInfo = String.format(getResources().getString(R.string.dashboard_expired_info), new Object[]{"KEY"});
                             // fromHtml with a flags argument exists only from API 24; older
                             // versions need the one-argument form.
-                            if (Build.VERSION.SDK_INT >= 24) {
-                                textView5.setText(Html.fromHtml(format2, 0));
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                expiredText.setText(Html.fromHtml(expiredInfo, Html.FROM_HTML_MODE_LEGACY));
                             } else {
-                                textView5.setText(Html.fromHtml(format2));
+                                expiredText.setText(Html.fromHtml(expiredInfo));
                             }
                         }
                     }
                     getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_expired_title) + " (" + count + ")");
                     break;
                 case 3:
-                    LinkedList linkedList;
                     AbstractMap map = EntryStore.grouped;
                     // The title count comes from the "reused" extra, not from the map. The map
                     // only decides whether the list is built, and a null map shows 0 whatever the
                     // extra says.
-                    int intExtra = intent.getIntExtra("reused", 0);
+                    int reusedCount = intent.getIntExtra("reused", 0);
                     if (map != null) {
-                        count = intExtra;
-                        if (intExtra > 0) {
+                        count = reusedCount;
+                        if (reusedCount > 0) {
                             findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_reused));
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_reused);
                             ((TextView) findViewById(R.id.dashboard_header_title)).setText(R.string.dashboard_reused_header);
                             // The map's entries are copied into a list so the groups can be
                             // sorted, largest group first.
-                            linkedList = new LinkedList(map.entrySet());
-                            Collections.sort(linkedList, new CountComparator());
-                            buildGroupedAdapter(linkedList);
+                            LinkedList groups = new LinkedList(map.entrySet());
+                            Collections.sort(groups, new CountComparator());
+                            buildGroupedAdapter(groups);
                         } else {
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
-                            TextView textView6 = (TextView) findViewById(R.id.dashboard_header_title);
-                            textView6.setText(R.string.dashboard_empty_header);
-                            textView6.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
-                            textView6.setTypeface(null, 1);
-                            TextView textView7 = (TextView) findViewById(R.id.dashboard_empty_text);
-                            textView7.setText(R.string.dashboard_reused_empty);
-                            textView7.setVisibility(0);
-                            findViewById(R.id.dashboard_label).setVisibility(8);
+                            TextView headerTitle = findViewById(R.id.dashboard_header_title);
+                            headerTitle.setText(R.string.dashboard_empty_header);
+                            headerTitle.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
+                            headerTitle.setTypeface(null, Typeface.BOLD);
+                            TextView emptyText = findViewById(R.id.dashboard_empty_text);
+                            emptyText.setText(R.string.dashboard_reused_empty);
+                            emptyText.setVisibility(View.VISIBLE);
+                            findViewById(R.id.dashboard_label).setVisibility(View.GONE);
                         }
                     } else {
                         count = 0;
@@ -352,26 +350,26 @@ public class DashboardDetailsActivity extends BaseActivity {
                     getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_reused_title) + " (" + count + ")");
                     break;
                 case 4:
-                    ArrayList<Entry> list4 = EntryStore.weak;
+                    ArrayList<Entry> weakEntries = EntryStore.weak;
                     count = 0;
-                    if (list4 != null) {
-                        count = list4.size();
-                        if (list4.size() > 0) {
+                    if (weakEntries != null) {
+                        count = weakEntries.size();
+                        if (weakEntries.size() > 0) {
                             findViewById(R.id.dashboard_header).setBackgroundColor(ContextCompat.getColor(this, R.color.dashboard_dark));
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_weak);
-                            String format3 = getResources().getString(R.string.dashboard_weak_header, "KEY");
-                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(format3);
-                            buildAdapter(list4);
+                            String weakHeader = getResources().getString(R.string.dashboard_weak_header, "KEY");
+                            ((TextView) findViewById(R.id.dashboard_header_title)).setText(weakHeader);
+                            buildAdapter(weakEntries);
                         } else {
                             ((ImageView) findViewById(R.id.dashboard_header_image)).setImageResource(R.drawable.dashboard_empty);
-                            TextView textView8 = (TextView) findViewById(R.id.dashboard_header_title);
-                            textView8.setText(R.string.dashboard_empty_header);
-                            textView8.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
-                            textView8.setTypeface(null, 1);
-                            TextView textView9 = (TextView) findViewById(R.id.dashboard_empty_text);
-                            textView9.setText(R.string.dashboard_weak_empty);
-                            textView9.setVisibility(0);
-                            findViewById(R.id.dashboard_label).setVisibility(8);
+                            TextView headerTitle = findViewById(R.id.dashboard_header_title);
+                            headerTitle.setText(R.string.dashboard_empty_header);
+                            headerTitle.setTextColor(ContextCompat.getColor(this, R.color.dashboard_dark));
+                            headerTitle.setTypeface(null, Typeface.BOLD);
+                            TextView emptyText = findViewById(R.id.dashboard_empty_text);
+                            emptyText.setText(R.string.dashboard_weak_empty);
+                            emptyText.setVisibility(View.VISIBLE);
+                            findViewById(R.id.dashboard_label).setVisibility(View.GONE);
                         }
                     }
                     getSupportActionBar().setTitle(getResources().getString(R.string.dashboard_weak_title) + " (" + count + ")");
@@ -387,12 +385,12 @@ public class DashboardDetailsActivity extends BaseActivity {
      * One entry row per entry, in the list's order.
      */
     private void buildAdapter(ArrayList<Entry> entries) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList rows = new ArrayList();
         int count = entries.size();
         for (int i = 0; i < count; i++) {
-            arrayList.add(new ListItem(2, entries.get(i)));
+            rows.add(new ListItem(2, entries.get(i)));
         }
-        this.adapter = new EntryAdapter(this, arrayList);
+        this.adapter = new EntryAdapter(this, rows);
     }
 
     /**
@@ -400,15 +398,15 @@ public class DashboardDetailsActivity extends BaseActivity {
      * E E.
      */
     private void buildGroupedAdapter(List<Map.Entry<String, ArrayList<Entry>>> grouped) {
-        ArrayList arrayList = new ArrayList();
+        ArrayList rows = new ArrayList();
         for (Map.Entry<String, ArrayList<Entry>> section : grouped) {
             ArrayList<Entry> entries = section.getValue();
-            arrayList.add(new ListItem(1, new SectionHeader(entries.size(), section.getKey())));
+            rows.add(new ListItem(1, new SectionHeader(entries.size(), section.getKey())));
             for (Entry entry : entries) {
-                arrayList.add(new ListItem(2, entry));
+                rows.add(new ListItem(2, entry));
             }
         }
-        this.adapter = new EntryAdapter(this, arrayList);
+        this.adapter = new EntryAdapter(this, rows);
     }
 
     @Override

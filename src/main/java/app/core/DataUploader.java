@@ -35,14 +35,14 @@ final class DataUploader implements Callable<Object> {
 			this.pipeline.setStatus(Pipeline.Status2.RETRY);
 			return null;
 		}
-		Batch peek = this.pipeline.peek();
+		Batch batch = this.pipeline.peek();
 		// A non-null count overrides events.size(); a null or zero-sized batch ends as EMPTY.
-		if (peek == null || (peek.count == null ? peek.events.size() : peek.count.intValue()) == 0) {
+		if (batch == null || (batch.count == null ? batch.events.size() : batch.count.intValue()) == 0) {
 			this.pipeline.setStatus(Pipeline.Status2.EMPTY);
 			return null;
 		}
 		// drain() returning true means a batch is still waiting, so the status becomes RETRY.
-		this.pipeline.setStatus(drain(peek) ? Pipeline.Status2.RETRY : Pipeline.Status2.DONE);
+		this.pipeline.setStatus(drain(batch) ? Pipeline.Status2.RETRY : Pipeline.Status2.DONE);
 		return null;
 	}
 
@@ -50,8 +50,7 @@ final class DataUploader implements Callable<Object> {
 	 * Synchronized so concurrent calls on one uploader drain one at a time.
 	 */
 	private synchronized boolean drain(Batch batch) {
-		Batch peek;
-		peek = batch;
+		Batch peek = batch;
 		boolean send = false;
 		while (!send && peek != null) {
 			// A zero or negative count stops the loop without sending.
@@ -79,14 +78,14 @@ final class DataUploader implements Callable<Object> {
 		summary[0] = Integer.valueOf(value);
 		summary[1] = batch.id;
 		summary[2] = Integer.valueOf(batch.getPayload().length);
-		HttpURLConnection openConnection2 = openConnection2(batch);
-		if (openConnection2 != null) {
+		HttpURLConnection connection = openConnection(batch);
+		if (connection != null) {
 			try {
-				DataOutputStream dataOutputStream = new DataOutputStream(openConnection2.getOutputStream());
+				DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
 				dataOutputStream.write(batch.getPayload());
 				dataOutputStream.flush();
 				dataOutputStream.close();
-				value = openConnection2.getResponseCode();
+				value = connection.getResponseCode();
 				// Only 408, 500, 503 and 504 ask for a retry; any other code of 300 or more drops
 				// the batch.
 				if (value >= 300) {
@@ -96,9 +95,9 @@ final class DataUploader implements Callable<Object> {
 						retry = true;
 					}
 					// A redirect or an empty error has no error stream.
-					if (openConnection2.getErrorStream() != null) {
+					if (connection.getErrorStream() != null) {
 						BufferedReader bufferedReader = new BufferedReader(
-								new InputStreamReader(openConnection2.getErrorStream(), "UTF-8"));
+								new InputStreamReader(connection.getErrorStream(), "UTF-8"));
 						// The error body is read to the end and ignored.
 						while (bufferedReader.readLine() != null) {
 						}
@@ -122,7 +121,7 @@ final class DataUploader implements Callable<Object> {
 				// Other I/O failures keep the batch for a later attempt.
 				return true;
 			} finally {
-				openConnection2.disconnect();
+				connection.disconnect();
 			}
 		} else {
 			// With no connection, the batch is kept for retry.
@@ -130,34 +129,34 @@ final class DataUploader implements Callable<Object> {
 		}
 	}
 
-	private HttpURLConnection openConnection2(Batch batch) {
+	private HttpURLConnection openConnection(Batch batch) {
 		HttpURLConnection httpURLConnection = null;
 		try {
-			HttpURLConnection httpURLConnection2 = (HttpURLConnection) new URL(this.endpoint.toString()
+			HttpURLConnection connection = (HttpURLConnection) new URL(this.endpoint.toString()
 					+ "?send-timestamp=" + System.currentTimeMillis()).openConnection();
 			try {
-				httpURLConnection2.setDoOutput(true);
-				httpURLConnection2.setDoInput(true);
-				httpURLConnection2.setInstanceFollowRedirects(false);
-				httpURLConnection2.setUseCaches(false);
-				httpURLConnection2.setRequestMethod("POST");
-				httpURLConnection2.setRequestProperty("Accept", "application/json");
-				httpURLConnection2.setRequestProperty("Content-Type", "application/json");
+				connection.setDoOutput(true);
+				connection.setDoInput(true);
+				connection.setInstanceFollowRedirects(false);
+				connection.setUseCaches(false);
+				connection.setRequestMethod("POST");
+				connection.setRequestProperty("Accept", "application/json");
+				connection.setRequestProperty("Content-Type", "application/json");
 				// The payload is written unchanged, so it must already be gzip-compressed JSON.
-				httpURLConnection2.setRequestProperty("Content-Encoding", "gzip");
-				httpURLConnection2.setRequestProperty("Charset", "utf-8");
-				httpURLConnection2.setRequestProperty("Content-Length",
+				connection.setRequestProperty("Content-Encoding", "gzip");
+				connection.setRequestProperty("Charset", "utf-8");
+				connection.setRequestProperty("Content-Length",
 						Integer.toString(batch.getPayload().length));
-				httpURLConnection2.setRequestProperty("User-Agent", this.userAgent);
+				connection.setRequestProperty("User-Agent", this.userAgent);
 				// Connect and read each time out after 10 seconds.
-				httpURLConnection2.setConnectTimeout(10000);
-				httpURLConnection2.setReadTimeout(10000);
-				if (this.sslSocketFactory != null && (httpURLConnection2 instanceof HttpsURLConnection)) {
-					((HttpsURLConnection) httpURLConnection2).setSSLSocketFactory(this.sslSocketFactory);
+				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(10000);
+				if (this.sslSocketFactory != null && (connection instanceof HttpsURLConnection)) {
+					((HttpsURLConnection) connection).setSSLSocketFactory(this.sslSocketFactory);
 				}
-				return httpURLConnection2;
+				return connection;
 			} catch (IOException e) {
-				return httpURLConnection2;
+				return connection;
 			}
 		} catch (IOException e2) {
 			// A failed openConnection() yields null, which send() treats as retry.
@@ -177,7 +176,7 @@ final class DataUploader implements Callable<Object> {
 
 			public static int[] values() {
 				// Returns a copy, so callers cannot alter VALUES.
-				return (int[]) VALUES.clone();
+				return VALUES.clone();
 			}
 		}
 

@@ -73,7 +73,7 @@ public final class DialogController implements View.OnClickListener {
     boolean isSingleChoice;
     int iconId;
 
-    public DialogController(Context context, DialogHost dialogHost, Window win) {
+    public DialogController(Context context, DialogHost dialogHost, Window window) {
         this.isSingleChoice = false;
         this.checkedItem = 0;
         // -1 means no item is selected.
@@ -82,7 +82,7 @@ public final class DialogController implements View.OnClickListener {
         this.buttonClickListener = this;
         this.context = context;
         this.dialogHost = dialogHost;
-        this.window = win;
+        this.window = window;
         // Clicks are relayed through this handler, so listeners and dismissal run on its looper.
         // The handler holds the host only weakly.
         this.handler = new DismissHandler(dialogHost);
@@ -340,9 +340,9 @@ public final class DialogController implements View.OnClickListener {
     private static void accumulateMatrix(ViewParent target, View view, Matrix m) {
         ViewParent parent = view.getParent();
         if ((parent instanceof View) && parent != target) {
-            View vp = (View) parent;
-            accumulateMatrix(target, vp, m);
-            m.preTranslate(-vp.getScrollX(), -vp.getScrollY());
+            View parentView = (View) parent;
+            accumulateMatrix(target, parentView, m);
+            m.preTranslate(-parentView.getScrollX(), -parentView.getScrollY());
         }
         m.preTranslate((float) view.getLeft(), (float) view.getTop());
         if (!view.getMatrix().isIdentity()) {

@@ -5,7 +5,6 @@ import android.widget.EditText;
 /**
  * The parts of a masked field (MaskedTextView): the EditText that shows the value, and whether it
  * keeps its typeface when revealed (otherwise the callers reset it to the default typeface).
- * DashboardDetailsActivity's MaskedField.MaskState is this same holder.
  */
 public final class FieldLayout {
 

@@ -90,10 +90,8 @@ public final class FontProvider extends TypefaceCompatBase {
                 ((style & Typeface.BOLD) != 0) ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL,
                 ((style & Typeface.ITALIC) != 0) ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
 
-        final Typeface typeface = new Typeface.CustomFallbackBuilder(builder.build())
+        return new Typeface.CustomFallbackBuilder(builder.build())
                 .setStyle(fontStyle).build();
-
-        return typeface;
     }
 
     /**
@@ -139,10 +137,8 @@ public final class FontProvider extends TypefaceCompatBase {
                 ((style & Typeface.BOLD) != 0) ? FontStyle.FONT_WEIGHT_BOLD : FontStyle.FONT_WEIGHT_NORMAL,
                 ((style & Typeface.ITALIC) != 0) ? FontStyle.FONT_SLANT_ITALIC : FontStyle.FONT_SLANT_UPRIGHT);
 
-        final Typeface typeface = new Typeface.CustomFallbackBuilder(builder.build())
+        return new Typeface.CustomFallbackBuilder(builder.build())
                 .setStyle(fontStyle).build();
-
-        return typeface;
     }
 
     /**
@@ -165,9 +161,7 @@ public final class FontProvider extends TypefaceCompatBase {
             return null;
         }
 
-        final Typeface typeface = new Typeface.CustomFallbackBuilder(family)
+        return new Typeface.CustomFallbackBuilder(family)
                 .setStyle(font.getStyle()).build();
-
-        return typeface;
     }
 }

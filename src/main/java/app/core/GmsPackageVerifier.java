@@ -14,8 +14,7 @@ public final class GmsPackageVerifier {
      * has a Google signature. A debug signature counts only when debug certificates are honoured.
      */
     public static boolean isGmsGenuine(Context context, int sender) {
-        PackageHelper packageHelper = PackageHelper.INSTANCE;
-        if (!packageHelper.getPackageChecker(context).isGooglePackage(sender, "com.google.android.gms"))
+        if (!PackageHelper.INSTANCE.getPackageChecker(context).isGooglePackage(sender, "com.google.android.gms"))
             return false;
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo;

@@ -10,8 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * A RecyclerView laid out as a grid: as many columns of android:columnWidth (96dp when not set)
- * plus the margin as fit its width, at most the item count. CardIconEditActivity's IconGridView
- * is this class.
+ * plus the margin as fit its width, at most the item count.
  */
 public class GridRecyclerView extends RecyclerView {
 

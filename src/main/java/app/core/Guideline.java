@@ -132,8 +132,8 @@ public final class Guideline extends FlexItem {
         // Position already known: pin the guide to it
         if (resolved && anchor.resolved) {
             Variable guide = solver.createVariable(anchor);
-            Anchor otherSide = anchor;
-            solver.fixValue(guide, !otherSide.resolved ? 0 : otherSide.resolvedValue);
+            Anchor guideAnchor = anchor;
+            solver.fixValue(guide, !guideAnchor.resolved ? 0 : guideAnchor.resolvedValue);
             if (begin != -1) {
                 if (horizontal) {
                     // When the parent wraps content, its far edge is held at or past the guide
@@ -142,10 +142,10 @@ public final class Guideline extends FlexItem {
                 }
             }  else if (end != -1) {
                 if (horizontal) {
-                    Variable R = solver.createVariable(right);
-                    Variable L = solver.createVariable(left);
-                    solver.addGreaterThan(guide, L, 0, 5);
-                    solver.addGreaterThan(R, guide, 0, 5);
+                    Variable parentRight = solver.createVariable(right);
+                    Variable parentLeft = solver.createVariable(left);
+                    solver.addGreaterThan(guide, parentLeft, 0, 5);
+                    solver.addGreaterThan(parentRight, guide, 0, 5);
                 }
             }
             // Clearing resolved means the next pass builds constraints from begin, end or percent
@@ -167,8 +167,8 @@ public final class Guideline extends FlexItem {
             // Offset back from the far edge: end 40 places the guide at parent end - 40.
             solver.addEquality(guide, parentRight, -end, 8);
             if (horizontal) {
-                Variable L = solver.createVariable(left);
-                solver.addGreaterThan(guide, L, 0, 5);
+                Variable parentLeft = solver.createVariable(left);
+                solver.addGreaterThan(guide, parentLeft, 0, 5);
                 solver.addGreaterThan(parentRight, guide, 0, 5);
             }
         } else if (percent != -1f) {
@@ -183,17 +183,17 @@ public final class Guideline extends FlexItem {
         if (parent == null) {
             return;
         }
-        int ret = Solver.resolvedValueOf(anchor);
+        int position = Solver.resolvedValueOf(anchor);
         // The line spans the parent's full other dimension, or 0 when the parent's visibility is
         // 8.
         if (orientation == 1) {
-            setX(ret);
+            setX(position);
             setY(0);
             setHeight(parent.visibility == 8 ? 0 : parent.height);
             setWidth(0);
         } else {
             setX(0);
-            setY(ret);
+            setY(position);
             setWidth(parent.visibility == 8 ? 0 : parent.width);
             setHeight(0);
         }

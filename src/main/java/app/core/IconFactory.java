@@ -70,22 +70,22 @@ public final class IconFactory {
 
         @Override
         public void draw(Canvas canvas) {
-            RectF r = new RectF(getBounds());
+            RectF bounds = new RectF(getBounds());
             int color = paint.getColor();
             if (style.equals("round")) {
-                float d = Math.min(r.width(), r.height());
-                canvas.drawOval(new RectF(r.centerX() - d / 2, r.centerY() - d / 2, r.centerX() + d / 2, r.centerY() + d / 2), paint);
+                float diameter = Math.min(bounds.width(), bounds.height());
+                canvas.drawOval(new RectF(bounds.centerX() - diameter / 2, bounds.centerY() - diameter / 2, bounds.centerX() + diameter / 2, bounds.centerY() + diameter / 2), paint);
             } else {
-                float radius = style.equals("square") || style.equals("debit") ? 0 : r.height() / 8;
-                canvas.drawRoundRect(r, radius, radius, paint);
+                float radius = style.equals("square") || style.equals("debit") ? 0 : bounds.height() / 8;
+                canvas.drawRoundRect(bounds, radius, radius, paint);
             }
             paint.setColor(Color.WHITE);
             if (style.equals("credit") || style.equals("debit")) {
-                canvas.drawRect(r.left, r.top + r.height() / 5, r.right, r.top + r.height() / 3, paint);
+                canvas.drawRect(bounds.left, bounds.top + bounds.height() / 5, bounds.right, bounds.top + bounds.height() / 3, paint);
             }
-            paint.setTextSize(r.height() / 2);
+            paint.setTextSize(bounds.height() / 2);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(letter, r.centerX(), r.centerY() + r.height() / 6, paint);
+            canvas.drawText(letter, bounds.centerX(), bounds.centerY() + bounds.height() / 6, paint);
             paint.setColor(color);
         }
 

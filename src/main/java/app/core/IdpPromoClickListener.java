@@ -37,9 +37,9 @@ public final class IdpPromoClickListener implements View.OnClickListener {
         PromotionHelper.trackEvent("promotion_to_idp", "promotion_to_idp_promotion_action_website");
         PromotionHelper.getInstance();
         // The remaining days go in as a query value; 12 days gives "...?days_left=12".
-        StringBuilder append = new StringBuilder().append("https://campaigns.company.example/key/id-protection?days_left=");
+        StringBuilder url = new StringBuilder().append("https://campaigns.company.example/key/id-protection?days_left=");
         App.getAppContext();
-        promoContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(append.append(PromotionHelper.getDaysLeft()).toString())));
+        promoContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url.append(PromotionHelper.getDaysLeft()).toString())));
     }
 
     /**
@@ -90,8 +90,8 @@ public final class IdpPromoClickListener implements View.OnClickListener {
     public static final class BigTextStyle extends Style {
         private CharSequence bigText;
 
-        public final BigTextStyle setBigText(CharSequence charSequence) {
-            this.bigText = charSequence != null && charSequence.length() > 5120 ? charSequence.subSequence(0, 5120) : charSequence;
+        public final BigTextStyle setBigText(CharSequence text) {
+            this.bigText = text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
             return this;
         }
 
@@ -117,11 +117,11 @@ public final class IdpPromoClickListener implements View.OnClickListener {
          * already set changes nothing. The loop ends after one pass because each side then points
          * at the other.
          */
-        public final void setBuilder(NotificationBuilder builder2) {
+        public final void setBuilder(NotificationBuilder newBuilder) {
             NotificationBuilder notificationBuilder;
             Style style = this;
-            while (style.builder != builder2) {
-                style.builder = builder2;
+            while (style.builder != newBuilder) {
+                style.builder = newBuilder;
                 if (style.builder == null || (notificationBuilder = style.builder) == null) {
                     return;
                 }
@@ -129,7 +129,7 @@ public final class IdpPromoClickListener implements View.OnClickListener {
                     notificationBuilder.style = style;
                     if (notificationBuilder.style != null) {
                         style = notificationBuilder.style;
-                        builder2 = notificationBuilder;
+                        newBuilder = notificationBuilder;
                     } else {
                         return;
                     }
@@ -169,8 +169,8 @@ public final class IdpPromoClickListener implements View.OnClickListener {
          * when starts at construction time, and an audioStreamType of -1 selects the default
          * stream. The channel stays null until it is set.
          */
-        private NotificationBuilder(Context context2) {
-            this.context = context2;
+        private NotificationBuilder(Context context) {
+            this.context = context;
             this.channelId = null;
             this.notification = new Notification();
             this.notification.when = System.currentTimeMillis();
@@ -181,25 +181,25 @@ public final class IdpPromoClickListener implements View.OnClickListener {
         }
 
         @Deprecated
-        public NotificationBuilder(Context context2, byte b) {
-            this(context2);
+        public NotificationBuilder(Context context, byte b) {
+            this(context);
         }
 
         /**
          * Ticker text is clipped to 5120 characters, like the other texts.
          */
-        public final NotificationBuilder setTicker(CharSequence charSequence) {
-            this.notification.tickerText = charSequence != null && charSequence.length() > 5120 ? charSequence.subSequence(0, 5120) : charSequence;
+        public final NotificationBuilder setTicker(CharSequence text) {
+            this.notification.tickerText = text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
             return this;
         }
 
-        public final NotificationBuilder setContentTitle(CharSequence charSequence) {
-            this.contentTitle = charSequence != null && charSequence.length() > 5120 ? charSequence.subSequence(0, 5120) : charSequence;
+        public final NotificationBuilder setContentTitle(CharSequence text) {
+            this.contentTitle = text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
             return this;
         }
 
-        public final NotificationBuilder setContentText(CharSequence charSequence) {
-            this.contentText = charSequence != null && charSequence.length() > 5120 ? charSequence.subSequence(0, 5120) : charSequence;
+        public final NotificationBuilder setContentText(CharSequence text) {
+            this.contentText = text != null && text.length() > 5120 ? text.subSequence(0, 5120) : text;
             return this;
         }
     }

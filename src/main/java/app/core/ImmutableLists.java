@@ -5,20 +5,20 @@ import com.google.common.base.Preconditions;
 public final class ImmutableLists
 {
     /**
-     * Requires 0 <= length <= objectNames.length and 0 <= offset <= length, otherwise
+     * Requires 0 <= length <= elements.length and 0 <= offset <= length, otherwise
      * Preconditions throws. A length of 0 returns the shared EMPTY instance.
      */
-    static <T> ReadOnlyListIterator<T> asImmutableList(T[] objectNames, int length, int offset)
+    static <T> ReadOnlyListIterator<T> asImmutableList(T[] elements, int length, int offset)
     {
         Preconditions.checkArgument(length >= 0);
-        Preconditions.checkPositionIndexes(0, length, objectNames.length);
+        Preconditions.checkPositionIndexes(0, length, elements.length);
         Preconditions.checkPositionIndex(offset, length);
 
         if (length == 0)
         {
             return (ReadOnlyListIterator<T>) ArrayImmutableList.EMPTY;
         }
-        return new ArrayImmutableList<T>(objectNames, length, offset);
+        return new ArrayImmutableList<T>(elements, length, offset);
     }
 
     static final class ArrayImmutableList<E> extends IndexedListBase<E> {

@@ -26,8 +26,8 @@ abstract class ImmutableMapEntrySet<K, V> extends ImmutableCollection<Map.Entry<
         // whose key maps to null, is never contained.
         if (obj instanceof Map.Entry) {
             Map.Entry entry = (Map.Entry) obj;
-            Object obj2 = getMap().get(entry.getKey());
-            return obj2 != null && obj2.equals(entry.getValue());
+            Object value = getMap().get(entry.getKey());
+            return value != null && value.equals(entry.getValue());
         } else {
             return false;
         }
@@ -60,13 +60,13 @@ abstract class ImmutableMapEntrySet<K, V> extends ImmutableCollection<Map.Entry<
         private final transient ImmutableMap<K, V> map;
         private final transient FixedList<Map.Entry<K, V>> entryList;
 
-        RegularEntrySet(ImmutableMap<K, V> map2, Map.Entry<K, V>[] entryList2) {
-            this(map2, FixedList.fromArray(entryList2, entryList2.length));
+        RegularEntrySet(ImmutableMap<K, V> map, Map.Entry<K, V>[] entryList) {
+            this(map, FixedList.fromArray(entryList, entryList.length));
         }
 
-        RegularEntrySet(ImmutableMap<K, V> map2, FixedList<Map.Entry<K, V>> entryList2) {
-            this.map = map2;
-            this.entryList = entryList2;
+        RegularEntrySet(ImmutableMap<K, V> map, FixedList<Map.Entry<K, V>> entryList) {
+            this.map = map;
+            this.entryList = entryList;
         }
 
         @Override
@@ -75,8 +75,8 @@ abstract class ImmutableMapEntrySet<K, V> extends ImmutableCollection<Map.Entry<
         }
 
         @Override
-        int copyIntoArray(Object[] objArr, int offset) {
-            return this.entryList.copyIntoArray(objArr, offset);
+        int copyIntoArray(Object[] array, int offset) {
+            return this.entryList.copyIntoArray(array, offset);
         }
 
         @Override
@@ -109,8 +109,8 @@ abstract class ImmutableMapEntrySet<K, V> extends ImmutableCollection<Map.Entry<
     static final class SerializedForm<K, V> implements Serializable {
         private ImmutableMap<K, V> map;
 
-        SerializedForm(ImmutableMap<K, V> map2) {
-            this.map = map2;
+        SerializedForm(ImmutableMap<K, V> map) {
+            this.map = map;
         }
 
         /**
@@ -119,13 +119,13 @@ abstract class ImmutableMapEntrySet<K, V> extends ImmutableCollection<Map.Entry<
          */
         final Object readResolve() {
             ImmutableMap<K, V> immutableMap = this.map;
-            ImmutableCollection<Map.Entry<K, V>> immutableCollection = immutableMap.entrySet;
-            if (immutableCollection != null) {
-                return immutableCollection;
+            ImmutableCollection<Map.Entry<K, V>> entrySet = immutableMap.entrySet;
+            if (entrySet != null) {
+                return entrySet;
             }
-            immutableCollection = immutableMap.createEntrySet();
-            immutableMap.entrySet = immutableCollection;
-            return immutableCollection;
+            entrySet = immutableMap.createEntrySet();
+            immutableMap.entrySet = entrySet;
+            return entrySet;
         }
     }
 }

@@ -35,8 +35,8 @@ public class LocalBinarizer extends ExtendedFloatingActionButton.if_ {
         int[] localBuckets = this.histogram;
         for (int x2 = 0; x2 < x; x2++) {
             // Buckets are 8 levels wide: luminance 200 goes to bucket 25.
-            int i2 = (localLuminances[x2] & 255) >> 3;
-            localBuckets[i2] = localBuckets[i2] + 1;
+            int bucket = (localLuminances[x2] & 255) >> 3;
+            localBuckets[bucket] = localBuckets[bucket] + 1;
         }
         int blackPoint = computeThreshold(localBuckets);
         // With fewer than 3 pixels there are no neighbours to sharpen with, so each pixel is
@@ -44,25 +44,25 @@ public class LocalBinarizer extends ExtendedFloatingActionButton.if_ {
         if (x < 3) {
             for (int x2 = 0; x2 < x; x2++) {
                 if ((localLuminances[x2] & 255) < blackPoint) {
-                    int i3 = x2 / 32;
-                    row.bits[i3] = row.bits[i3] | (1 << (x2 & 31));
+                    int word = x2 / 32;
+                    row.bits[word] = row.bits[word] | (1 << (x2 & 31));
                 }
             }
         } else {
-            int i4 = localLuminances[0] & 255;
-            int i5 = localLuminances[1] & 255;
-            int i6 = 1;
-            while (i6 < x - 1) {
-                int i7 = localLuminances[i6 + 1] & 255;
+            int left = localLuminances[0] & 255;
+            int center = localLuminances[1] & 255;
+            int column = 1;
+            while (column < x - 1) {
+                int right = localLuminances[column + 1] & 255;
                 // Sharpens against both neighbours. Values 100, 60, 100 give (240 - 200) / 2 = 20.
                 // The first and last pixels are never set here.
-                if (((((i5 << 2) - i4) - i7) / 2) < blackPoint) {
-                    int i8 = i6 / 32;
-                    row.bits[i8] = row.bits[i8] | (1 << (i6 & 31));
+                if (((((center << 2) - left) - right) / 2) < blackPoint) {
+                    int word = column / 32;
+                    row.bits[word] = row.bits[word] | (1 << (column & 31));
                 }
-                i6++;
-                i4 = i5;
-                i5 = i7;
+                column++;
+                left = center;
+                center = right;
             }
         }
         return row;
@@ -83,8 +83,8 @@ public class LocalBinarizer extends ExtendedFloatingActionButton.if_ {
             byte[] luminances = source.getRow((height * y) / 5, this.buffer);
             int right = (width << 2) / 5;
             for (int x = width / 5; x < right; x++) {
-                int i = (luminances[x] & 255) >> 3;
-                localBuckets[i] = localBuckets[i] + 1;
+                int bucket = (luminances[x] & 255) >> 3;
+                localBuckets[bucket] = localBuckets[bucket] + 1;
             }
         }
         int blackPoint = computeThreshold(localBuckets);
@@ -136,10 +136,10 @@ public class LocalBinarizer extends ExtendedFloatingActionButton.if_ {
         int secondPeakIndex = 0;
         int secondPeakScore = 0;
         for (int x2 = 0; x2 < buckets.length; x2++) {
-            int i = x2 - firstPeakIndex;
+            int distance = x2 - firstPeakIndex;
             // A bucket's count times its squared distance from the first peak, so a far, smaller
             // peak can beat a near, tall one.
-            int score = (buckets[x2] * i) * i;
+            int score = (buckets[x2] * distance) * distance;
             if (score > secondPeakScore) {
                 secondPeakIndex = x2;
                 secondPeakScore = score;

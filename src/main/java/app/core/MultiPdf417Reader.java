@@ -44,9 +44,8 @@ public final class MultiPdf417Reader implements BarcodeReader {
 
         List<Result> results = new ArrayList<>();
         Pdf417Detection.DetectorResult detectorResult = Pdf417Scanner.scan(image);
-        Pdf417Detection.DetectorResult detectorResult2 = detectorResult;
         for (ResultPoint[] points : detectorResult.points) {
-            BitMatrix matrix = detectorResult2.bits;
+            BitMatrix matrix = detectorResult.bits;
 
             ResultPoint p0 = points[0];
             ResultPoint p1 = points[1];
@@ -73,12 +72,12 @@ public final class MultiPdf417Reader implements BarcodeReader {
                 right = Integer.MAX_VALUE;
             }
 
-            int minX = Math.min(left, right * 17 / 18);
-            int minY;
+            int minCodewordWidth = Math.min(left, right * 17 / 18);
+            int width;
             if (p1 != null && p5 != null) {
-                minY = (int) Math.abs(p1.x - p5.x);
+                width = (int) Math.abs(p1.x - p5.x);
             } else {
-                minY = Integer.MAX_VALUE;
+                width = Integer.MAX_VALUE;
             }
 
             if (p7 != null && points[3] != null) {
@@ -87,31 +86,31 @@ public final class MultiPdf417Reader implements BarcodeReader {
                 right = Integer.MAX_VALUE;
             }
 
-            minX = Math.min(minX, Math.min(minY, right * 17 / 18));
+            minCodewordWidth = Math.min(minCodewordWidth, Math.min(width, right * 17 / 18));
             left = 0;
             if (p0 != null && p4 != null) {
                 left = (int) Math.abs(p0.x - p4.x);
             }
 
-            minY = 0;
+            width = 0;
             if (p6 != null && points[2] != null) {
-                minY = (int) Math.abs(p6.x - points[2].x);
+                width = (int) Math.abs(p6.x - points[2].x);
             }
 
-            int maxX = Math.max(left, minY * 17 / 18);
-            minY = 0;
+            int maxTopWidth = Math.max(left, width * 17 / 18);
+            width = 0;
             if (p1 != null && p5 != null) {
-                minY = (int) Math.abs(p1.x - p5.x);
+                width = (int) Math.abs(p1.x - p5.x);
             }
 
             right = 0;
             if (p7 != null && points[3] != null) {
                 right = (int) Math.abs(p7.x - points[3].x);
             }
-            int maxY = Math.max(maxX, Math.max(minY, right * 17 / 18));
+            int maxCodewordWidth = Math.max(maxTopWidth, Math.max(width, right * 17 / 18));
 
             // The smaller estimate and the larger one are passed along with points 4 to 7.
-            Pdf417Decoding.Builder decoderResult = BoxDetector.detect(matrix, p4, p5, p6, p7, minX, maxY);
+            Pdf417Decoding.Builder decoderResult = BoxDetector.detect(matrix, p4, p5, p6, p7, minCodewordWidth, maxCodewordWidth);
 
             Result decodedData = new Result(decoderResult.text, decoderResult.rawBytes, points,
                     BarcodeFormat.PDF_417);
@@ -126,7 +125,7 @@ public final class MultiPdf417Reader implements BarcodeReader {
             results.add(decodedData);
         }
         // Every detected code is decoded, but only the first result is returned.
-        Result[] decodeResults = (Result[]) results.toArray(new Result[results.size()]);
+        Result[] decodeResults = results.toArray(new Result[results.size()]);
         if (decodeResults == null || decodeResults.length == 0 ||
                 decodeResults[0] == null) {
             throw NotFoundException.getNotFoundInstance();

@@ -84,7 +84,7 @@ final class PatternDecoder {
 
         // No exact match: pick the known code with the closest width profile
         int tSolidWidth = 0;
-        float[] mm = new float[8];
+        float[] ratios = new float[8];
 
         for (int ix = 0; ix < counters.length; ++ix) {
             tSolidWidth += counters[ix];
@@ -92,7 +92,7 @@ final class PatternDecoder {
 
         if (tSolidWidth > 1) {
             for (int ix = 0; ix < 8; ++ix) {
-                mm[ix] = (float) counters[ix] / tSolidWidth;
+                ratios[ix] = (float) counters[ix] / tSolidWidth;
             }
         }
 
@@ -102,21 +102,21 @@ final class PatternDecoder {
         // Uses squared distance, and stops summing once a row can no longer beat the best so far.
         for (int ix = 0; ix < patternTable.length; ++ix) {
 
-            float d = 0;
+            float distance = 0;
 
             for (int ij = 0; ij < patternTable[ix].length; ++ij) {
 
-                float t = (patternTable[ix][ij] - mm[ij]);
+                float diff = (patternTable[ix][ij] - ratios[ij]);
 
-                d += t * t;
+                distance += diff * diff;
 
-                if (d >= minDist)
+                if (distance >= minDist)
                     break;
             }
 
-            if (d < minDist) {
+            if (distance < minDist) {
 
-                minDist = d;
+                minDist = distance;
                 guessID = PatternData.codes[ix];
             }
         }

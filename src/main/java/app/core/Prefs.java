@@ -23,7 +23,7 @@ public final class Prefs {
     }
 
     /** Bound to the running application's file (a new application, as under tests, rebinds). */
-    private static synchronized SharedPreferences p() {
+    private static synchronized SharedPreferences preferences() {
         Context current = appContext();
         if (prefs == null || (current != null && current != bound)) {
             init(current);
@@ -36,32 +36,32 @@ public final class Prefs {
     }
 
     public static String getString(String key) {
-        return p().getString(key, "");
+        return preferences().getString(key, "");
     }
 
     public static boolean getBoolean(String key) {
-        return p().getBoolean(key, false);
+        return preferences().getBoolean(key, false);
     }
 
     public static boolean getBoolean(String key, boolean defValue) {
-        return p().getBoolean(key, defValue);
+        return preferences().getBoolean(key, defValue);
     }
 
     public static long getLong(String key) {
-        return p().getLong(key, -1L);
+        return preferences().getLong(key, -1L);
     }
 
     public static int getInt(String key) {
-        return p().getInt(key, 0);
+        return preferences().getInt(key, 0);
     }
 
     public static boolean contains(String key) {
-        return p().contains(key);
+        return preferences().contains(key);
     }
 
     /** Stores by the value's type: Integer, Long, Boolean, anything else as its string. */
     public static void put(String key, Object value) {
-        SharedPreferences.Editor editor = p().edit();
+        SharedPreferences.Editor editor = preferences().edit();
         if (value instanceof Integer) {
             editor.putInt(key, (Integer) value);
         } else if (value instanceof Long) {
@@ -75,18 +75,18 @@ public final class Prefs {
     }
 
     public static void putString(String key, String value) {
-        p().edit().putString(key, value).apply();
+        preferences().edit().putString(key, value).apply();
     }
 
     public static void putBoolean(String key, boolean value) {
-        p().edit().putBoolean(key, value).apply();
+        preferences().edit().putBoolean(key, value).apply();
     }
 
     public static void putLong(String key, long value) {
-        p().edit().putLong(key, value).apply();
+        preferences().edit().putLong(key, value).apply();
     }
 
     public static void remove(String key) {
-        p().edit().remove(key).apply();
+        preferences().edit().remove(key).apply();
     }
 }

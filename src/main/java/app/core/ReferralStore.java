@@ -34,10 +34,10 @@ public final class ReferralStore {
              Scanner scanner = new Scanner(in, "UTF-8")) {
             JSONArray list = new JSONArray(scanner.useDelimiter("\\A").next());
             for (int i = 0; i < list.length(); i++) {
-                JSONObject p = list.getJSONObject(i);
-                int icon = context.getResources().getIdentifier(p.getString("icon"), "drawable", context.getPackageName());
-                referrals.put(p.getString("name"), new ServiceProvider(p.getString("name"), p.getString("tenantId"),
-                        p.getString("title"), p.getString("url"), icon, p.getString("color")));
+                JSONObject partner = list.getJSONObject(i);
+                int icon = context.getResources().getIdentifier(partner.getString("icon"), "drawable", context.getPackageName());
+                referrals.put(partner.getString("name"), new ServiceProvider(partner.getString("name"), partner.getString("tenantId"),
+                        partner.getString("title"), partner.getString("url"), icon, partner.getString("color")));
             }
         } catch (Exception e) {
             CrashReporter.report(e);
@@ -68,7 +68,7 @@ public final class ReferralStore {
         return find(name);
     }
 
-    /** The referral name of the partner with this tenant id (PartnerCodes), or null. */
+    /** The referral name of the partner with this tenant id, or null. */
     public String getReferralCode(String tenantId) {
         for (String key : referrals.keySet()) {
             if (referrals.get(key).getTenantId().equalsIgnoreCase(tenantId)) {

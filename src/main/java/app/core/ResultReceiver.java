@@ -75,9 +75,8 @@ public class ResultReceiver implements Parcelable {
 
                 for (int i = 0; i < favorites.size(); i++) {
                     if (favorites.size() < 8) {
-                        String temp = favorites.get(i);
-                        Entry t = AccountManager.getInstance().vault.findEntry(temp);
-                        if (entry.getFavorite() <= t.getFavorite()) {
+                        Entry favoriteEntry = AccountManager.getInstance().vault.findEntry(favorites.get(i));
+                        if (entry.getFavorite() <= favoriteEntry.getFavorite()) {
                             favorites.add(i, service);
                             Prefs.put("favorites", TextUtils.join(",", favorites));
                             return String.valueOf(i);
@@ -147,17 +146,17 @@ public class ResultReceiver implements Parcelable {
      * binder is wrapped in a proxy. A null binder leaves resultReceiver null.
      */
     ResultReceiver(Parcel in) {
-        IInterface queryLocalInterface;
-        IBinder readStrongBinder = in.readStrongBinder();
-        if (readStrongBinder == null) {
-            queryLocalInterface = null;
+        IInterface receiver;
+        IBinder binder = in.readStrongBinder();
+        if (binder == null) {
+            receiver = null;
         } else {
-            queryLocalInterface = readStrongBinder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-            queryLocalInterface = (queryLocalInterface == null || !(queryLocalInterface instanceof IResultReceiver))
-                    ? IResultReceiver.Stub.asInterface(readStrongBinder)
-                    : (IResultReceiver) queryLocalInterface;
+            receiver = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
+            receiver = (receiver == null || !(receiver instanceof IResultReceiver))
+                    ? IResultReceiver.Stub.asInterface(binder)
+                    : (IResultReceiver) receiver;
         }
-        this.resultReceiver = (IResultReceiver) queryLocalInterface;
+        this.resultReceiver = (IResultReceiver) receiver;
     }
 
     final class BinderStub extends IResultReceiver.Stub {
@@ -202,7 +201,7 @@ public class ResultReceiver implements Parcelable {
             boolean mergeRequired = false;
             Iterator<String> keys = source.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Object value = source.get(key);
                 if (target.has(key)) {
                     if (value instanceof JSONObject) {

@@ -30,16 +30,16 @@ public final class UpcEanExtensionDecoder {
      */
     public static boolean isPreinstalledPackage(Context context, String packageName) {
         "com.google.android.gms".equals(packageName);
-        int mask;
+        int flags;
 
         try {
             ApplicationInfo info = DateAndTime.instance.getInstance(context).context
                     .getPackageManager().getApplicationInfo(packageName, 0);
-            mask = info.flags;
+            flags = info.flags;
         } catch (PackageManager.NameNotFoundException ex) {
             return false;
         }
-        return ((mask & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+        return ((flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
     }
 
     /**

@@ -87,13 +87,11 @@ final class UpstreamClient implements JsonListener {
     public final void onJsonReceived(JSONObject event) throws JSONException {
         // Merges the event into the accumulated state. The session gets a copy of the whole state,
         // and only when the merge reports success.
-        final boolean success = JsonSupport.ResultTask.mergeInto(event, accumulatedJson, true);
-        if (!success) {
+        if (!JsonSupport.ResultTask.mergeInto(event, accumulatedJson, true)) {
             return;
         }
         if (session != null) {
-            final JSONObject copy = new JSONObject(accumulatedJson.toString());
-            session.update(copy);
+            session.update(new JSONObject(accumulatedJson.toString()));
         }
     }
 
@@ -118,15 +116,15 @@ final class UpstreamClient implements JsonListener {
                 @Override
                 public void onNetworkChanged(boolean online, String connection, String carrier) {
                     try {
-                        final JSONObject object = new JSONObject();
+                        final JSONObject event = new JSONObject();
                         final JSONObject networkInfo = new JSONObject();
                         networkInfo.put("carrier", carrier);
                         networkInfo.put("connection", connection);
-                        object.put("network", networkInfo);
+                        event.put("network", networkInfo);
                         UpstreamClient.this.executor.submit(new Callable<Object>() {
                             @Override
                             public Object call() throws Exception {
-                                owner.onJsonReceived(object);
+                                owner.onJsonReceived(event);
                                 return null;
                             }
                         });

@@ -26,7 +26,7 @@ public final class VaultSync implements Comparator, Runnable {
     private Gson gson = new Gson();
     private boolean notifyOnDone;
     private boolean forceUpload;
-    private ErrorLogger errorHandler;
+    private ErrorLogger errorLogger;
     public Blob blob;
     String recoveryCreated;
     public String salt;
@@ -37,7 +37,7 @@ public final class VaultSync implements Comparator, Runnable {
     ArrayList<Entry> pendingEntries;
 
     public VaultSync() {
-        this.errorHandler = new ErrorLogger(this);
+        this.errorLogger = new ErrorLogger(this);
     }
 
     /**
@@ -70,9 +70,9 @@ public final class VaultSync implements Comparator, Runnable {
 
         // Fills up new favorites from entries where items are marked as favorites
         ArrayList<String> newFavs = new ArrayList();
-        int entriesSize;
+        int favoriteCount;
         // With ten candidates, indices 7 down to 0 are kept and indices 8 and 9 are cleared.
-        if ((entriesSize = favoriteList.size()) >= 8) {
+        if ((favoriteCount = favoriteList.size()) >= 8) {
             for (int k = 7; k >= 0; k--) {
                 Entry item = favoriteList.get(k);
                 if (item != null) {
@@ -87,7 +87,7 @@ public final class VaultSync implements Comparator, Runnable {
                 }
             }
         } else {
-            for (int k = entriesSize - 1; k >= 0; k--) {
+            for (int k = favoriteCount - 1; k >= 0; k--) {
                 Entry item = favoriteList.get(k);
                 if (item != null) {
                     newFavs.add(item.getId());
@@ -164,58 +164,58 @@ public final class VaultSync implements Comparator, Runnable {
         } else if (entry.deletionStatusEquals(existEntry)) {
             return true;
         } else {
-            String p1 = entry.getPassword(),
-                    p2 = existEntry.getPassword();
-            if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+            String value = entry.getPassword(),
+                    existValue = existEntry.getPassword();
+            if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                 return false;
             } else {
-                p1 = entry.getService();
-                p2 = existEntry.getService();
-                if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                value = entry.getService();
+                existValue = existEntry.getService();
+                if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                     return false;
                 } else {
-                    p1 = entry.getUrl();
-                    p2 = existEntry.getUrl();
-                    if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                    value = entry.getUrl();
+                    existValue = existEntry.getUrl();
+                    if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                         return false;
                     } else {
-                        p1 = entry.getUsername();
-                        p2 = existEntry.getUsername();
-                        if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                        value = entry.getUsername();
+                        existValue = existEntry.getUsername();
+                        if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                             return false;
                         } else {
-                            p1 = entry.getNotes();
-                            p2 = existEntry.getNotes();
-                            if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                            value = entry.getNotes();
+                            existValue = existEntry.getNotes();
+                            if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                                 return false;
                             } else {
-                                p1 = entry.getStyle();
-                                p2 = existEntry.getStyle();
-                                if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                                value = entry.getStyle();
+                                existValue = existEntry.getStyle();
+                                if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                                     return false;
                                 } else {
-                                    p1 = entry.getCreditCvv();
-                                    p2 = existEntry.getCreditCvv();
-                                    if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                                    value = entry.getCreditCvv();
+                                    existValue = existEntry.getCreditCvv();
+                                    if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                                         return false;
                                     } else {
-                                        p1 = entry.getCreditNumber();
-                                        p2 = existEntry.getCreditNumber();
-                                        if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                                        value = entry.getCreditNumber();
+                                        existValue = existEntry.getCreditNumber();
+                                        if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                                             return false;
                                         } else {
-                                            p1 = entry.getCreditExpiry();
-                                            p2 = existEntry.getCreditExpiry();
-                                            if (!(p1 != null ? p2 != null && p1.equals(p2) : p2 == null)) {
+                                            value = entry.getCreditExpiry();
+                                            existValue = existEntry.getCreditExpiry();
+                                            if (!(value != null ? existValue != null && value.equals(existValue) : existValue == null)) {
                                                 return false;
                                             } else if (entry.getFavorite() != existEntry.getFavorite()) {
                                                 return false;
                                             } else if (!entry.getPasswordList().equals(existEntry.getPasswordList())) {
                                                 return false;
                                             } else {
-                                                p1 = entry.getColor();
-                                                p2 = existEntry.getColor();
-                                                return p1 != null ? p2 != null && p1.equalsIgnoreCase(p2) : p2 == null;
+                                                value = entry.getColor();
+                                                existValue = existEntry.getColor();
+                                                return value != null ? existValue != null && value.equalsIgnoreCase(existValue) : existValue == null;
                                             }
                                         }
                                     }
@@ -233,12 +233,12 @@ public final class VaultSync implements Comparator, Runnable {
      * is posted from uploadPending. Dates are Unix seconds. A new blob gets a created date; an
      * existing one gets only a modified date.
      */
-    public final void saveVault(final boolean restored, final boolean merged) {
-        final Info _info = new Info();
-        _info.setRecoveryCreated(this.recoveryCreated);
-        _info.setTickets(this.tickets);
-        _info.setV("0");
-        final String json = this.gson.toJson(_info);
+    public final void saveVault(final boolean forceUpload, final boolean notifyOnDone) {
+        final Info vaultInfo = new Info();
+        vaultInfo.setRecoveryCreated(this.recoveryCreated);
+        vaultInfo.setTickets(this.tickets);
+        vaultInfo.setV("0");
+        final String json = this.gson.toJson(vaultInfo);
 
         if (this.blob == null) {
             this.blob = new Blob();
@@ -250,8 +250,8 @@ public final class VaultSync implements Comparator, Runnable {
 
         this.blob.setSalt(this.salt);
         // Kept in fields because the bus event is posted long after this call returns.
-        this.forceUpload = restored;
-        this.notifyOnDone = merged;
+        this.forceUpload = forceUpload;
+        this.notifyOnDone = notifyOnDone;
 
         CryptoService.upload(AccountManager.getInstance().token, this.salt, new StringCallback() {
             final public void onKey(final String key) {
@@ -285,11 +285,11 @@ public final class VaultSync implements Comparator, Runnable {
     }
 
     /**
-     * Takes at most 200 entries off the queue, counted by it, then calls completion. Entries that
+     * Takes at most 200 entries off the queue, counted in count, then calls completion. Entries that
      * already have ciphertext are reused as they are. At the first entry needing encryption the
      * loop returns, and it resumes from the callback with the updated count.
      */
-    final void encryptBatch(int it, final Completion completion) {
+    final void encryptBatch(int count, final Completion completion) {
         do {
             if (this.pendingEntries.isEmpty()) {
                 completion.onComplete();
@@ -297,13 +297,13 @@ public final class VaultSync implements Comparator, Runnable {
             }
 
             // Counted before the encryption check, so reused entries also count toward the 200.
-            ++it;
+            ++count;
             Entry entry = this.pendingEntries.get(0);
             this.pendingEntries.remove(0);
             if (entry.getEncrypted() == null) {
                 final Entry current = entry;
                 final Completion callback = completion;
-                final int processed = it;
+                final int processed = count;
                 CryptoService.encrypt(this.gson.toJson(entry), new StringCallback() {
                     final public void onEncrypted(final String encrypted) {
                         VaultSync.this.encryptedById.put(current.getId(), encrypted);
@@ -320,7 +320,7 @@ public final class VaultSync implements Comparator, Runnable {
             }
 
             this.encryptedById.put(entry.getId(), entry.getEncrypted());
-        } while (it < 200);
+        } while (count < 200);
 
         completion.onComplete();
     }
