@@ -32,17 +32,17 @@ final class DataUploader implements Callable<Object> {
 	@Override
 	public final Object call() throws Exception {
 		if (this.pipeline.isEmpty()) {
-			this.pipeline.setStatus(Pipeline.Status2.RETRY);
+			this.pipeline.setStatus(Pipeline.Status.RETRY);
 			return null;
 		}
 		Batch batch = this.pipeline.peek();
 		// A non-null count overrides events.size(); a null or zero-sized batch ends as EMPTY.
 		if (batch == null || (batch.count == null ? batch.events.size() : batch.count.intValue()) == 0) {
-			this.pipeline.setStatus(Pipeline.Status2.EMPTY);
+			this.pipeline.setStatus(Pipeline.Status.EMPTY);
 			return null;
 		}
 		// drain() returning true means a batch is still waiting, so the status becomes RETRY.
-		this.pipeline.setStatus(drain(batch) ? Pipeline.Status2.RETRY : Pipeline.Status2.DONE);
+		this.pipeline.setStatus(drain(batch) ? Pipeline.Status.RETRY : Pipeline.Status.DONE);
 		return null;
 	}
 
@@ -166,8 +166,8 @@ final class DataUploader implements Callable<Object> {
 
 	public interface Pipeline {
 
-		final class Status2 {
-			protected Status2() {
+		final class Status {
+			protected Status() {
 			}
 			public static final int DONE = 1;
 			public static final int RETRY = 2;

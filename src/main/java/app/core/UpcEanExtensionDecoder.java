@@ -15,7 +15,7 @@ public final class UpcEanExtensionDecoder {
     /**
      * Returns null when the package is not installed. Metadata is requested along with the info.
      */
-    public static PackageInfo getPackageInfo2(Context context, String packageName) {
+    public static PackageInfo getPackageInfo(Context context, String packageName) {
         try {
             return DateAndTime.instance.getInstance(context).context.getPackageManager()
                     .getPackageInfo(packageName, PackageManager.GET_META_DATA);
