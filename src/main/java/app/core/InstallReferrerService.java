@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -38,9 +37,8 @@ public interface InstallReferrerService extends IInterface {
                 data.writeInt(1);
                 bundle.writeToParcel(data, 0);
                 Parcel reply = transact(data);
-                final Parcelable.Creator<Bundle> creator = Bundle.CREATOR;
                 // A 0 marker in the reply means the service sent no Bundle, which gives null.
-                final Bundle response = (Bundle) (reply.readInt() != 0 ? creator.createFromParcel(reply) : null);
+                final Bundle response = reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
                 reply.recycle();
 
                 return response;

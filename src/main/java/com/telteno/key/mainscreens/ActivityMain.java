@@ -44,7 +44,7 @@ public class ActivityMain extends BaseActivity {
         // thread, so no screen starts before the keys exist.
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected final Void doInBackground(Void[] objects) {
+            protected final Void doInBackground(Void[] params) {
                 FingerprintKeyStore.ensureKeys();
                 return null;
             }
@@ -130,12 +130,12 @@ public class ActivityMain extends BaseActivity {
         if (campaignParams != null && !campaignParams.isEmpty()) {
             // The "?" prefix makes the decoded string parse as a query string, for example
             // "?utm_source=x&utm_content=y", so getQueryParameter can read it.
-            Uri uriPath = Uri.parse("?" + campaignParams);
+            Uri campaignUri = Uri.parse("?" + campaignParams);
             String source;
             String externalId;
             try {
-                source = uriPath.getQueryParameter("utm_source");
-                externalId = uriPath.getQueryParameter("utm_content");
+                source = campaignUri.getQueryParameter("utm_source");
+                externalId = campaignUri.getQueryParameter("utm_content");
             } catch (UnsupportedOperationException e) {
                 // A non-hierarchical URI throws here, and the whole referrer is then dropped.
                 return;
@@ -158,12 +158,12 @@ public class ActivityMain extends BaseActivity {
                 // Check length just in case
                 if (tenantApp.length >= 2) {
                     // Find the referral key matching the tenant ID
-                    ReferralStore rs = ReferralStore.getInstance();
+                    ReferralStore referralStore = ReferralStore.getInstance();
                     String referral = null;
                     // The first referral whose tenant ID matches, ignoring case, wins. It
                     // overwrites any referral_stored value set from utm_source above.
-                    for (final String key : rs.referrals.keySet()) {
-                        if (rs.referrals.get(key).getTenantId().equalsIgnoreCase(tenantApp[0])) {
+                    for (final String key : referralStore.referrals.keySet()) {
+                        if (referralStore.referrals.get(key).getTenantId().equalsIgnoreCase(tenantApp[0])) {
                             referral = key;
                             break;
                         }

@@ -17,16 +17,13 @@ public class ActivityPrivacyPolicy extends BaseActivity {
 
 	@Override
 	protected final void loadContentViews() {
-		final CheckedTextView statsToggle;
-
 		getSupportActionBar().setTitle(R.string.privacy_policy_title);
-		findViewById(R.id.privacy_stats_row).setVisibility(0);
+		findViewById(R.id.privacy_stats_row).setVisibility(View.VISIBLE);
 
-		statsToggle = (CheckedTextView) findViewById(R.id.privacy_stats_toggle);
+		final CheckedTextView statsToggle = findViewById(R.id.privacy_stats_toggle);
 		// Stats sending defaults to on when the preference has never been stored.
 		statsToggle.setChecked(Prefs.getBoolean("sendStats", true));
 
-		final ActivityPrivacyPolicy activity = this;
 		statsToggle.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {

@@ -11,13 +11,10 @@ public class ActivityTerms extends RemoteTextActivity {
 	 */
 	@Override
 	protected final void loadContentViews() {
-		final String language;
-		final String url;
-
 		// Three-letter code, e.g. "eng" for English, gives eula_eng.txt.
-		language = getResources().getConfiguration().locale.getISO3Language();
+		final String language = getResources().getConfiguration().locale.getISO3Language();
 		// getISO3Language() returns zho for Chinese; the URL uses zhh
-		url = "https://download.vendor.example/eula/13a/eula_" + ((language.equalsIgnoreCase("zho")) ? "zhh" : language) + ".txt";
+		final String url = "https://download.vendor.example/eula/13a/eula_" + ((language.equalsIgnoreCase("zho")) ? "zhh" : language) + ".txt";
 
 		getSupportActionBar().setTitle(R.string.terms_title);
 		new RemoteTextActivity.LoadTextTask(this, url).execute(new Void[0]);

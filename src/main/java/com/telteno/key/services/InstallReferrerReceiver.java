@@ -17,14 +17,12 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String referrer;
-
 		// Only install-referrer broadcasts are handled; any other intent is ignored.
 		if ((intent == null) || (!intent.getAction().equals("com.android.vending.INSTALL_REFERRER"))) {
 			return;
 		}
 
-		referrer = intent.getStringExtra("referrer");
+		String referrer = intent.getStringExtra("referrer");
 
 		if (referrer != null) {
 			try {

@@ -68,12 +68,12 @@ public final class ClientParser {
                 || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             text = "password";
         } else {
-            StringBuilder s = new StringBuilder().append(node.getIdEntry()).append(' ').append(node.getHint());
+            StringBuilder words = new StringBuilder().append(node.getIdEntry()).append(' ').append(node.getHint());
             ViewStructure.HtmlInfo html = node.getHtmlInfo();
             if (html != null && html.getAttributes() != null) {
-                for (Pair<String, String> attribute : html.getAttributes()) s.append(' ').append(attribute.second);
+                for (Pair<String, String> attribute : html.getAttributes()) words.append(' ').append(attribute.second);
             }
-            text = s.toString().toLowerCase(Locale.ROOT);
+            text = words.toString().toLowerCase(Locale.ROOT);
         }
         for (FieldTypeWithHeuristics fieldType : fieldTypesByHint.values()) {
             if (fieldType.heuristics == null) continue;

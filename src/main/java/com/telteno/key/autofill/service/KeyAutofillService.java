@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Parcelable;
 import android.service.autofill.AutofillService;
 import android.service.autofill.FillCallback;
 import android.service.autofill.FillContext;
@@ -114,10 +113,10 @@ public class KeyAutofillService extends AutofillService {
             }
             catch (IllegalStateException ex) { CrashReporter.report(ex); }
         else {
-            final List<FillContext> context = request.getFillContexts();
+            final List<FillContext> fillContexts = request.getFillContexts();
             final List<AssistStructure> structures =
-                    context.stream().map(FillContext::getStructure).collect(Collectors.toList());
-            final AssistStructure latestStructure = context.get(context.size() - 1).getStructure();
+                    fillContexts.stream().map(FillContext::getStructure).collect(Collectors.toList());
+            final AssistStructure latestStructure = fillContexts.get(fillContexts.size() - 1).getStructure();
             final ClientParser parser = new ClientParser(structures);
 
             mLocalAutofillDataSource.getFieldTypeByAutofillHints(
@@ -126,11 +125,11 @@ public class KeyAutofillService extends AutofillService {
                         public void onLoaded(HashMap<String, FieldTypeWithHeuristics> fieldTypeMap) {
                             DatasetAdapter datasetAdapter = new DatasetAdapter(parser);
 
-                            ClientViewMetadataBuilder clientViewMetadataBuilderLegacy =
+                            ClientViewMetadataBuilder clientViewMetadataBuilder =
                                 new ClientViewMetadataBuilder(
                                     parser, fieldTypeMap);
                             mClientViewMetadata =
-                                clientViewMetadataBuilderLegacy.buildClientViewMetadata();
+                                clientViewMetadataBuilder.buildClientViewMetadata();
 
                             mResponseAdapter = new ResponseAdapter(KeyAutofillService.this,
                                     mClientViewMetadata, getPackageName(), datasetAdapter);
@@ -244,10 +243,10 @@ public class KeyAutofillService extends AutofillService {
         if (AccountManager.getInstance().isLoggedIn())
             return;
 
-        final List<FillContext> context = request.getFillContexts();
+        final List<FillContext> fillContexts = request.getFillContexts();
         final List<AssistStructure> structures =
-                context.stream().map(FillContext::getStructure).collect(Collectors.toList());
-        final AssistStructure latestStructure = context.get(context.size() - 1).getStructure();
+                fillContexts.stream().map(FillContext::getStructure).collect(Collectors.toList());
+        final AssistStructure latestStructure = fillContexts.get(fillContexts.size() - 1).getStructure();
         final ClientParser parser = new ClientParser(structures);
 
         mLocalAutofillDataSource.getFieldTypeByAutofillHints(
@@ -259,11 +258,11 @@ public class KeyAutofillService extends AutofillService {
 
                         mAutofillDataBuilder = new ClientAutofillDataBuilder(fieldTypeMap, getPackageName(),
                                 packageName, parser);
-                        ClientViewMetadataBuilder clientViewMetadataBuilderLegacy =
+                        ClientViewMetadataBuilder clientViewMetadataBuilder =
                                 new ClientViewMetadataBuilder(
                                         parser, fieldTypeMap);
                         mClientViewMetadata =
-                                clientViewMetadataBuilderLegacy.buildClientViewMetadata();
+                                clientViewMetadataBuilder.buildClientViewMetadata();
 
                         if (!mPackageVerificationRepository.putPackageSignatures(packageName)) {
                             try {
@@ -361,10 +360,9 @@ public class KeyAutofillService extends AutofillService {
 
     private void createNewDataSet(List<DatasetWithFilledAutofillFields> datasetWithFilledAutofillFieldsList,
                                   String packageName) {
-        Bundle mBundle = new Bundle();
-        mBundle.putParcelableArrayList("autofilldata",
-                (ArrayList<? extends Parcelable>) datasetWithFilledAutofillFieldsList.get(0)
-                                                          .filledAutofillFields);
+        Bundle autofillData = new Bundle();
+        autofillData.putParcelableArrayList("autofilldata",
+                datasetWithFilledAutofillFieldsList.get(0).filledAutofillFields);
 
         Intent intent;
         if (Prefs.getString("locked").isEmpty() && MainActivity.current != null) {
@@ -382,7 +380,7 @@ public class KeyAutofillService extends AutofillService {
         }
 
         intent.putExtra("package", packageName);
-        intent.putExtra("autofilldata", mBundle);
+        intent.putExtra("autofilldata", autofillData);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -447,7 +445,7 @@ public class KeyAutofillService extends AutofillService {
                 packageName, PackageManager.GET_SIGNATURES);
 
         int len = packageInfo.signatures.length;
-        List<String> hashs = new ArrayList<>(len);
+        List<String> hashes = new ArrayList<>(len);
 
         for (Signature signature : packageInfo.signatures) {
             byte[] certificate = signature.toByteArray();
@@ -456,13 +454,13 @@ public class KeyAutofillService extends AutofillService {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(certificate);
             byte[] certRawBytes = digest.digest();
-            hashs.add(DeviceCheck.toHex(certRawBytes));
+            hashes.add(DeviceCheck.toHex(certRawBytes));
         }
-        Collections.sort(hashs);
+        Collections.sort(hashes);
 
         StringBuilder hashString = new StringBuilder();
-        for (int i = 0; i < hashs.size(); i++) {
-            hashString.append(hashs.get(i));
+        for (int i = 0; i < hashes.size(); i++) {
+            hashString.append(hashes.get(i));
         }
 
         return hashString.toString();

@@ -52,13 +52,13 @@ public final class Util {
 
     public static String bundleToString(Bundle bundle) {
         if (bundle == null) return "null";
-        StringBuilder s = new StringBuilder("Bundle[");
+        StringBuilder result = new StringBuilder("Bundle[");
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
-            s.append(' ').append(key).append('=')
+            result.append(' ').append(key).append('=')
                     .append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
         }
-        return s.append(" ]").toString();
+        return result.append(" ]").toString();
     }
 
     /** Logs every view node of the structure at verbose level. */
