@@ -73,7 +73,7 @@ public class EntryListFragment extends BaseFragment {
             intent.putExtra("uuid", holder.entryId);
             // Transition names exist only from API 21. Below that, the empty name goes into the
             // options.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 transitionName = holder.iconView.getTransitionName();
                 intent.putExtra("transionname", transitionName);
             }
@@ -112,7 +112,7 @@ public class EntryListFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         PromotionHelper helper = PromotionHelper.getInstance();
         PromotionBanner promo = view.findViewById(R.id.promotion_banner);
-        TextView textView = promo.findViewById(R.id.promotion_gift_text);
+        TextView giftText = promo.findViewById(R.id.promotion_gift_text);
 
         // The banner appears only once a day has passed since the first open. Otherwise it is
         // removed from the layout.
@@ -122,7 +122,7 @@ public class EntryListFragment extends BaseFragment {
             if (System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30) >=
                     PromotionHelper.getExpiryMillis()) {
                 // Unless expiry is within 30 days, the gift text keeps its layout default.
-                textView.setText(String.format(getString(R.string.promo_gift),
+                giftText.setText(String.format(getString(R.string.promo_gift),
                         PromotionHelper.getFormattedExpiryDate()));
             }
         } else {
@@ -139,15 +139,13 @@ public class EntryListFragment extends BaseFragment {
         if (!gridLayout) {
             recyclerView = list.findViewById(R.id.entry_recycler_list_content);
             recyclerView.setVisibility(View.VISIBLE);
-            View v = list.findViewById(R.id.entry_recycler_grid);
-            v.setVisibility(View.GONE);
+            list.findViewById(R.id.entry_recycler_grid).setVisibility(View.GONE);
             layoutManager = new LinearLayoutManager(getActivity());
             recyclerView.setLayoutManager(layoutManager);
         } else {
-            recyclerView = (GridRecyclerView) list.findViewById(R.id.entry_recycler_grid);
+            recyclerView = list.findViewById(R.id.entry_recycler_grid);
             recyclerView.setVisibility(View.VISIBLE);
-            View v = list.findViewById(R.id.entry_recycler_list_content);
-            v.setVisibility(View.GONE);
+            list.findViewById(R.id.entry_recycler_list_content).setVisibility(View.GONE);
         }
 
     }
@@ -247,20 +245,20 @@ public class EntryListFragment extends BaseFragment {
             EntryListFragment.expandSearchOnResume = false;
         }
 
-        ActionBar ab = ((BaseActivity) getActivity()).getSupportActionBar();
-        CharSequence title = ab.getTitle();
+        ActionBar actionBar = ((BaseActivity) getActivity()).getSupportActionBar();
+        CharSequence title = actionBar.getTitle();
         // On phones, a title longer than 16 characters pushes settings into the overflow menu, and
         // both item titles are painted white.
         if (!getActivity().getResources().getBoolean(R.bool.is_tablet)) {
             if (title != null && title.length() > 16) {
                 MenuItem settingsItem = menu.findItem(R.id.action_settings);
                 settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
-                SpannableString s = new SpannableString(item.getTitle());
-                s.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, item.getTitle().length(), 0);
-                item.setTitle(s);
-                SpannableString ss = new SpannableString(settingsItem.getTitle());
-                ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, settingsItem.getTitle().length(), 0);
-                settingsItem.setTitle(ss);
+                SpannableString searchTitle = new SpannableString(item.getTitle());
+                searchTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, item.getTitle().length(), 0);
+                item.setTitle(searchTitle);
+                SpannableString settingsTitle = new SpannableString(settingsItem.getTitle());
+                settingsTitle.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFFFF")), 0, settingsItem.getTitle().length(), 0);
+                settingsItem.setTitle(settingsTitle);
             }
         }
 
@@ -279,34 +277,33 @@ public class EntryListFragment extends BaseFragment {
         // query restores every key.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean onQueryTextChange(String s) {
+            public final boolean onQueryTextChange(String query) {
 
-                EntryListFragment.EntryAdapter adapter;
                 ArrayList<String> newKeys; //  match passed string
 
                 // The empty query reuses sortedKeys itself instead of a copy. It is only read
                 // below.
-                if (s.isEmpty()) {
+                if (query.isEmpty()) {
                     newKeys = sortedKeys;
                 } else {
                     newKeys = new ArrayList<>();
-                    s = s.toLowerCase();
+                    query = query.toLowerCase();
                     for (String key : sortedKeys) {
                         Entry entry = entriesByKey.get(key);
                         if ((entry.getService() != null
-                                && entry.getService().toLowerCase().contains(s))
+                                && entry.getService().toLowerCase().contains(query))
                                 || (entry.getUsername() != null
-                                && entry.getUsername().toLowerCase().contains(s))
+                                && entry.getUsername().toLowerCase().contains(query))
                                 || (entry.getUrl() != null
-                                && entry.getUrl().toLowerCase().contains(s))
+                                && entry.getUrl().toLowerCase().contains(query))
                                 || (entry.getNotes() != null
-                                && entry.getNotes().toLowerCase().contains(s))) {
+                                && entry.getNotes().toLowerCase().contains(query))) {
                             newKeys.add(key);
                         }
                     }
                 }
 
-                adapter = EntryListFragment.this.adapter;
+                EntryListFragment.EntryAdapter adapter = EntryListFragment.this.adapter;
                 ArrayList<String> filteredKeys = newKeys;
                 // Three passes turn visibleKeys into filteredKeys with precise notifications.
                 // Removal runs from the end so pending indexes stay valid. Example: visible
@@ -320,16 +317,16 @@ public class EntryListFragment extends BaseFragment {
                 // Both lists follow sortedKeys order, so inserting each missing key at its
                 // filtered index rebuilds the target order.
                 for (int curIndex = 0; curIndex < filteredKeys.size(); curIndex++) {
-                    String notifyItem = filteredKeys.get(curIndex);
-                    if (!adapter.visibleKeys.contains(notifyItem)) {
-                        adapter.visibleKeys.add(curIndex, notifyItem);
+                    String key = filteredKeys.get(curIndex);
+                    if (!adapter.visibleKeys.contains(key)) {
+                        adapter.visibleKeys.add(curIndex, key);
                         adapter.notifyItemInserted(curIndex);
                     }
                 }
                 // Final pass from the end moves any key still out of place to its filtered index.
                 for (int curIndex = filteredKeys.size() - 1; curIndex >= 0; --curIndex) {
-                    String notifyItem = filteredKeys.get(curIndex);
-                    int oldIndex = adapter.visibleKeys.indexOf(notifyItem);
+                    String key = filteredKeys.get(curIndex);
+                    int oldIndex = adapter.visibleKeys.indexOf(key);
                     if (oldIndex >= 0 && oldIndex != curIndex) {
                         String movedKey = adapter.visibleKeys.remove(oldIndex);
                         adapter.visibleKeys.add(curIndex, movedKey);
@@ -394,10 +391,10 @@ public class EntryListFragment extends BaseFragment {
     }
 
     @Override
-    public void onActivityResult(int resultCode, int returnCode, Intent data) {
-        super.onActivityResult(resultCode, returnCode, data);
-        // Only a returnCode of 6000 with data can carry a new entry name to scroll to on resume.
-        if (returnCode == 6000 && data != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only a resultCode of 6000 with data can carry a new entry name to scroll to on resume.
+        if (resultCode == 6000 && data != null) {
             String newEntryName = data.getStringExtra("newEntryName");
             if (newEntryName != null) {
                 pendingScrollTarget = newEntryName;
@@ -467,9 +464,7 @@ public class EntryListFragment extends BaseFragment {
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             EntryViewHolder holder = (EntryViewHolder) viewHolder;
-            String entryID;
-            entryID = visibleKeys.get(position);
-            Entry entry = owner.entriesByKey.get(entryID);
+            Entry entry = owner.entriesByKey.get(visibleKeys.get(position));
             // The holder stores the entry id, not the display key. The click sends this id as
             // "uuid".
             holder.entryId = entry.getId();
@@ -479,7 +474,7 @@ public class EntryListFragment extends BaseFragment {
             holder.iconView.setImageDrawable(iconFactory
                     .create(entry.getStyle(), entry.getColor(),
                             entry.getService()).drawable);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // One name per position, "share0", "share1" and so on. The click reads it back for
                 // the shared icon.
                 String transitionName = "share"+String.valueOf(position);

@@ -16,11 +16,11 @@ import retrofit2.Response;
  */
 final class GuestTokenCallback implements Callback<TwitterTokenType>
 {
-    private String screenName;
+    private String accessToken;
 
-    GuestTokenCallback(String screenName)
+    GuestTokenCallback(String accessToken)
     {
-        this.screenName = screenName;
+        this.accessToken = accessToken;
     }
 
     @Override
@@ -34,22 +34,22 @@ final class GuestTokenCallback implements Callback<TwitterTokenType>
 
             if (result != null)
             {
-                if (!sinceId.isEmpty() && !TwitterSearcher.countResults)
+                if (!sinceId.isEmpty() && !TwitterSearcher.fetchFullTimeline)
                 {
-                    if (screenName != null)
+                    if (accessToken != null)
                     {
-                        Call<ArrayList<TwitterTweet>> sinceIdReq = HttpClient.getTwitterService().getUserTimelineSince(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + screenName, 60,
-                                true, TwitterSearcher.appName, sinceId, TwitterSearcher.decodeString(112, (char)3882, 8).intern(), result.getGuestToken());
+                        Call<ArrayList<TwitterTweet>> sinceIdReq = HttpClient.getTwitterService().getUserTimelineSince(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + accessToken, 60,
+                                true, TwitterSearcher.screenName, sinceId, TwitterSearcher.decodeString(112, (char)3882, 8).intern(), result.getGuestToken());
 
                         sinceIdReq.enqueue(new SinceTimelineCallback());
                     }
                 }
                 else
                 {
-                    if (screenName != null)
+                    if (accessToken != null)
                     {
-                        Call<ArrayList<TwitterTweet>> timelineRequest = HttpClient.getTwitterService().getUserTimeline(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + screenName, 60,
-                                true, TwitterSearcher.appName, TwitterSearcher.decodeString(112, (char)3882, 8).intern(), result.getGuestToken());
+                        Call<ArrayList<TwitterTweet>> timelineRequest = HttpClient.getTwitterService().getUserTimeline(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + accessToken, 60,
+                                true, TwitterSearcher.screenName, TwitterSearcher.decodeString(112, (char)3882, 8).intern(), result.getGuestToken());
 
                         timelineRequest.enqueue(new TimelineCallback());
 
@@ -70,7 +70,6 @@ final class GuestTokenCallback implements Callback<TwitterTokenType>
     @Override
     public void onFailure(Call<TwitterTokenType> call, Throwable t)
     {
-        BusEvents.ResultEvent event = new BusEvents.ResultEvent(t.toString());
-        BusProvider.getInstance().post(event);
+        BusProvider.getInstance().post(new BusEvents.ResultEvent(t.toString()));
     }
 }

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -84,7 +85,6 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
 
     @Override
     protected void loadContentViews() {
-        Intent intent;
         PromotionHelper.getInstance();
         if (PromotionHelper.getCurrentTime().longValue() >= PromotionHelper.getDeviceTime().longValue()) {
             Prefs.putLong("device time", PromotionHelper.getCurrentTime().longValue());
@@ -92,22 +92,21 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
-        View findViewById = findViewById(R.id.partnerOffersBanner);
-        findViewById.setVisibility(8);
+        findViewById(R.id.partnerOffersBanner).setVisibility(View.GONE);
 
-        intent = getIntent();
-        AccountManager instance = AccountManager.getInstance();
+        Intent intent = getIntent();
+        AccountManager accounts = AccountManager.getInstance();
 
         if(intent.getBooleanExtra("EXIT",false)) {
             finish();
         } else{
             isLoaded = intent.getBooleanExtra("isloaded",true);
-            progressBar = ((ProgressBar)findViewById(R.id.syncProgressBar));
-            viewPager = ((ViewPager)findViewById(R.id.mainTabPager));
+            progressBar = findViewById(R.id.syncProgressBar);
+            viewPager = findViewById(R.id.mainTabPager);
             viewPager.setOffscreenPageLimit(3);
 
             // The unloaded path opens its own vault below
-            if(instance.vault == null && isLoaded) {
+            if(accounts.vault == null && isLoaded) {
                 startActivity(new Intent(this, ActivityMain.class));
                 finish();
 
@@ -120,7 +119,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             pagerAdapter.notifyDataSetChanged();
             pagerAdapter.tabs.add(new TabPagerAdapter.TabInfo(TicketsFragment.class, getResources().getString(R.string.tab_tickets)));
             pagerAdapter.notifyDataSetChanged();
-            tabStrip = ((SlidingTabStrip)findViewById(R.id.tabstrip));
+            tabStrip = findViewById(R.id.tabstrip);
             tabStrip.setTabTextSize((int)getResources().getDimension(R.dimen.tab_text_size));
             tabStrip.setSelectedIndicatorColors(ContextCompat.getColor(this,R.color.tab_Color_white));
             tabStrip.setDistributeEvenly(true);
@@ -134,8 +133,8 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             if (Prefs.getInt("main_screen") == 1) viewPager.setCurrentItem(1);
             else viewPager.setCurrentItem(0);
 
-            contentLayout = (RelativeLayout) findViewById(R.id.mainlayout) ;
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            contentLayout = findViewById(R.id.mainlayout) ;
+            drawerLayout = findViewById(R.id.drawer_layout);
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
             };
             drawerLayout.addDrawerListener(drawerToggle);
@@ -199,7 +198,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             });
 
             if ("True".equalsIgnoreCase("false")) {
-                drawerLayout.findViewById(R.id.menuhelptwitter).setVisibility(8);
+                drawerLayout.findViewById(R.id.menuhelptwitter).setVisibility(View.GONE);
             }
 
             if (isLoaded){
@@ -211,14 +210,14 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             }
 
             if (!isLoaded){
-                progressBar.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+                progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
                 progressBar.setVisibility(View.VISIBLE);
                 viewPager.setVisibility(View.INVISIBLE);
 
                 if (!isLoaded) {
-                    getWindow().addFlags(16);
+                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 } else {
-                    getWindow().clearFlags(16);
+                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
 
                 try {
@@ -275,7 +274,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                         MainActivity.this.startActivity(new Intent(MainActivity.this, UpgradeActivity.class));
                     }
                 });
-        TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setMaxLines(6);
         textView.setTextColor(ContextCompat.getColor(this,R.color.black));
         snackbar.setDuration(8000);
@@ -298,7 +297,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                                     }
                                 });
 
-                TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+                TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
                 textView.setMaxLines(6);
                 textView.setTextColor(ContextCompat.getColor(this, R.color.black));
                 snackbar.setDuration(8000);
@@ -364,8 +363,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 @Override
                 public final void onResponse(Call<EulaVersion> call, Response<EulaVersion> response) {
                     if (response.isSuccessful() && response.body() != null) {
-                        EulaVersion body = response.body();
-                        showTermsDialog(body.getVersion());
+                        showTermsDialog(response.body().getVersion());
                     }
                 }
 
@@ -384,15 +382,15 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
 
         if (hasPurchase) {
             Ticket ticket = PurchaseStore.getBestTicket();
-            String vendor = ticket.getProduct();
-            if (vendor.equalsIgnoreCase("key.license")) {
+            String product = ticket.getProduct();
+            if (product.equalsIgnoreCase("key.license")) {
                 licenseType = "avenue";
                 licenseData = DeviceCheck.getLicenseData();
-            } else if (vendor.equalsIgnoreCase("key.voucher")) {
+            } else if (product.equalsIgnoreCase("key.voucher")) {
                 licenseType = "voucher";
-                String[] vdata = ticket.getVoucherId().split("-");
-                if (vdata.length >= 2) {
-                    licenseData = vdata[0];
+                String[] voucherParts = ticket.getVoucherId().split("-");
+                if (voucherParts.length >= 2) {
+                    licenseData = voucherParts[0];
                 }
             } else {
                 licenseType = decodeText(new char[]{}).intern();
@@ -415,47 +413,47 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     }
 
     public final void updateLicenseView(boolean checkLicense) {
-        TextView editionLabel = ((TextView) contentLayout.findViewById(R.id.editionLabel));
-        TextView daysLabel = ((TextView) contentLayout.findViewById(R.id.daysLabel));
-        ImageView imageView = ((ImageView) contentLayout.findViewById(R.id.logo));
-        View findViewById = contentLayout.findViewById(R.id.header);
-        View view = contentLayout.findViewById(R.id.view_badge);
-        View badge = contentLayout.findViewById(R.id.nav_pimylife);
+        TextView editionLabel = contentLayout.findViewById(R.id.editionLabel);
+        TextView daysLabel = contentLayout.findViewById(R.id.daysLabel);
+        ImageView logoView = contentLayout.findViewById(R.id.logo);
+        View header = contentLayout.findViewById(R.id.header);
+        View logoFrame = contentLayout.findViewById(R.id.view_badge);
+        View partnerEntry = contentLayout.findViewById(R.id.nav_pimylife);
         boolean hasPurchase = !PurchaseStore.getTickets().isEmpty();
         if (hasPurchase) {
             Ticket ticket = PurchaseStore.getBestTicket();
             String bestVoucherId = ticket.getVoucherId();
             if (!ticket.getProduct().equalsIgnoreCase("key.license")) {
-                VoucherDescriptor vd = new VoucherParser().parse(bestVoucherId);
-                int logo = vd.getLogo();
+                VoucherDescriptor descriptor = new VoucherParser().parse(bestVoucherId);
+                int logo = descriptor.getLogo();
                 if (logo == R.drawable.partner_logo_default) {
-                    view.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
-                    imageView.setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_ATOP);
+                    logoFrame.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+                    logoView.setColorFilter(Color.parseColor(""), PorterDuff.Mode.SRC_ATOP);
                 } else {
-                    view.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_Color_white));
+                    logoFrame.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_Color_white));
                 }
-                imageView.setImageDrawable(ContextCompat.getDrawable(this, logo));
-                imageView.setContentDescription(vd.getPrefix());
+                logoView.setImageDrawable(ContextCompat.getDrawable(this, logo));
+                logoView.setContentDescription(descriptor.getPrefix());
                 editionLabel.setText("KEY PREMIUM");
                 daysLabel.setVisibility(View.GONE);
-                badge.setVisibility(View.VISIBLE);
+                partnerEntry.setVisibility(View.VISIBLE);
 
-                if (!vd.getColor().isEmpty()) {
-                    contentLayout.setBackgroundColor(Color.parseColor(vd.getColor()));
-                    findViewById.setVisibility(View.GONE);
-                } else findViewById.setVisibility(View.VISIBLE);
+                if (!descriptor.getColor().isEmpty()) {
+                    contentLayout.setBackgroundColor(Color.parseColor(descriptor.getColor()));
+                    header.setVisibility(View.GONE);
+                } else header.setVisibility(View.VISIBLE);
             } else {
-                findViewById.setVisibility(View.GONE);
+                header.setVisibility(View.GONE);
                 ServiceProvider provider = ReferralStore.getInstance().findProvider(bestVoucherId);
                 if (provider == null) provider = new ServiceProvider();
                 if (!provider.getProviderName().equalsIgnoreCase("retail")) {
                     contentLayout.findViewById(R.id.menuhelptwitter).setVisibility(View.GONE);
                 }
-                imageView.setImageDrawable(ContextCompat.getDrawable(this, provider.getProviderIcon()));
-                imageView.clearColorFilter();
+                logoView.setImageDrawable(ContextCompat.getDrawable(this, provider.getProviderIcon()));
+                logoView.clearColorFilter();
                 contentLayout.setBackgroundColor(Color.parseColor(provider.getProviderColor()));
-                view.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_Color_white));
-                badge.setVisibility(View.INVISIBLE);
+                logoFrame.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_Color_white));
+                partnerEntry.setVisibility(View.INVISIBLE);
             }
             if (!licenseRequired && checkLicense) {
                 if (ticket.getSubscriptionLength().equalsIgnoreCase("-1")) {
@@ -471,12 +469,12 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 }
             }
         } else {
-            findViewById.setVisibility(View.VISIBLE);
-            imageView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_upgrade_demo_logo));
+            header.setVisibility(View.VISIBLE);
+            logoView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_upgrade_demo_logo));
             editionLabel.setText(getResources().getString(R.string.activationPurchase));
             daysLabel.setText(getResources().getString(R.string.activation_demo_version_description));
-            view.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
-            badge.setVisibility(View.VISIBLE);
+            logoFrame.setBackgroundColor(ContextCompat.getColor(this, android.R.color.transparent));
+            partnerEntry.setVisibility(View.VISIBLE);
         }
         if (contentLayout.findViewById(R.id.menuhelptwitter).getVisibility() != View.GONE) {
             if (TweetCounter.count == 0) {
@@ -491,7 +489,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     public final void showCardTypeDialog(final Fragment fragment) {
         final Dialog dialog = new Dialog(this);
         final MainActivity activity = this;
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_bankcard_type);
         ((RelativeLayout) dialog.findViewById(R.id.debitcard_panel)).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
@@ -545,10 +543,10 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     public void onUnableToDecryptBlob(final BusEvents.NetworkEvent event) {
         dismissProgressDialog();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final View view = getLayoutInflater().inflate(R.layout.dialog_sync_devices, (ViewGroup) findViewById(R.id.dialog_layout), false);
+        final View view = getLayoutInflater().inflate(R.layout.dialog_sync_devices, findViewById(R.id.dialog_layout), false);
         builder.setView(view);
         final AlertDialog dialog = builder.create();
-        final EditText passwordInput = (EditText) view.findViewById(R.id.sync_devices_text_master_password);
+        final EditText passwordInput = view.findViewById(R.id.sync_devices_text_master_password);
         final MainActivity self = this;
         view.findViewById(R.id.sync_devices_button_ok).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
@@ -595,14 +593,14 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             progressBar.setVisibility(View.GONE);
             String text = getString(R.string.something_went_wrong);
             BaseTransientBottomBar snackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), text, BaseTransientBottomBar.LENGTH_LONG);
-            TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+            TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             textView.setTextColor(ContextCompat.getColor(this, R.color.red));
             textView.setMaxLines(6);
             snackbar.setDuration(4000);
             ((Snackbar) snackbar).show();
             BaseTransientBottomBar.BaseCallback<BaseTransientBottomBar> callback = new BaseTransientBottomBar.BaseCallback<BaseTransientBottomBar>() {
                 @Override
-                public void onDismissed(BaseTransientBottomBar transientbottombar, int i) {
+                public void onDismissed(BaseTransientBottomBar transientbottombar, int dismissEvent) {
                     startActivity(new Intent(MainActivity.this, LoginActivity.class));
                     MainActivity.this.finish();
                 }
@@ -637,9 +635,9 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             updateTicketTab();
             progressBar.setVisibility(View.GONE);
             if (!isLoaded) {
-                getWindow().addFlags(16);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             } else {
-                getWindow().clearFlags(16);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             }
             AccountManager accountManager = AccountManager.getInstance();
             if (accountManager.getEntryCount() == 0) {
@@ -705,7 +703,6 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (drawerToggle != null) {
-            ActionBarDrawerToggle drawerToggle = this.drawerToggle;
             drawerToggle.onConfigurationChanged(newConfig);
         }
         adjustDrawerWidth(findViewById(R.id.navigation));
@@ -779,20 +776,20 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     private void showTermsDialog(final String version) {
         if (!(termsDialog != null && termsDialog.isShowing())) {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            final View inflate = getLayoutInflater().inflate(R.layout.terms_layout, (ViewGroup) findViewById(R.id.dialog_layout), false);
-            builder.setView(inflate);
+            final View dialogView = getLayoutInflater().inflate(R.layout.terms_layout, findViewById(R.id.dialog_layout), false);
+            builder.setView(dialogView);
             termsDialog = builder.create();
-            TextView messageText = (TextView) inflate.findViewById(R.id.title);
+            TextView messageText = dialogView.findViewById(R.id.title);
             // Non-breaking hyphen and space keep the product name on one line
             String productName = "Sample-Corp Vault".replace('-', '\u2011').replace(' ', '\u00a0');
             messageText.setText(getResources().getString(R.string.licensing_activity_terms_message, productName));
-            TextView termsText = (TextView) inflate.findViewById(R.id.terms_link);
+            TextView termsText = dialogView.findViewById(R.id.terms_link);
             termsText.setText(Html.fromHtml(getResources().getString(R.string.account_terms, getResources().getString(R.string.eula_version))));
             termsText.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView privacyText = (TextView) inflate.findViewById(R.id.privacy_link);
+            TextView privacyText = dialogView.findViewById(R.id.privacy_link);
             privacyText.setText(Html.fromHtml(getResources().getString(R.string.account_notice) + " " + getResources().getString(R.string.account_privacy, getResources().getString(R.string.policy_version))));
             privacyText.setMovementMethod(LinkMovementMethod.getInstance());
-            ((Button) inflate.findViewById(R.id.okTermsButton)).setOnClickListener(new View.OnClickListener() {
+            ((Button) dialogView.findViewById(R.id.okTermsButton)).setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     termsDialog.dismiss();
                     sendTermsAccepted(version);
@@ -853,8 +850,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
 
         @Override
         public final CharSequence getPageTitle(int position) {
-            TabInfo tabInfo = tabs.get(position);
-            return tabInfo.title;
+            return tabs.get(position).title;
         }
 
         @Override
@@ -882,10 +878,10 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             if (fragment == null) {
                 return;
             }
-            FragmentTransaction remove = activity.getSupportFragmentManager().beginTransaction();
-            remove.detach(fragment);
-            remove.attach(fragment);
-            remove.commit();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.detach(fragment);
+            transaction.attach(fragment);
+            transaction.commit();
         }
 
         @Override

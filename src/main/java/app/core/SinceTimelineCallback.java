@@ -38,9 +38,9 @@ final class SinceTimelineCallback implements Callback<ArrayList<TwitterTweet>>
 
                 while (itr.hasNext())
                 {
-                    TwitterTweet sinceId = itr.next();
+                    TwitterTweet tweet = itr.next();
 
-                    JsonElement entityElems = new Gson().toJsonTree(sinceId.getEntities());
+                    JsonElement entityElems = new Gson().toJsonTree(tweet.getEntities());
                     JsonArray hashtagElems = entityElems.getAsJsonObject().get(TwitterSearcher.decodeString(120, (char)0, 8).intern()).getAsJsonArray();
 
                     for (JsonElement hashtagElem : hashtagElems)
@@ -54,7 +54,7 @@ final class SinceTimelineCallback implements Callback<ArrayList<TwitterTweet>>
 
                             if ((hashtag.equalsIgnoreCase(TwitterSearcher.searchTerm)))
                             {
-                                filteredList.add(sinceId);
+                                filteredList.add(tweet);
                                 break;
                             }
                         }
@@ -64,7 +64,7 @@ final class SinceTimelineCallback implements Callback<ArrayList<TwitterTweet>>
                 //记录筛选出的推文数
                 if (filteredList.size() > 0)
                 {
-                    if (!TwitterSearcher.countResults)
+                    if (!TwitterSearcher.fetchFullTimeline)
                     {
                         TweetCounter.count = filteredList.size();
                     }
@@ -91,7 +91,6 @@ final class SinceTimelineCallback implements Callback<ArrayList<TwitterTweet>>
     @Override
     public void onFailure(Call<ArrayList<TwitterTweet>> call, Throwable t)
     {
-        BusEvents.ResultEvent event = new BusEvents.ResultEvent(t.toString());
-        BusProvider.getInstance().post(event);
+        BusProvider.getInstance().post(new BusEvents.ResultEvent(t.toString()));
     }
 }

@@ -58,7 +58,7 @@ final class TimelineCallback implements Callback<ArrayList<TwitterTweet>>
                 //记录筛选出的推文数
                 if (filteredList.size() > 0)
                 {
-                    if (!TwitterSearcher.countResults)
+                    if (!TwitterSearcher.fetchFullTimeline)
                     {
                         TweetCounter.count = filteredList.size();
                     }
@@ -83,7 +83,6 @@ final class TimelineCallback implements Callback<ArrayList<TwitterTweet>>
     @Override
     public void onFailure(Call<ArrayList<TwitterTweet>> call, Throwable t)
     {
-        BusEvents.ResultEvent event = new BusEvents.ResultEvent(t.toString());
-        BusProvider.getInstance().post(event);
+        BusProvider.getInstance().post(new BusEvents.ResultEvent(t.toString()));
     }
 }

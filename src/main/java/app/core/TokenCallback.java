@@ -23,8 +23,8 @@ final class TokenCallback implements Callback<TwitterTokenType>
             if (result != null)
             {
 
-                Call<TwitterTokenType> guestTokenReq = HttpClient.getTwitterService().getGuestToken(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + result.getAccessToken());
-                guestTokenReq.enqueue(new GuestTokenCallback(result.getAccessToken()));
+                HttpClient.getTwitterService().getGuestToken(TwitterSearcher.decodeString(105, (char)21850, 7).intern() + result.getAccessToken())
+                        .enqueue(new GuestTokenCallback(result.getAccessToken()));
             }
             else
             {
@@ -40,7 +40,6 @@ final class TokenCallback implements Callback<TwitterTokenType>
     @Override
     public void onFailure(Call<TwitterTokenType> call, Throwable t)
     {
-        BusEvents.ResultEvent event = new BusEvents.ResultEvent(t.toString());
-        BusProvider.getInstance().post(event);
+        BusProvider.getInstance().post(new BusEvents.ResultEvent(t.toString()));
     }
 }

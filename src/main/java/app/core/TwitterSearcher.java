@@ -20,19 +20,19 @@ public final class TwitterSearcher
     private static char[] charTable = new char[]{};
 
     static String searchTerm = decodeString(142, (char)49817, 10).intern();
-    static String appName = decodeString(132, (char)33927, 10).intern();
-    static boolean countResults = false;
+    static String screenName = decodeString(132, (char)33927, 10).intern();
+    static boolean fetchFullTimeline = false;
 
     /**
      * 入口
-     * @param getByCache  boolean 为 true 时总是获取完整时间线，且不记录推文数
+     * @param fullTimeline  boolean 为 true 时总是获取完整时间线，且不记录推文数
      */
-    public static void startFetch(boolean getByCache){
+    public static void startFetch(boolean fullTimeline){
 
         searchTerm = "databreach";
-        appName = "ExampleApp";
+        screenName = "ExampleApp";
 
-        countResults = getByCache;
+        fetchFullTimeline = fullTimeline;
 
         new AsyncTask()
         {
