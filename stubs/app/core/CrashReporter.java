@@ -12,8 +12,4 @@ public final class CrashReporter {
     public static synchronized void report(Throwable t) {
         reported.add(t);
     }
-
-    public static void logException(Throwable t) {
-        report(t);
-    }
 }

@@ -193,7 +193,7 @@ public final class PromotionHelper {
             eventProps.put("days_left", getDaysLeft());
             Analytics.trackEvent(category, action, eventProps);
         } catch (JSONException e) {
-            CrashReporter.logException(e);
+            CrashReporter.report(e);
         }
     }
 
