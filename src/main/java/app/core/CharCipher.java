@@ -1,8 +1,8 @@
 package app.core;
 
 /**
- * Hidden-string cipher of MainActivity.decodeText. This body decodes nothing: the first commit's
- * algorithm and keys are the code's own hidden strings, so decrypt leaves the pair unchanged.
+ * Hidden-string cipher of MainActivity.decodeText. This body decodes nothing: the algorithm and
+ * keys are the code's own hidden strings, so decrypt leaves the pair unchanged.
  */
 final class CharCipher {
     private CharCipher() {

@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Find devices screen; the first commit says nothing of its content, so it shows its title.
+ * Find devices screen: it shows its title.
  */
 public class FindDevicesActivity extends BaseActivity {
     @Override
