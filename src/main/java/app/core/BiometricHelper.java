@@ -1,5 +1,6 @@
 package app.core;
 
+import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,12 +14,12 @@ public final class BiometricHelper {
     public boolean[] flags = {false, false, false};
     public int authenticatorTypes = 3;
     /**
-     * Returns false for a null str. An empty entry in the array matches every non-null str.
+     * Returns false for a null text. An empty entry in the array matches every non-null text.
      */
-    static boolean startsWithAnyOf(Context context, String str, int arrayResId) {
-        if (str != null) {
+    static boolean startsWithAnyOf(Context context, String text, int arrayResId) {
+        if (text != null) {
             for (String prefix : context.getResources().getStringArray(arrayResId)) {
-                if (str.startsWith(prefix)) {
+                if (text.startsWith(prefix)) {
                     return true;
                 }
             }
@@ -30,8 +31,8 @@ public final class BiometricHelper {
      * Codes 1–5 and 7–14 count as recognized. Code 6 and anything outside 1–14 count as
      * unrecognized.
      */
-    static boolean isUnrecognizedError(int i) {
-        switch (i) {
+    static boolean isUnrecognizedError(int errorCode) {
+        switch (errorCode) {
             case 1:
             case 2:
             case 3:
@@ -63,30 +64,30 @@ public final class BiometricHelper {
         KeyguardManager keyguardManager;
         // getSystemService(Class) exists only from API 23; older versions look the service up by
         // name.
-        if (Build.VERSION.SDK_INT >= 23) {
-            keyguardManager = (KeyguardManager) deviceCredentialHandlerActivity.getSystemService(KeyguardManager.class);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            keyguardManager = deviceCredentialHandlerActivity.getSystemService(KeyguardManager.class);
         } else {
             Object systemService = deviceCredentialHandlerActivity.getSystemService("keyguard");
             if (systemService instanceof KeyguardManager) {
                 keyguardManager = (KeyguardManager) systemService;
             } else {
-                deviceCredentialHandlerActivity.handleDeviceCredentialResult(0);
+                deviceCredentialHandlerActivity.handleDeviceCredentialResult(Activity.RESULT_CANCELED);
                 return;
             }
         }
         if (keyguardManager == null) {
-            deviceCredentialHandlerActivity.handleDeviceCredentialResult(0);
+            deviceCredentialHandlerActivity.handleDeviceCredentialResult(Activity.RESULT_CANCELED);
             return;
         }
-        CharSequence charSequence = null;
-        CharSequence charSequence2 = null;
+        CharSequence subtitle = null;
+        CharSequence title = null;
         if (bundle != null) {
-            charSequence2 = bundle.getCharSequence("title");
-            charSequence = bundle.getCharSequence("subtitle");
+            title = bundle.getCharSequence("title");
+            subtitle = bundle.getCharSequence("subtitle");
         }
-        Intent createConfirmDeviceCredentialIntent = keyguardManager.createConfirmDeviceCredentialIntent(charSequence2, charSequence);
-        if (createConfirmDeviceCredentialIntent == null) {
-            deviceCredentialHandlerActivity.handleDeviceCredentialResult(0);
+        Intent confirmIntent = keyguardManager.createConfirmDeviceCredentialIntent(title, subtitle);
+        if (confirmIntent == null) {
+            deviceCredentialHandlerActivity.handleDeviceCredentialResult(Activity.RESULT_CANCELED);
             return;
         }
         // The shared state is marked as confirming before the runnable runs and before the screen
@@ -101,7 +102,7 @@ public final class BiometricHelper {
             runnable.run();
         }
         // FLAG_ACTIVITY_MULTIPLE_TASK | FLAG_ACTIVITY_NEW_DOCUMENT
-        createConfirmDeviceCredentialIntent.setFlags(134742016);
-        deviceCredentialHandlerActivity.startActivityForResult(createConfirmDeviceCredentialIntent, 0);
+        confirmIntent.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        deviceCredentialHandlerActivity.startActivityForResult(confirmIntent, 0);
     }
 }

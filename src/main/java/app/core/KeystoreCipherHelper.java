@@ -130,8 +130,7 @@ public final class KeystoreCipherHelper {
             host.beginTransaction().remove(existing).commit();
         }
 
-        int fingerprintStage = FingerprintFragment.Stage.FINGERPRINT;
-        fragment.stage = 1;
+        fragment.stage = FingerprintFragment.Stage.FINGERPRINT;
         androidx.fragment.app.FragmentTransaction transaction = host.beginTransaction();
         transaction.add(fragment, "fingerprintFragment");
         transaction.commit();
@@ -304,24 +303,24 @@ public final class KeystoreCipherHelper {
     }
 
     private static String toHex(byte[] bytes) {
-        char[] hex2Char = new char[bytes.length << 1];
+        char[] hexChars = new char[bytes.length << 1];
         for (int i = 0, len = bytes.length; i < len; i++) {
             int high  = (bytes[i] & 0xFF) >>> 4;
             int low   = bytes[i] & 0x0F;
-            hex2Char[i << 1]         = HEX_DIGITS[high];
-            hex2Char[(i << 1) + 1]   = HEX_DIGITS[low];
+            hexChars[i << 1]         = HEX_DIGITS[high];
+            hexChars[(i << 1) + 1]   = HEX_DIGITS[low];
         }
-        return new String(hex2Char);
+        return new String(hexChars);
     }
 
     private static byte[] fromHex(String hex) {
-        byte[] byte2Hex = new byte[hex.length() / 2];
+        byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < hex.length() - 1; i += 2) {
-            byte2Hex[i / 2] = (byte) (
+            bytes[i / 2] = (byte) (
                 (Character.digit(hex.charAt(i), 16) << 4) +
                 Character.digit(hex.charAt(i + 1), 16));
         }
-        return byte2Hex;
+        return bytes;
     }
 
     private static final char[] HEX_DIGITS =

@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
                 // A zero offset means no baseline yet, or one discarded by a click on the password
                 // field, so the current layout becomes the reference.
                 keyboardOffset = loginContainer.getRootView().getHeight() - loginContainer.getHeight();
-                lastKeyboardHeight = loginContainer.getHeight();
+                baselineContainerHeight = loginContainer.getHeight();
             }
             int heightDiff = loginContainer.getRootView().getHeight() - loginContainer.getHeight();
             // The container grew by 150 px or more against the baseline while the flag is false:
@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             }
             // Back at the first measured container height, only the flag is cleared and the
             // baseline is kept.
-            if (loginContainer.getHeight() == lastKeyboardHeight) {
+            if (loginContainer.getHeight() == baselineContainerHeight) {
                 keyboardVisible = false;
                 return;
             }
@@ -120,7 +120,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
      * Static, so it keeps its value across instances of this screen. It is written only while
      * keyboardOffset is 0.
      */
-    private static int lastKeyboardHeight = 0;
+    private static int baselineContainerHeight = 0;
 
     /**
      * number of failed attempts while below 3, afterwards the lockout delay in milliseconds.
@@ -176,9 +176,9 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
         }
 
 
-        loginContainer = (ViewGroup) findViewById(R.id.login_container);
+        loginContainer = findViewById(R.id.login_container);
 
-        rootLayout = (ViewGroup) findViewById(R.id.root_layout);
+        rootLayout = findViewById(R.id.root_layout);
         layoutTransition = new LayoutTransition();
         // The CHANGING transition type exists only from JELLY_BEAN. Below that, the containers use
         // the default transition set.
@@ -190,9 +190,9 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
         loginContainer.setLayoutTransition(layoutTransition);
         loginContainer.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-        logoView = (ImageView) findViewById(R.id.logo);
-        showPasswordIcon = (ImageView) findViewById(R.id.show_password);
-        loginButton = (Button) findViewById(R.id.login_button);
+        logoView = findViewById(R.id.logo);
+        showPasswordIcon = findViewById(R.id.show_password);
+        loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             }
         });
 
-        rememberMeCheck = (CheckedTextView) findViewById(R.id.login_remember_me);
+        rememberMeCheck = findViewById(R.id.login_remember_me);
         rememberMeCheck.setChecked(Prefs.getBoolean("rememberMe"));
         rememberMeCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             Prefs.putString("master_password", "");
         }
 
-        fingerprintCheck = (CheckedTextView) findViewById(R.id.login_fingerprint);
+        fingerprintCheck = findViewById(R.id.login_fingerprint);
         fingerprintCheck.setChecked(Prefs.getBoolean("use_fingerprint"));
         fingerprintCheck.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             }
         });
 
-        passwordField = (EditText) findViewById(R.id.login_password);
+        passwordField = findViewById(R.id.login_password);
         passwordField.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -271,7 +271,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
             }
         });
 
-        resetLink = (TextView) findViewById(R.id.forgot_password);
+        resetLink = findViewById(R.id.forgot_password);
         if (resetLink.getVisibility() != View.VISIBLE) {
             resetLink.setVisibility(View.VISIBLE);
         }
@@ -376,8 +376,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
     @Override
     public void onNewIntent(Intent intent) {
         // Extras only ever switch these flags on; an intent without them leaves the current state.
-        boolean sessionLocked = intent.getBooleanExtra("LOCK", false);
-        if (sessionLocked) {
+        if (intent.getBooleanExtra("LOCK", false)) {
             locked = true;
             if (!Prefs.getString("locked").isEmpty()) {
                 Prefs.putString("locked", "");
@@ -385,8 +384,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
 
         }
 
-        boolean saveauto = intent.getBooleanExtra("autofillsave", false);
-        if (saveauto) {
+        if (intent.getBooleanExtra("autofillsave", false)) {
             autofillSave = true;
             // Replacing the intent lets returnAutofillData read this intent's autofilldata and
             // package extras.
@@ -552,8 +550,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
 
             PromotionHelper.getInstance();
             if (PromotionHelper.shouldShowPromotion()) {
-                Intent intent = new Intent(this, HomeActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, HomeActivity.class));
             }
 
             finish();
@@ -572,11 +569,10 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
     }
 
     private void returnAutofillData() {
-        Intent intent;
         // Passes the autofill request's bundle and package on to the entry detail screen
         // unchanged.
         Bundle bundle = getIntent().getBundleExtra("autofilldata");
-        intent = new Intent(this, EntryDetailActivity.class);
+        Intent intent = new Intent(this, EntryDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         intent.putExtra("autofill", true);
         String packageName = getIntent().getStringExtra("package");
@@ -700,7 +696,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
         int inputType = passwordField.getInputType();
         // 144 is InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD (0x90). The masked variation 0x80
         // fails this test, so the check tells visible from masked.
-        if ((inputType & 144) == 144) {
+        if ((inputType & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
             passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             showPasswordIcon.setImageResource(R.drawable.ic_visibility_white_24dp);
         } else {

@@ -19,8 +19,7 @@ final class PermissionRequestRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String[] permissions = new String[]{ permission };
-        ActivityCompat.requestPermissions(activity, permissions, requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{ permission }, requestCode);
     }
 
 }

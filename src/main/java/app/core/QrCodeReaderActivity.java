@@ -40,11 +40,11 @@ public class QrCodeReaderActivity extends BaseActivity {
      * 3 returns the PasswordActivity result. 4 and 5 are permission request codes that choose
      * which of those screens to launch once the permission is granted.
      */
-    private final int stepOne = 1;
-    private final int stepTwo = 2;
-    private final int stepThree = 3;
-    private final int stepFour = 4;
-    private final int stepFive = 5;
+    private final int requestPickImage = 1;
+    private final int requestCameraScan = 2;
+    private final int requestShowPassword = 3;
+    private final int requestStoragePermission = 4;
+    private final int requestCameraPermission = 5;
     private boolean lockMode = false;
 
     @Override
@@ -66,73 +66,71 @@ public class QrCodeReaderActivity extends BaseActivity {
             public void onClick(View view) {
                 // This value is also used as the permission request code, so
                 // onRequestPermissionsResult can resume the gallery pick after a grant.
-                int readLocalConst = stepFour;
-                String READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE;
+                int requestCode = requestStoragePermission;
+                String permission = Manifest.permission.READ_EXTERNAL_STORAGE;
                 // Without storage permission the pick is not started. The request goes out with
-                // code stepFour and resumes in onRequestPermissionsResult.
-                if (ContextCompat.checkSelfPermission(activity, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                    if (readLocalConst == stepFour) {
+                // code requestStoragePermission and resumes in onRequestPermissionsResult.
+                if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+                    if (requestCode == requestStoragePermission) {
                         Intent actionPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         try {
                             // If no app handles ACTION_PICK, the click does nothing visible.
-                            startActivityForResult(actionPickIntent, stepOne);
+                            startActivityForResult(actionPickIntent, requestPickImage);
                         } catch (ActivityNotFoundException e) {
                             e.getMessage();
                         }
                     }
-                    if (readLocalConst == stepFive) {
+                    if (requestCode == requestCameraPermission) {
                         Intent cameraIntent = new Intent(activity, CameraScanActivity.class);
-                        startActivityForResult(cameraIntent, stepTwo);
+                        startActivityForResult(cameraIntent, requestCameraScan);
                     }
                 }
                 else {
                     // Posting the request runs it after this click handler returns, on the looper
                     // of the thread that created the Handler.
-                    final PermissionRequestRunnable requestRunnable = new PermissionRequestRunnable(activity, READ_EXTERNAL_STORAGE, readLocalConst);
-                    new Handler().post(requestRunnable);
+                    new Handler().post(new PermissionRequestRunnable(activity, permission, requestCode));
                 }
             }
         });
 
-        Button QRFileCameraButton = (Button)findViewById(R.id.QRFileCameraButton);
-        QRFileCameraButton.setOnClickListener(new View.OnClickListener() {
+        Button cameraButton = findViewById(R.id.QRFileCameraButton);
+        cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Code stepFive makes a later permission grant resume the camera scan.
-                int readLocalConst = stepFive;
-                String CAMERA = Manifest.permission.CAMERA;
-                if (ContextCompat.checkSelfPermission(activity, CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                    if (readLocalConst == stepFour) {
+                // Code requestCameraPermission makes a later permission grant resume the camera scan.
+                int requestCode = requestCameraPermission;
+                String permission = Manifest.permission.CAMERA;
+                if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+                    if (requestCode == requestStoragePermission) {
                         Intent actionPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         try {
-                            startActivityForResult(actionPickIntent, stepOne);
+                            startActivityForResult(actionPickIntent, requestPickImage);
                         } catch (ActivityNotFoundException e) {
                             e.getMessage();
                         }
                     }
-                    if (readLocalConst == stepFive) {
+                    if (requestCode == requestCameraPermission) {
                         Intent cameraIntent = new Intent(activity, CameraScanActivity.class);
-                        startActivityForResult(cameraIntent, stepTwo);
+                        startActivityForResult(cameraIntent, requestCameraScan);
                     }
                 }
                 else {
-                    final PermissionRequestRunnable requestRunnable = new PermissionRequestRunnable(activity, CAMERA, readLocalConst);
-                    new Handler().post(requestRunnable);
+                    new Handler().post(new PermissionRequestRunnable(activity, permission, requestCode));
                 }
             }
         });
         // The camera button is shown if any camera is found: a back camera, a front camera, or any
         // camera counted by Camera. Otherwise its visibility stays as the layout sets it.
         final PackageManager pm = getPackageManager();
-        boolean camera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-        if (!camera) {
-            camera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+        boolean hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        if (!hasCamera) {
+            hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
         }
-        if(!camera) {
-            camera = (Camera.getNumberOfCameras() > 0);
+        if(!hasCamera) {
+            hasCamera = (Camera.getNumberOfCameras() > 0);
         }
-        if(camera) {
-            QRFileCameraButton.setVisibility(View.VISIBLE);
+        if(hasCamera) {
+            cameraButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -153,17 +151,17 @@ public class QrCodeReaderActivity extends BaseActivity {
                 // Codes 4 and 5 start the same screens as the two buttons. Any other code is
                 // ignored without a message.
                 switch (requestCode) {
-                    case stepFour:
+                    case requestStoragePermission:
                         Intent actionPickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         try {
-                            startActivityForResult(actionPickIntent, stepOne);
+                            startActivityForResult(actionPickIntent, requestPickImage);
                         } catch (ActivityNotFoundException e) {
                             e.getMessage();
                         }
                         break;
-                    case stepFive:
+                    case requestCameraPermission:
                         Intent cameraIntent = new Intent(this, CameraScanActivity.class);
-                        startActivityForResult(cameraIntent, stepTwo);
+                        startActivityForResult(cameraIntent, requestCameraScan);
                         break;
                 }
             }
@@ -185,9 +183,9 @@ public class QrCodeReaderActivity extends BaseActivity {
             return;
         }
         BusProvider.getInstance().register(this);
-        // This is the PasswordActivity result, started below with the literal 3. It is passed
+        // This is the PasswordActivity result, started below with requestShowPassword. It is passed
         // straight back as this activity's result, and the activity closes.
-        if(requestCode == stepThree) {
+        if(requestCode == requestShowPassword) {
             setResult(Activity.RESULT_OK, data);
             finish();
             return;
@@ -201,12 +199,12 @@ public class QrCodeReaderActivity extends BaseActivity {
             return;
         }
         switch(requestCode){
-            case stepTwo: {
+            case requestCameraScan: {
                 // The camera scan returns the decoded QR text as the data URI string.
                 text = data.getData().toString();
                 break;
             }
-            case stepOne: {
+            case requestPickImage: {
                 // Get the Uri of the selected file
                 try {
                     Uri selectedImageUri = data.getData();
@@ -252,7 +250,7 @@ public class QrCodeReaderActivity extends BaseActivity {
         AccountManager manager = AccountManager.getInstance();
         RecoveryCodeCallback<String> recCodeCallback = new RecoveryCodeCallback<String>() {
             // An empty master password shows the saving-failed snackbar instead. A non-empty one
-            // opens PasswordActivity with code 3, and that result comes back through the stepThree
+            // opens PasswordActivity with code 3, and that result comes back through the requestShowPassword
             // branch.
             @Override
             public void onResult(String masterPassword) {
@@ -263,7 +261,7 @@ public class QrCodeReaderActivity extends BaseActivity {
                     if(lockMode) {
                         intent.putExtra("LOCK", true);
                     }
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, requestShowPassword);
                 }
                 else {
                     showErrorSnackbar(findViewById(R.id.activity_qr_code_reader_parent),
@@ -287,19 +285,19 @@ public class QrCodeReaderActivity extends BaseActivity {
              // IllegalArgumentException, which is caught below.
              bytes = Base64.decode(text.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
             String input = new String(bytes);
-            String[] arr = input.split("\\.");
+            String[] parts = input.split("\\.");
             // The decoded text must be exactly two dot-separated parts. For example, "abc.def"
             // gives ["abc", "def"]. "abc", "a.b.c" and "abc." are all rejected, because split
             // drops trailing empty strings.
-            if (arr.length != 2) {
+            if (parts.length != 2) {
                 recCodeCallback.onError("Encrypted recovery code string does not have a proper delimiter");
                 return;
             }
             // The first part, appended to a fixed prefix, is the decryption password, and the
             // second part is the ciphertext. The decryption finishes later through
             // recCodeCallback.
-            final String password = "RECOVERY_CODE_SECRET_PLACEHOLDER" + arr[0];
-            final String encryptedMasterPassword = arr[1];
+            final String password = "RECOVERY_CODE_SECRET_PLACEHOLDER" + parts[0];
+            final String encryptedMasterPassword = parts[1];
             final AccountManager.DecryptTask decryptTask = new AccountManager.DecryptTask(manager, encryptedMasterPassword, recCodeCallback);
             CryptoService.decrypt(password, salt, decryptTask);
         }
