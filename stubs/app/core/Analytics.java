@@ -39,25 +39,13 @@ public final class Analytics {
         }
     }
 
-    public static void send(Object event) {
-        keep(String.valueOf(event));
-    }
-
     public static void track(Object event) {
         keep(String.valueOf(event));
     }
 
-    /** track = sendEvent = logEvent: an event with its properties and error, if any. */
+    /** An event with its properties and error, if any. */
     public static void track(String name, JSONObject props, ErrorReport error, boolean once) {
         keep(name + (props == null ? "" : " " + props) + (error == null ? "" : " " + error));
-    }
-
-    public static void sendEvent(String name, JSONObject props, ErrorReport error, boolean once) {
-        track(name, props, error, once);
-    }
-
-    public static void logEvent(String name, JSONObject props, ErrorReport error, boolean once) {
-        track(name, props, error, once);
     }
 
     public static void trackStartView() {

@@ -100,7 +100,7 @@ public class App extends Application {
                 Prefs.init(context);
                 FingerprintKeyStore.init(context);
                 AppVersion.set(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-                String stored = Prefs.get("favorites");
+                String stored = Prefs.getString("favorites");
                 // Favorites may be stored as a JSON object keyed "0" to "7", or as a
                 // comma-separated list. The JSON form is rewritten as the list, so
                 // {"0":"a","1":"b"} becomes "a,b". Keys past 7 and empty values are dropped.
@@ -137,7 +137,7 @@ public class App extends Application {
                 Analytics.setEnabled(Prefs.getBoolean("sendStats"));
                 Analytics.setUrl("https://upstream.example/");
                 String deviceKey = DeviceCheck.getDeviceKey();
-                stored = Prefs.get("referral_stored");
+                stored = Prefs.getString("referral_stored");
                 // A missing referral, or one ReferralStore cannot find, is reset to the default
                 // value.
                 if (stored.isEmpty()) {
@@ -165,7 +165,7 @@ public class App extends Application {
                 }
 
                 // Sent last, after analytics has its endpoint and enabled flag.
-                Analytics.send(new AnalyticsEvent.Event("key", deviceKey, "en"));
+                Analytics.track(new AnalyticsEvent.Event("key", deviceKey, "en"));
             } catch (Exception ex) {
                 new ErrorLogger(this);
                 ex.getLocalizedMessage();

@@ -12,8 +12,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.telteno.key.internal.BusProvider;
 
 /**
- * Base of the app's screens (also named BaseActivity2, SimpleActivity, ToolbarActivity and
- * common.BaseActivity in the code): onCreate sets the content view from getContentView() and then
+ * Base of the app's screens: onCreate sets the content view from getContentView() and then
  * calls loadContentViews(). The screen is on the event bus while it is resumed.
  */
 public abstract class BaseActivity extends AppCompatActivity {

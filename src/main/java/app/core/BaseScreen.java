@@ -45,7 +45,7 @@ public abstract class BaseScreen extends BaseActivity {
         showSecurityAlertForFingerprintChange(getAnchorView());
     }
 
-    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent decryptFailureEvent) {
+    public void onDecryptFailure(BusEvents.DecryptFailureEvent decryptFailureEvent) {
         if ("FAIL_DECRIPT".equalsIgnoreCase(decryptFailureEvent.reason)) {
             showErrorSnackbar(getAnchorView(), getString(R.string.something_went_wrong), 4000);
         }

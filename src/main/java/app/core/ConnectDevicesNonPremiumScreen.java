@@ -89,8 +89,8 @@ public class ConnectDevicesNonPremiumScreen extends BaseScreen {
 
     @Override
     @Subscribe
-    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent decryptFailureEvent) {
-        super.onFailtoDecriptLocaldata(decryptFailureEvent);
+    public void onDecryptFailure(BusEvents.DecryptFailureEvent decryptFailureEvent) {
+        super.onDecryptFailure(decryptFailureEvent);
     }
 
     @Override

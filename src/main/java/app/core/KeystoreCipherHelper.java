@@ -140,7 +140,7 @@ public final class KeystoreCipherHelper {
         try {
             if (password == null) {
                 try {
-                    byte[]      ivBytes   = fromHex(Prefs.get("keystore_iv"));
+                    byte[]      ivBytes   = fromHex(Prefs.getString("keystore_iv"));
                     GCMParameterSpec spec = new GCMParameterSpec(128, ivBytes);
                     try {
                         Class.forName(xorDecodeString(new char[]{}).intern())
@@ -204,7 +204,7 @@ public final class KeystoreCipherHelper {
 
     public static String decryptStoredPassword(Cipher cipher) {
         try {
-            String          masterPassword = Prefs.get("master_password");
+            String          masterPassword = Prefs.getString("master_password");
             byte[]          encrypted      = Base64.decode(masterPassword, Base64.DEFAULT);
             GeneralSecurityException failure;
             try {

@@ -584,7 +584,7 @@ public class LoginActivity extends BaseActivity implements FingerprintFragment.L
 
 
     @Subscribe
-    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent ev) {
+    public void onDecryptFailure(BusEvents.DecryptFailureEvent ev) {
         if (!ev.reason.isEmpty() && ev.reason.equalsIgnoreCase("FAIL_DECRIPT")) {
             Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
 

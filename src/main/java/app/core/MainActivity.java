@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
             }
         }
         try {
-            Analytics.sendEvent("license_status", new JSONObject().put("license_type", licenseType).put("license_data", licenseData), null, true);
+            Analytics.track("license_status", new JSONObject().put("license_type", licenseType).put("license_data", licenseData), null, true);
         } catch (JSONException ignore) {
         }
     }
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
                 } else header.setVisibility(View.VISIBLE);
             } else {
                 header.setVisibility(View.GONE);
-                ServiceProvider provider = ReferralStore.getInstance().findProvider(bestVoucherId);
+                ServiceProvider provider = ReferralStore.getInstance().find(bestVoucherId);
                 if (provider == null) provider = new ServiceProvider();
                 if (!provider.getProviderName().equalsIgnoreCase("retail")) {
                     contentLayout.findViewById(R.id.menuhelptwitter).setVisibility(View.GONE);
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
         });
         dialog.show();
         ErrorReport error = new ErrorReport("error-sync-devices", "WRONGMP", ErrorReport.Category.USER, "Incorrect master password.");
-        Analytics.sendEvent("sync-devices", null, error, false);
+        Analytics.track("sync-devices", null, error, false);
     }
 
     @Subscribe
@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity implements FingerprintFragment.Li
     }
 
     @Subscribe
-    public void onFailtoDecriptLocaldata(BusEvents.DecryptFailureEvent event) {
+    public void onDecryptFailure(BusEvents.DecryptFailureEvent event) {
         if(!event.reason.isEmpty() && event.reason.equalsIgnoreCase("FAIL_DECRIPT")) {
             progressBar.setVisibility(View.GONE);
             String text = getString(R.string.something_went_wrong);

@@ -72,7 +72,7 @@ public final class NewUserFragment extends BaseFragment {
             String installedOperator = Prefs.getString("referral_stored");
 
 
-            ServiceProvider installedProvider = ReferralStore.getInstance().findProvider(installedOperator);
+            ServiceProvider installedProvider = ReferralStore.getInstance().find(installedOperator);
             // A missing or unknown stored operator falls back to an empty provider, so the icon
             // lookup never gets null.
             if (installedProvider == null) {

@@ -54,7 +54,7 @@ public final class OperatorLoginFragment extends BaseFragment {
         operatorName = args.getString("operatorname");
 
         if (operatorName != null && !operatorName.isEmpty()) {
-            ServiceProvider provider = ReferralStore.getInstance().findProvider(operatorName);
+            ServiceProvider provider = ReferralStore.getInstance().find(operatorName);
             // An unknown operator yields no view at all.
             if (provider == null) return null;
             url = provider.getProviderUrl();
@@ -128,7 +128,7 @@ public final class OperatorLoginFragment extends BaseFragment {
         this.activity.setResult(Activity.RESULT_OK);
 
         Prefs.putString("referral_stored", operatorName);
-        ServiceProvider operator = ReferralStore.getInstance().findProvider(operatorName);
+        ServiceProvider operator = ReferralStore.getInstance().find(operatorName);
         if (operator != null) {
             Analytics.track(new AnalyticsEvent.Event("key", operator.getTenantId(), "en"));
         }

@@ -31,10 +31,6 @@ public final class Prefs {
         return prefs;
     }
 
-    public static String get(String key) {
-        return getString(key);
-    }
-
     public static String getString(String key) {
         return preferences().getString(key, "");
     }

@@ -70,7 +70,7 @@ public final class PromotionHelper {
             return true;
         } else {
             String voucherId = ticket.getVoucherId();
-            ServiceProvider voucher = ReferralStore.getInstance().getServiceProvider(voucherId);
+            ServiceProvider voucher = ReferralStore.getInstance().find(voucherId);
             if (voucher != null) {
                 return !protectedProviders.contains(voucher.getProviderName());
             } else {

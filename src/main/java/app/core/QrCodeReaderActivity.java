@@ -193,7 +193,7 @@ public class QrCodeReaderActivity extends BaseActivity {
         String text = null;
         // With RESULT_CANCELED (0), the logged code is "DECODE0".
         if (resultCode != Activity.RESULT_OK && data != null) {
-            Analytics.logEvent("recovery-code", null, new ErrorReport("error-recovery-code", "DECODE" + String.valueOf(resultCode), ErrorReport.Category.OTHER, "Loading failed."), false);
+            Analytics.track("recovery-code", null, new ErrorReport("error-recovery-code", "DECODE" + String.valueOf(resultCode), ErrorReport.Category.OTHER, "Loading failed."), false);
             showErrorSnackbar(this.findViewById(R.id.activity_qr_code_reader_parent),
                    getString(R.string.qr_code_reader_error_failed), 3000);
             return;
@@ -234,7 +234,7 @@ public class QrCodeReaderActivity extends BaseActivity {
                     }
                 } catch (QrCodeDecoder.DecodeException | CursorIndexOutOfBoundsException | FileNotFoundException e) {
                     // resultCode is always RESULT_OK (-1) here, so the logged code is "FILE-1".
-                    Analytics.logEvent("recovery-code", null, new ErrorReport("error-recovery-code", "FILE" + String.valueOf(resultCode), ErrorReport.Category.OTHER, "Loading from file failed."), false);
+                    Analytics.track("recovery-code", null, new ErrorReport("error-recovery-code", "FILE" + String.valueOf(resultCode), ErrorReport.Category.OTHER, "Loading from file failed."), false);
                     showErrorSnackbar(this.findViewById(R.id.activity_qr_code_reader_parent),
                            getString(R.string.qr_code_reader_error_failed), 3000);
                     return;
@@ -255,7 +255,7 @@ public class QrCodeReaderActivity extends BaseActivity {
             @Override
             public void onResult(String masterPassword) {
                 if (!masterPassword.isEmpty()){
-                    Analytics.logEvent("recovery-code", null, null, false);
+                    Analytics.track("recovery-code", null, null, false);
                     Intent intent = new Intent(activity, PasswordActivity.class);
                     intent.putExtra("MASTER_PASSWORD", masterPassword);
                     if(lockMode) {
@@ -270,7 +270,7 @@ public class QrCodeReaderActivity extends BaseActivity {
             }
             @Override
             public void onError(String message) {
-                Analytics.logEvent("recovery-code", null,
+                Analytics.track("recovery-code", null,
                         new ErrorReport("error-recovery-code", "DECRYPT", ErrorReport.Category.OTHER, "Decrypting failed."), false);
                 showErrorSnackbar(findViewById(R.id.activity_qr_code_reader_parent),
                         getString(R.string.qr_code_reader_error_failed), 3000);

@@ -56,18 +56,6 @@ public final class ReferralStore {
         return null;
     }
 
-    public ServiceProvider getReferral(String name) {
-        return find(name);
-    }
-
-    public ServiceProvider findProvider(String name) {
-        return find(name);
-    }
-
-    public ServiceProvider getServiceProvider(String name) {
-        return find(name);
-    }
-
     /** The referral name of the partner with this tenant id, or null. */
     public String getReferralCode(String tenantId) {
         for (String key : referrals.keySet()) {

@@ -33,7 +33,7 @@ public class GuideJobTest {
         View next = guide.findViewById(R.id.btn_guide_continue);
         assertEquals(View.VISIBLE, next.getVisibility());
         next.performClick();
-        assertEquals("seen", Prefs.get("user_guide"));
+        assertEquals("seen", Prefs.getString("user_guide"));
         assertEquals(HomeActivity.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
         assertTrue(guide.isFinishing());
     }

@@ -68,7 +68,7 @@ public class OperatorLoginJobTest {
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(AccountSetupActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("telteno", Prefs.get("referral_stored"));
+        assertEquals("telteno", Prefs.getString("referral_stored"));
         assertTrue(AccountManager.getInstance().isLoggedIn());
         assertTrue(home.isFinishing());
         // Account setup creates the vault under the new master password, then opens the main screen.

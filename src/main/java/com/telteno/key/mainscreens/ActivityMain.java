@@ -92,8 +92,8 @@ public class ActivityMain extends BaseActivity {
                     openGuideOrHome(activity);
                 }
             });
-        } else if (Prefs.contains("rememberMe") && Prefs.get("locked").isEmpty() && !FingerprintKeyStore.isSupportedDevice()) {
-            String masterPassword = FingerprintKeyStore.decrypt(Prefs.get("master_password"));
+        } else if (Prefs.contains("rememberMe") && Prefs.getString("locked").isEmpty() && !FingerprintKeyStore.isSupportedDevice()) {
+            String masterPassword = FingerprintKeyStore.decrypt(Prefs.getString("master_password"));
             // A null or empty decrypt result falls back to login rather than passing an empty
             // password on.
             if (masterPassword != null && !masterPassword.isEmpty()) {
@@ -143,7 +143,7 @@ public class ActivityMain extends BaseActivity {
             // Handle source value
             if (source != null && !source.isEmpty()) {
                 // Store only if the referral is known
-                if (ReferralStore.getInstance().getReferral(source) != null) {
+                if (ReferralStore.getInstance().find(source) != null) {
                     Prefs.put("referral_stored", source);
                 }
             }
@@ -184,7 +184,7 @@ public class ActivityMain extends BaseActivity {
      */
     static void openGuideOrHome(final ActivityMain activity) {
         // An empty user_guide pref sends the user to the guide. Either way the splash finishes.
-        if (Prefs.get("user_guide").isEmpty()) {
+        if (Prefs.getString("user_guide").isEmpty()) {
             activity.startActivity(new Intent(activity, GuideActivity.class));
             activity.finish();
         } else {
