@@ -35,9 +35,9 @@ final class AdoptionCallback implements ResultCallback {
         AlertDialog.Builder builder;
         View dialogView;
         AlertDialog dialog;
-        TextView textView;
-        Button button;
-        Button button2;
+        TextView messageText;
+        Button retryButton;
+        Button cancelButton;
         // Code "2" (compared ignoring case) only selects a different message; both branches build
         // the same Retry/Cancel dialog. code must not be null.
         if (!code.equalsIgnoreCase("2")) {
@@ -46,15 +46,15 @@ final class AdoptionCallback implements ResultCallback {
             dialogView = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_adoption_error, (ViewGroup) fragment.getView(), false);
             builder.setView(dialogView);
             dialog = builder.create();
-            textView = (TextView) dialogView.findViewById(R.id.dialog_message);
-            textView.setText(errorMessage);
-            button = (Button) dialogView.findViewById(R.id.btn_dialog_retry);
-            button.setText(R.string.adoption_retry);
-            button.setOnClickListener(new RetryClickListener(fragment, dialog));
-            button2 = (Button) dialogView.findViewById(R.id.btn_dialog_cancel);
-            button2.setText(R.string.adoption_cancel);
-            button2.setVisibility(View.VISIBLE);
-            button2.setOnClickListener(new CancelClickListener(fragment, dialog));
+            messageText = dialogView.findViewById(R.id.dialog_message);
+            messageText.setText(errorMessage);
+            retryButton = dialogView.findViewById(R.id.btn_dialog_retry);
+            retryButton.setText(R.string.adoption_retry);
+            retryButton.setOnClickListener(new RetryClickListener(fragment, dialog));
+            cancelButton = dialogView.findViewById(R.id.btn_dialog_cancel);
+            cancelButton.setText(R.string.adoption_cancel);
+            cancelButton.setVisibility(View.VISIBLE);
+            cancelButton.setOnClickListener(new CancelClickListener(fragment, dialog));
             // Not cancelable, so the dialog closes only through Retry or Cancel.
             dialog.setCancelable(false);
             dialog.show();
@@ -65,15 +65,15 @@ final class AdoptionCallback implements ResultCallback {
             dialogView = fragment.getActivity().getLayoutInflater().inflate(R.layout.dialog_adoption_error, (ViewGroup) fragment.getView(), false);
             builder.setView(dialogView);
             dialog = builder.create();
-            textView = (TextView) dialogView.findViewById(R.id.dialog_message);
-            textView.setText(errorMessage);
-            button = (Button) dialogView.findViewById(R.id.btn_dialog_retry);
-            button.setText(R.string.adoption_retry);
-            button.setOnClickListener(new RetryClickListener(fragment, dialog));
-            button2 = (Button) dialogView.findViewById(R.id.btn_dialog_cancel);
-            button2.setText(R.string.adoption_cancel);
-            button2.setVisibility(View.VISIBLE);
-            button2.setOnClickListener(new CancelClickListener(fragment, dialog));
+            messageText = dialogView.findViewById(R.id.dialog_message);
+            messageText.setText(errorMessage);
+            retryButton = dialogView.findViewById(R.id.btn_dialog_retry);
+            retryButton.setText(R.string.adoption_retry);
+            retryButton.setOnClickListener(new RetryClickListener(fragment, dialog));
+            cancelButton = dialogView.findViewById(R.id.btn_dialog_cancel);
+            cancelButton.setText(R.string.adoption_cancel);
+            cancelButton.setVisibility(View.VISIBLE);
+            cancelButton.setOnClickListener(new CancelClickListener(fragment, dialog));
             dialog.setCancelable(false);
             dialog.show();
         }

@@ -36,13 +36,13 @@ public class ConnectDevicesNonPremiumScreen extends BaseScreen {
         // term version, and hides view R.id.connect_devices_promotion.
         if (AccountManager.getInstance().isActive()) {
             ((Button) findViewById(R.id.connect_devices_button)).setText(R.string.connect_devices_button);
-            TextView myPlanDescription = (TextView) findViewById(R.id.connect_devices_plan);
+            TextView myPlanDescription = findViewById(R.id.connect_devices_plan);
             String myPlanText = getResources().getString(R.string.connect_devices_plan, new Object[]{getResources().getString(R.string.connect_devices_plan_link)});
             // Html.fromHtml turns the markup in the formatted string into spans, and
             // LinkMovementMethod makes its links respond to taps.
             myPlanDescription.setText(Html.fromHtml(myPlanText));
             myPlanDescription.setMovementMethod(LinkMovementMethod.getInstance());
-            TextView uninstallText = (TextView) findViewById(R.id.connect_devices_uninstall);
+            TextView uninstallText = findViewById(R.id.connect_devices_uninstall);
             uninstallText.setText(Html.fromHtml(getResources().getString(R.string.connect_devices_uninstall, new Object[]{getResources().getString(R.string.connect_devices_uninstall_link)})));
             uninstallText.setMovementMethod(LinkMovementMethod.getInstance());
             myPlanDescription.setVisibility(View.VISIBLE);

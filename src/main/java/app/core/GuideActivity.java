@@ -26,19 +26,18 @@ public class GuideActivity extends BaseActivity {
     }
 
     public void loadContentViews() {
-        // Visibility values follow View: 0 is visible, 4 invisible and 8 gone.
         if (AccountManager.getInstance().isLoggedIn()) {
             this.getSupportActionBar().show();
-            this.findViewById(R.id.toolbar_back).setVisibility(8);
-            this.findViewById(R.id.toolbar_logo).setVisibility(0);
-            this.findViewById(R.id.toolbar_title).setVisibility(8);
+            this.findViewById(R.id.toolbar_back).setVisibility(View.GONE);
+            this.findViewById(R.id.toolbar_logo).setVisibility(View.VISIBLE);
+            this.findViewById(R.id.toolbar_title).setVisibility(View.GONE);
         } else {
             this.getSupportActionBar().hide();
-            this.findViewById(R.id.layout_default).setVisibility(8);
+            this.findViewById(R.id.layout_default).setVisibility(View.GONE);
         }
 
-        this.pager = (ViewPager) this.findViewById(R.id.view_pager_guide);
-        this.continueButton = (Button) this.findViewById(R.id.btn_guide_continue);
+        this.pager = this.findViewById(R.id.view_pager_guide);
+        this.continueButton = this.findViewById(R.id.btn_guide_continue);
         this.pagerAdapter = new GuideActivity.GuidePagerAdapter(this.getSupportFragmentManager());
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -52,9 +51,9 @@ public class GuideActivity extends BaseActivity {
                 // Checked on every page change, so continue appears only on the last page and only
                 // for a logged-in user. INVISIBLE keeps the layout from shifting.
                 if (position == GuideActivity.this.pagerAdapter.getCount() - 1 && AccountManager.getInstance().isLoggedIn()) {
-                    GuideActivity.this.continueButton.setVisibility(0);
+                    GuideActivity.this.continueButton.setVisibility(View.VISIBLE);
                 } else {
-                    GuideActivity.this.continueButton.setVisibility(4);
+                    GuideActivity.this.continueButton.setVisibility(View.INVISIBLE);
                 }
 
             }
@@ -68,7 +67,7 @@ public class GuideActivity extends BaseActivity {
                 GuideActivity.this.finish();
             }
         });
-        final PageIndicator indicator = (PageIndicator) this.findViewById(R.id.page_indicator);
+        final PageIndicator indicator = this.findViewById(R.id.page_indicator);
         indicator.setViewPager(this.pager);
         indicator.setFillColor(ContextCompat.getColor(this, R.color.brand_highlight));
     }

@@ -23,9 +23,7 @@ import com.telteno.key.internal.pojo.Ticket;
  */
 public final class NewUserFragment extends BaseFragment {
     public static NewUserFragment newInstance() {
-        NewUserFragment fragment = new NewUserFragment();
-
-        return fragment;
+        return new NewUserFragment();
     }
 
     @Override
@@ -40,7 +38,7 @@ public final class NewUserFragment extends BaseFragment {
             backIcon.setVisibility(View.GONE);
         }
 
-        TextView welcomeText = (TextView) view.findViewById(R.id.welcome_text);
+        TextView welcomeText = view.findViewById(R.id.welcome_text);
         Resources res = getActivity().getResources();
         welcomeText.setText(res.getString(R.string.welcome_format, "Example Vault"));
 
@@ -58,17 +56,17 @@ public final class NewUserFragment extends BaseFragment {
         }
 
         Button findDevicesButton = null;
-        Button connectDevicesButton = (Button) view.findViewById(R.id.btn_connect_devices);
+        Button connectDevicesButton = view.findViewById(R.id.btn_connect_devices);
 
 
-        TextView keyLabel = (TextView) view.findViewById(R.id.tv_key_label);
+        TextView keyLabel = view.findViewById(R.id.tv_key_label);
 
 
         // Each branch assigns findDevicesButton, so the listener below always has a button.
         if (product.equalsIgnoreCase("key.license")) {
             referralLayout.setVisibility(View.VISIBLE);
             defaultLayout.setVisibility(View.GONE);
-            ImageView icon = (ImageView) view.findViewById(R.id.img_operator_icon);
+            ImageView icon = view.findViewById(R.id.img_operator_icon);
             String installedOperator = Prefs.getString("referral_stored");
 
 
@@ -80,30 +78,27 @@ public final class NewUserFragment extends BaseFragment {
             }
 
             icon.setImageDrawable(ContextCompat.getDrawable(getActivity(), installedProvider.getProviderIcon()));
-            Resources r = getActivity().getResources();
-            keyLabel.setText(r.getString(R.string.key_label_format, "Vault"));
+            keyLabel.setText(res.getString(R.string.key_label_format, "Vault"));
             statusDivider.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.brand_highlight));
             view.findViewById(R.id.tv_key_status).setVisibility(View.INVISIBLE);
 
-            findDevicesButton = (Button) view.findViewById(R.id.btn_find_devices_referral);
+            findDevicesButton = view.findViewById(R.id.btn_find_devices_referral);
             view.findViewById(R.id.btn_find_devices_referral).setVisibility(View.VISIBLE);
             view.findViewById(R.id.btn_find_devices).setVisibility(View.GONE);
         } else {
             defaultLayout.setVisibility(View.VISIBLE);
-            findDevicesButton = (Button) view.findViewById(R.id.btn_find_devices);
+            findDevicesButton = view.findViewById(R.id.btn_find_devices);
 
-            Resources res2 = getActivity().getResources();
-            keyLabel.setText(res2.getString(R.string.key_label_format, "Vault"));
+            keyLabel.setText(res.getString(R.string.key_label_format, "Vault"));
         }
 
         // The animation scales up from the container's centre over its full size. For example, a
         // 1080x1920 container starts at (540, 960).
-        final ViewGroup container2 = container;
         findDevicesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Scale the next screen up from the centre of the container
-                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(container2, container2.getWidth() / 2, container2.getHeight() / 2, container2.getWidth(), container2.getHeight());
+                ActivityOptionsCompat options = ActivityOptionsCompat.makeScaleUpAnimation(container, container.getWidth() / 2, container.getHeight() / 2, container.getWidth(), container.getHeight());
                 // Uses the same request code 3 as the connect button below.
                 ActivityCompat.startActivityForResult(getActivity(), new Intent(getActivity(), FindDevicesActivity.class), 3, options.toBundle());
             }
@@ -119,7 +114,7 @@ public final class NewUserFragment extends BaseFragment {
     }
 
     @Override
-    public final String getTitle(Context paramContext) {
+    public final String getTitle(Context context) {
         return "New user";
     }
 }

@@ -16,19 +16,19 @@ public class NonPremiumSubscriptionActivity extends BaseActivity {
 
     @Override
     protected void loadContentViews() {
-        final NonPremiumSubscriptionActivity _this = this;
-        Button button = (Button) this.findViewById(R.id.btn_import);
-        button.setOnClickListener(new View.OnClickListener() {
+        final NonPremiumSubscriptionActivity activity = this;
+        Button importButton = this.findViewById(R.id.btn_import);
+        importButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
                 // Request codes 5 and 3 are never checked; onActivityResult looks only at
                 // resultCode.
-                _this.startActivityForResult(new Intent(_this, ImportActivity.class), 5);
+                activity.startActivityForResult(new Intent(activity, ImportActivity.class), 5);
             }
         });
-        Button btn = (Button) this.findViewById(R.id.btn_go_home);
-        btn.setOnClickListener(new View.OnClickListener() {
+        Button homeButton = this.findViewById(R.id.btn_go_home);
+        homeButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                startActivityForResult(new Intent(_this, HomeActivity.class), 3);
+                startActivityForResult(new Intent(activity, HomeActivity.class), 3);
             }
         });
     }

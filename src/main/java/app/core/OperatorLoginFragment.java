@@ -64,9 +64,9 @@ public final class OperatorLoginFragment extends BaseFragment {
             }
         }
 
-        webView = (WebView) view.findViewById(R.id.login_webview);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_login);
-        this.container = (FrameLayout) view.findViewById(R.id.frame_login_container);
+        webView = view.findViewById(R.id.login_webview);
+        progressBar = view.findViewById(R.id.progress_login);
+        this.container = view.findViewById(R.id.frame_login_container);
 
         String title = getActivity().getResources().getString(R.string.operator_login_title);
 
@@ -85,7 +85,7 @@ public final class OperatorLoginFragment extends BaseFragment {
         settings.setAllowContentAccess(false);
         settings.setDomStorageEnabled(true);
         // Light touch and password saving are set only below API 18.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             settings.setLightTouchEnabled(true);
             settings.setSavePassword(false);
         }
@@ -93,7 +93,7 @@ public final class OperatorLoginFragment extends BaseFragment {
         CookieManager cookieManager = CookieManager.getInstance();
         // removeAllCookies with a callback exists from API 21; older devices use removeAllCookie.
         // Together with the clears below, each login starts without an earlier session.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
@@ -113,9 +113,9 @@ public final class OperatorLoginFragment extends BaseFragment {
     }
 
     @Override
-    public final String getTitle(Context paramContext) {
+    public final String getTitle(Context context) {
 
-        return paramContext.getResources().getString(R.string.operator_login_title);
+        return context.getResources().getString(R.string.operator_login_title);
     }
 
     /**

@@ -21,7 +21,7 @@ final class RetryClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         dialog.dismiss();
-        // Detach and re-attach (op 7) to reload the fragment
+        // Detach and re-attach to reload the fragment
         FragmentTransaction transaction = fragment.getFragmentManager().beginTransaction().detach(fragment);
         transaction.attach(fragment);
         transaction.commit();
