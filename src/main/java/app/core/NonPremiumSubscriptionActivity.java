@@ -39,9 +39,8 @@ public class NonPremiumSubscriptionActivity extends BaseActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any other result, including backing out, keeps this screen
-        // open.
-        if (resultCode == -1) {
+        // Any result but RESULT_OK, including backing out, keeps this screen open.
+        if (resultCode == RESULT_OK) {
             finish();
         }
     }
