@@ -34,8 +34,7 @@ public final class NewUserFragment extends BaseFragment {
         // inflated view, and is hidden only when a bar exists.
         if (this.activity.getSupportActionBar() != null) {
             this.activity.getSupportActionBar().hide();
-            View backIcon = this.activity.findViewById(R.id.toolbar_back);
-            backIcon.setVisibility(View.GONE);
+            this.activity.findViewById(R.id.toolbar_back).setVisibility(View.GONE);
         }
 
         TextView welcomeText = view.findViewById(R.id.welcome_text);

@@ -42,8 +42,7 @@ public final class OperatorLoginFragment extends BaseFragment {
 
         if (this.activity.getSupportActionBar() != null) {
             this.activity.getSupportActionBar().show();
-            View backIcon = this.activity.findViewById(R.id.toolbar_back);
-            backIcon.setVisibility(View.VISIBLE);
+            this.activity.findViewById(R.id.toolbar_back).setVisibility(View.VISIBLE);
         }
 
         String attributionId = Prefs.getString("referral_activate");
@@ -218,10 +217,9 @@ public final class OperatorLoginFragment extends BaseFragment {
 
                 if (errorCode != null) {
                     String errorDescription = uri.getQueryParameter("error_description");
-                    String serverError = "Server error: ";
 
                     // A missing error_description shows as "Server error: null".
-                    Toast.makeText(getActivity(), serverError + errorDescription, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Server error: " + errorDescription, Toast.LENGTH_SHORT).show();
                 } else {
                     String token = uri.getQueryParameter("shared_secret");
                     String uuid = uri.getQueryParameter("uuid");

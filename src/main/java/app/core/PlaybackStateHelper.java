@@ -7,7 +7,7 @@ public class PlaybackStateHelper {
     /**
      * The argument must be a PlaybackState; any other type throws ClassCastException.
      */
-    public static Bundle getPlaybackExtras(Object object) {
-        return ((PlaybackState) object).getExtras();
+    public static Bundle getPlaybackExtras(Object playbackState) {
+        return ((PlaybackState) playbackState).getExtras();
     }
 }
